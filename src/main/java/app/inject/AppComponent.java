@@ -1,0 +1,52 @@
+package app.inject;
+
+import android.content.Context;
+
+import com.pribelix.android.sdk.NotificationImportanceReceiver;
+import com.pribelix.android.sdk.OLProcessLifecycleObserver;
+import com.pribelix.android.sdk.internal.intentservice.GeoRegistrationJobIntentService;
+import com.pribelix.android.sdk.internal.intentservice.GeofenceRefreshJobIntentService;
+import com.pribelix.android.sdk.internal.intentservice.GeofenceTransitionJobIntentService;
+import com.pribelix.android.sdk.internal.jobs.DeviceRegistrationWorker;
+import com.pribelix.android.sdk.internal.jobs.LocalNotificationWorker;
+
+import network.EndpointProvider;
+import sdk.core.PribeLixSdk;
+import sdk.core.SdkModule;
+import sdk.core.SdkOptions;
+
+/** Injects dependencies into the SDK's components. */
+public interface AppComponent {
+    /**
+     * Field-injection entry points. Each one fills the dependencies of an instance this component
+     * does not create.
+     */
+    void injectPribeLixSdk(PribeLixSdk pribeLixSdk);
+    void injectSdkModule(SdkModule sdkModule);
+    void injectDeviceRegistrationWorker(DeviceRegistrationWorker deviceRegistrationWorker);
+    void injectLocalNotificationWorker(LocalNotificationWorker localNotificationWorker);
+    void injectGeofenceTransitionService(GeofenceTransitionJobIntentService geofenceTransitionJobIntentService);
+    void injectGeofenceRefreshService(GeofenceRefreshJobIntentService geofenceRefreshJobIntentService);
+    void injectNotificationImportanceReceiver(NotificationImportanceReceiver notificationImportanceReceiver);
+    void injectProcessLifecycleObserver(OLProcessLifecycleObserver olProcessLifecycleObserver);
+    void injectGeoRegistrationService(GeoRegistrationJobIntentService geoRegistrationJobIntentService);
+
+    /**
+     * build() creates the component from the values supplied through these setters.
+     */
+    interface Builder {
+        AppComponent build();
+
+        Builder setSdkOptions(SdkOptions sdkOptions);
+
+        Builder setContext(Context context);
+
+        /**
+         * This is a boxed Boolean, and NotificationModule.provideOptionalFeature unboxes it, so a
+         * null value throws there.
+         */
+        Builder setEnabled(Boolean isEnabled);
+
+        Builder setEndpointProvider(EndpointProvider endpointProvider);
+    }
+}

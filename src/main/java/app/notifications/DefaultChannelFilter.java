@@ -1,0 +1,16 @@
+package app.notifications;
+
+import android.app.NotificationChannel;
+
+import androidx.annotation.NonNull;
+
+public class DefaultChannelFilter implements ChannelFilter {
+    public DefaultChannelFilter() {
+    }
+
+    @Override
+    public boolean accepts(@NonNull NotificationChannel channel) {
+        // Never excludes a channel, so the status rests on compat.a() and importance alone.
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package app.tracking;
+
+import java.util.Map;
+
+import timber.log.Timber;
+
+public class BaseTracker {
+    /**
+     * Logs an event that was already sent and sends nothing itself. A null params map logs only
+     * the header and the URL.
+     */
+    protected void logEvent2(String trackerName, String eventName, String url, Map<String, Object> params) {
+        Timber.h("\n");
+        Timber.h(">>>>>> Send event (" + trackerName + ") name => " + eventName);
+        Timber.h("url = %s", url);
+        if (params != null) {
+            Timber.h(params.toString());
+        }
+    }
+}

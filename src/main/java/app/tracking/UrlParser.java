@@ -1,0 +1,149 @@
+package app.tracking;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.CookieManager;
+
+import androidx.annotation.NonNull;
+
+import com.jalvatro.CasinoUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.HttpCookie;
+import java.net.URLDecoder;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import timber.log.Timber;
+
+/**
+ * Reads deposit details from the URL's query parameters and customer details from the WebView
+ * cookies for that URL. Cookie fields are read once, in the constructor.
+ */
+public class UrlParser {
+    private String supportSession = null;
+    private String customerId = null;
+    private String userInfo;
+    private Uri uri;
+
+    /**
+     * A null or empty URL leaves uri null, so every query getter returns null and getRevenue
+     * returns 0.
+     */
+    UrlParser(String url) {
+        if(!TextUtils.isEmpty(url))
+            uri = Uri.parse(url);
+
+        parseCookies(url);
+    }
+
+    /**
+     * Returns null when uri is null or the parameter is absent. Decoding null throws a
+     * NullPointerException, which is caught and logged.
+     */
+    private String getQueryParam(@NonNull final String name) {
+        String res = null;
+        try {
+            res = URLDecoder.decode(uri.getQueryParameter(name), "UTF-8");
+        } catch (UnsupportedEncodingException | NullPointerException e) {
+            Timber.g(e, "Error while getting %s", name);
+        }
+
+        return res;
+    }
+
+    /**
+     * Any exception is logged and swallowed. Fields not yet set stay null.
+     */
+    private void parseCookies(String url) {
+        try {
+            CookieManager.getInstance().setAcceptCookie(true);
+            String cookie = CookieManager.getInstance().getCookie(url);
+
+            List<HttpCookie> cl = null;
+            if (cookie != null) {
+                StringTokenizer cookieTok = new StringTokenizer(cookie, ";");
+                cl = new LinkedList<>();
+                String[] keyVal;
+
+                while (cookieTok.hasMoreTokens()) {
+                    keyVal = cookieTok.nextToken().split("=");
+
+                    // A token with no '=' or an empty value splits into one element and is
+                    // skipped.
+                    if (keyVal.length > 1) {
+                        // HttpCookie trims the name, so the space after each ';' does no harm. A
+                        // name it rejects throws into the outer catch, and all cookie fields stay
+                        // null.
+                        HttpCookie cookieVar = new HttpCookie(keyVal[0], keyVal[1]);
+                        cl.add(cookieVar);
+                    }
+                }
+            }
+
+            if (cl != null && cl.size() != 0) {
+                supportSession = CasinoUtils.findCookie("LG_SUP", cl);
+                customerId = CasinoUtils.findCookie("LG_CU_AID", cl);
+            }
+
+            if (cl != null && cl.size() != 0 && CasinoUtils.findCookie("LG_CU_INF", cl) != null) {
+                // Joins fields 1, 8 and 9 of the pipe-separated LG_CU_INF cookie
+                String str = CasinoUtils.findCookie("LG_CU_INF", cl);
+                String[] arrMainTmp = str.split("\\|", -1);
+                // Example: "a|b|c|d|e|f|g|h|i|j" gives "b:i:j", with double quotes removed. With
+                // fewer than ten fields this throws, and userInfo stays null.
+                userInfo = (arrMainTmp[1] + ":" + arrMainTmp[8] + ":" + arrMainTmp[9]).replace("\"", "");
+            } else {
+                Timber.h("Cookie error");
+            }
+        } catch (Exception e) {
+            Timber.o(e, "Cant parse url : %s", url);
+        }
+    }
+
+    String getCurrency() {
+        return getQueryParam("amount_currency");
+    }
+
+    String getDepType() {
+        return getQueryParam("dep_type");
+    }
+
+    String getPaymentRef() {
+        return getQueryParam("payment_ref");
+    }
+
+    String getCustomerId() {
+        return customerId;
+    }
+
+    String getSupportSession() {
+        return supportSession;
+    }
+
+    String getPaymentSort() {
+        return getQueryParam("payment_sort");
+    }
+
+    /**
+     * Returns 0 when amount_local is missing or not a number. For example, "12.50" gives 12.5.
+     */
+    double getRevenue() {
+        String strVal = getQueryParam("amount_local");
+
+        double amount = 0;
+        try {
+            strVal = getQueryParam("amount_local");
+            amount = Double.valueOf(strVal);
+        } catch (Exception e) {
+            Timber.g(e, "Cant convert revenue: %s", strVal);
+            Timber.f("Set default(error) revenue: %s", amount);
+        }
+        return amount;
+    }
+
+    String getUserInfo() {
+        return userInfo;
+    }
+}

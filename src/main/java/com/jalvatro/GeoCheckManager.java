@@ -1,0 +1,818 @@
+package com.jalvatro;
+
+import app.bridge.GeoCheckCallback;
+import app.bridge.VelveTecManager;
+import app.bridge.GeoEventListener;
+import bus.EventDispatcher;
+import events.ResponseErrorHandler;
+import app.events.SecondaryScheduler;
+import app.net.HttpPostClient;
+import app.net.SessionHolder;
+import prefs.GeoBufferPrefs;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.text.TextUtils;
+
+import work.WorkPolicy;
+import work.WorkRequestSpec;
+import work.WorkScheduler;
+
+import com.velvetec.client.VelveTecClientDeviceConfigListener;
+import com.velvetec.client.VelveTecClientException;
+import com.velvetec.client.VelveTecClientListener;
+import com.velvetec.client.IVelveTecClient;
+import com.google.gson.Gson;
+import com.jalvatro.model.GeoResponseMsg;
+import com.jalvatro.net.models.DismissGeoDialogEvent;
+import com.jalvatro.net.models.DismissPopUpEvent;
+import com.jalvatro.net.models.GeoCheckSuccessEvent;
+import com.jalvatro.net.models.LoadMainPage;
+import com.jalvatro.services.TaxEventsSchedulerService;
+import com.resortscasino.pro.R;
+
+import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import timber.log.a_2;
+
+public class GeoCheckManager implements VelveTecClientListener, GameWebViewClient.SessionListener, VelveTecClientDeviceConfigListener {
+
+	/**
+	 * The singleton holds a Context for the life of the process.
+	 */
+	@SuppressLint("StaticFieldLeak")
+	private static GeoCheckManager sInstance;
+
+	private Context mContext;
+	private String mUserId;
+	private String mSessionKey;
+	private String mLicenseKey;
+	private String mGameCode;
+	private String mRealGameUrl;
+	private boolean mInRealGame;
+	private String mRedirectUrl;
+	private String mRequestedUrl;
+	private int mResponseCode;
+	private long mNextCheckTime;
+	private boolean mIsValid;
+	int mLicenseResponseCode = -1;
+	String mLicenseRedirectUrl = null;
+
+	FutureTask<String> mLocationTask;
+	private VelveTecManager mVelveTecClient;
+	private GeoEventListener mUiListener;
+	private GeoCheckCallback mWebBridge;
+	ExecutorService mLocationExecutor;
+
+	/**
+	 * Volatile, so a change made on one thread is seen by the next trigger on another.
+	 */
+	private volatile boolean mGeoCheckAllowed = true;
+
+	private boolean mInSportsBook = false;
+	private String mGeoReason = "Launch";
+	private boolean mUserInGame = false;
+	private GeoResponseMsg mGeoResponse = null;
+	private boolean mAwaitingLicense = true;
+	ExecutorService mLicenseExecutor;
+	FutureTask<Boolean> mLicenseTask;
+	private GeoCheckReceiver mReceiver;
+
+	private GeoCheckManager(Context context) {
+		setupVelveTec(context);
+	}
+
+	private boolean isLocationTaskRunning() {
+		 return mLocationTask != null && !mLocationTask.isDone();
+	}
+
+	private boolean isLicenseTaskRunning() {
+		 return mLicenseTask != null && !mLicenseTask.isDone();
+	}
+
+	/**
+	 * The primary, secondary and tertiary variants all send the same request.
+	 */
+	private String requestGeoCheckPrimary(String locationData) {
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, locationData));
+	}
+
+	private String requestGeoCheckSecondary(String locationData) {
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, locationData));
+	}
+
+	private String requestGeoCheckTertiary(String locationData) {
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, locationData));
+	}
+
+	private Boolean requestLicenseTask(String url) {
+		// url must be a format string with one %s, which receives the session key.
+		return fetchGeoLicense(String.format(url, mSessionKey));
+	}
+
+	private void registerGeoCheckReceiver2() {
+		// Unregisters first, so repeated calls never leave two receivers registered.
+		unregisterGeoCheckReceiver2();
+		mReceiver = new GeoCheckReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
+		filter.addAction("com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
+		// The three-argument overload exists only from API 33. NOT_EXPORTED limits delivery to
+		// this app's own broadcasts.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mReceiver, filter);
+		}
+		a_2.h("GeoCheckReceiver - registerGeoCheckReceiver()");
+	}
+
+	private void runLicenseRequest(String request) {
+		if (!hasValidCredentials()) {
+			return;
+		}
+		// This also blocks license refreshes while a geolocation is in progress.
+		if (mVelveTecClient.isEnabled()) { // VelveTec is busy
+			a_2.h("Geocheck is already busy");
+			return;
+		}
+		if (!isLicenseTaskRunning()) {
+			mLicenseExecutor = Executors.newSingleThreadExecutor();
+			mLicenseTask = (FutureTask<Boolean>) mLicenseExecutor.submit(() -> requestLicenseTask(request));
+			try {
+				// get() blocks the calling thread until the request ends, so this runs
+				// synchronously even though it uses an executor.
+				receiveLicense2(mLicenseTask.get());
+			} catch (ExecutionException | InterruptedException e) {
+				e.printStackTrace();
+			}
+			mLicenseExecutor.shutdown();
+		}
+	}
+
+	public static class GeoCheckReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent2) {
+			GeoCheckManager manager = GeoCheckManager.getInstance();
+			// a missing intent is handled like a regular geo check trigger
+			if(intent2 == null || "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent2.getAction())){
+
+				a_2.d("Receive intent with: %s", "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
+				if (manager.mGeoCheckAllowed) {
+					a_2.d("Run real play game start geo check in TimerTask. isInRealGame = %s", manager.mInRealGame);
+					// Sportsbook takes priority. Inside a real game only "Launch" is upgraded, so
+					// a reason such as "RealPlayReGeo" is kept.
+					if (manager.mInSportsBook) {
+						manager.mGeoReason = "SportsBookLaunch";
+					} else if (!manager.mInRealGame) {
+						manager.mGeoReason = "Launch";
+					} else if (manager.mGeoReason.equals("Launch")) {
+						manager.mGeoReason = "CasinoRealPlay";
+					}
+					manager.runLicenseRequest("request=geoLicense&sid=%s");
+				} else {
+					SecondaryScheduler.getInstance().runServices(context);
+					a_2.d("GeoCheck was canceled. Cancel TimerTask");
+				}
+			}
+			else if ("com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent2.getAction())) {
+				a_2.d("Receive intent with: %s", "com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
+				// Drops the previous response so it is not replayed to the web page before the new
+				// result arrives.
+				manager.mGeoResponse = null;
+				manager.mGeoReason = "RealPlayReGeo";
+				manager.runLicenseRequest("request=geoLicense&sid=%s");
+			}
+		}
+
+	}
+
+	private void scheduleNextGeoCheck(Context context, long nextCheckTime) {
+		WorkRequestSpec geoCheckWorkSpec = new WorkRequestSpec.WorkRequestBuilder(GeoCheckWorker.class)
+				.setInitialDelay(nextCheckTime - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+				.setConstraints(androidx.work.b_2.c)
+				.addTag("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION").build();
+		// REPLACE under one unique name keeps at most one pending check. Each reschedule discards
+		// the earlier one.
+		WorkScheduler.getInstance(context).enqueueUniqueWork("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION",
+				WorkPolicy.REPLACE, geoCheckWorkSpec);
+	}
+
+	private void stopTaxAndSessionSchedulers() {
+		// -1 marks the last check as failed. handleUrlChange and enterRealGame test for it and
+		// refuse interval play until a new check succeeds.
+		this.mNextCheckTime = -1L;
+		TaxEventsSchedulerService.stopTaxService(mContext);
+		SessionDurationManager.getInstance().pauseSession();
+		SessionDurationManager.getInstance().markInGame(false);
+		SessionDurationManager.getInstance().cancelUpdateAlarm(mContext);
+	}
+
+	private void unregisterGeoCheckReceiver2() {
+		try {
+			if(mReceiver!=null) {
+				mContext.unregisterReceiver(mReceiver);
+				a_2.d("unregisterGeoCheckReceiver()");
+			}
+		} catch (Exception e) {
+			a_2.e(e, "Geo check receiver unregister failed");
+		} finally {
+			// Cleared even when unregistering throws, so the next unregister does not retry a
+			// stale receiver.
+			mReceiver = null;
+		}
+	}
+
+	private void receiveLicense2(Boolean result) {
+		// Null means the license request failed or its JSON could not be parsed. TRUE only means
+		// the JSON parsed; the server verdict is in mLicenseResponseCode.
+		if (result != null && result) {
+			// Geolocation starts only when the license response code is 0.
+			if (mLicenseResponseCode == 0) {
+				a_2.h("receiveLicense() - onPostExecute()");
+				try {
+					a_2.h("Triggering Geolocation. \n UserID : " + mUserId + " \n geolocationReason : " + mGeoReason);
+					mVelveTecClient.triggerGeolocation(
+							mLicenseKey,
+							mUserId,
+							null,
+							mGeoReason,
+							mSessionKey);
+					a_2.d("runGeoCheck in time : %s", new Date(System.currentTimeMillis()));
+				} catch (VelveTecClientException e) {
+					a_2.g(e, "VelveTec error");
+					e.printStackTrace();
+				}
+			} else {
+				a_2.d("receiveLicense() JSONException, mResponseCode: " + mLicenseResponseCode + ", mRedirectUrl: " + mLicenseRedirectUrl);
+				if (ResponseErrorHandler.getInstance().handleResponseErrorMessage(mContext, mLicenseResponseCode)) {
+					if (mUiListener != null) {
+						mUiListener.onErrorCode(mLicenseResponseCode, mLicenseRedirectUrl);
+					}
+				}
+			}
+		} else {
+			// case when something went wrong and we did not manage to load geoLicense
+			if (mInSportsBook) {
+				mWebBridge.onGeoMessage("{detail:{type:'GEO_CHECK_RESPONSE',payload:{responseCode :-1,nextCheckTime : 0,isValid: false}}}");
+				if (mUiListener != null) {
+					mUiListener.onMessage(mContext.getString(R.string.error_occurred),
+							String.format(mContext.getString(R.string.sorry_something_went_wrong), "License is null"));
+					SecondaryScheduler.getInstance().runServices(mContext);
+				}
+			}
+		}
+	}
+
+	private void handleLocationResult(String s) {
+		if (s != null) { // error with location
+			if (mUiListener != null) {
+				mUiListener.onMessage(mContext.getString(R.string.error_occurred), mContext.getString(R.string.geo_check_alert_location_failed_title));
+			}
+			stopTaxAndSessionSchedulers();
+			if(mInSportsBook) {
+				mWebBridge.onGeoMessage("{detail: {type:'GEO_CHECK_RESPONSE',payload:{responseCode :-1,nextCheckTime : 0,isValid: false}}}");
+				setInSportsBook(false);
+			}
+			mGeoResponse = null;
+			return;
+		}
+		// The raw response goes to the web page first, even when the response code below reports
+		// an error.
+		if (mInSportsBook || mInRealGame) {
+			mWebBridge.onGeoMessage(new Gson().toJson(mGeoResponse));
+		}
+		if (mResponseCode != 0) {
+			if (ResponseErrorHandler.getInstance().handleResponseErrorMessage(mContext, mResponseCode)) {
+				a_2.d("onGeolocationAvailable(final String s) showErrorOnWebSite, responseCode: " + mResponseCode + ", redirectUrl: " + mRedirectUrl);
+				if (mUiListener != null) {
+					mUiListener.onErrorCode(mResponseCode, mRedirectUrl);
+				}
+			}
+			stopTaxAndSessionSchedulers();
+			if (mInSportsBook) {
+				mWebBridge.onGeoMessage(new Gson().toJson(mGeoResponse));
+				setInSportsBook(false);
+			}
+			// Clearing the response stops scheduleGeoCheck from replaying a rejected result to the
+			// web page.
+			mGeoResponse = null;
+			mRealGameUrl = null;
+			return;
+		}
+
+		a_2.d("onPostExecute %s", mRealGameUrl);
+		// geo check successful
+		if (mRealGameUrl != null) {
+			a_2.d("GeoCheck is successful. Load Real Game");
+			if (mRealGameUrl == null || mRealGameUrl.isEmpty()) {
+				a_2.d("onPostExecute ERROR: %s", mRealGameUrl);
+			}
+			if (!mUserInGame) {
+				EventDispatcher.getInstance().post(new GeoCheckSuccessEvent(mRealGameUrl));
+				SessionDurationManager.getInstance().markInGame(true);
+				SessionDurationManager.getInstance().startInGameTimers2();
+				TaxEventsSchedulerService.resetTaxService(mContext);
+				TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+				a_2.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
+			} else {
+				stopTaxAndSessionSchedulers();
+				a_2.d("onPostExecute Stop TaxEventsScheduler and SessionDurationScheduler. User not in game : %s", mUserInGame);
+			}
+			// mUserInGame is a one-shot flag. It is consumed by one successful check and then
+			// reset.
+			mUserInGame = false;
+			mRealGameUrl = null;
+			EventDispatcher.getInstance().post(new DismissGeoDialogEvent());
+		}
+		if (mInSportsBook) {
+			// mPendingTaxStart is set by enterRealGame and consumed here once.
+			if(mPendingTaxStart) {
+				if (!mUserInGame) {
+					TaxEventsSchedulerService.resetTaxService(mContext);
+					TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+					a_2.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
+				} else {
+					stopTaxAndSessionSchedulers();
+					a_2.d("onPostExecute Stop TaxEventsScheduler and SessionDurationScheduler. User not in game : %s", mUserInGame);
+				}
+				mUserInGame = false;
+				mPendingTaxStart = false;
+				EventDispatcher.getInstance().post(new DismissGeoDialogEvent());
+			}
+		}
+		// Only reached on success. Both failure paths return early, so no further check is
+		// scheduled after a failure.
+		scheduleGeoCheck();
+	}
+
+	private String performGeoCheckRequest(String request){
+		a_2.h("\n>>>>>>>>>>>>>> GeoCheckTask >>>>>>>>>>>>>>\n");
+		String url = SessionHolder.cookie + "native/?nativeApp=true";
+		a_2.d("GeoRequest request started");
+		try {
+			String stringResult = new HttpPostClient().postForm(url, request);
+			if(stringResult == null) {
+				this.mGeoResponse = null;
+				throw new Exception("Empty response");
+			}
+			JSONObject response = new JSONObject(stringResult);
+			mGeoResponse = new GeoResponseMsg();
+			GeoResponseMsg.Detail detail_ = new GeoResponseMsg.Detail();
+			mGeoResponse.setDetail(detail_);
+			detail_.setType("GEO_CHECK_RESPONSE");
+			// -2 is used as the "field missing" value for the numeric fields below.
+			mResponseCode = response.optInt("responseCode", -2);
+			mIsValid = response.optBoolean("isValid", false);
+			if (mNextCheckTime != 0L)
+				a_2.d("JSON does not contain field responseCode or field not valid. The field set = %s", mResponseCode);
+
+			long nextCheckTimeToLive = response.optLong("nextCheckTimeToLive", -2L);
+			if (nextCheckTimeToLive == -2L)
+				a_2.d("JSON does not contain field nextCheckTimeToLive or field not valid. The field set = %s", mNextCheckTime);
+
+			int buffer = response.optInt("buffer", -2);
+			// The buffer is stored even when it is missing (-2). The delay below reads it back
+			// from prefs.
+			GeoBufferPrefs.saveBuffer(mContext, buffer);
+			if (buffer == -2)
+				a_2.d("JSON does not contain field buffer or field not valid. The field set = %s", GeoBufferPrefs.getBuffer(mContext));
+
+			// Worked example: nextCheckTimeToLive 300 (seconds) and a stored buffer of 30000 ms
+			// give a delay of 300000 - 30000 = 270000 ms. A missing TTL (-2) gives a negative
+			// delay, so mNextCheckTime lands in the past.
+			long nextCheckDelayMillis = nextCheckTimeToLive * 1000L - GeoBufferPrefs.getBuffer(mContext);
+			mNextCheckTime = System.currentTimeMillis() + nextCheckDelayMillis;
+			a_2.d("GeoCheckRes: %s", stringResult);
+			a_2.d("nextCheckDelayMillis: %s", new Date(System.currentTimeMillis() + nextCheckDelayMillis));
+			a_2.d("mNextCheckTime: %s", new Date(mNextCheckTime));
+
+			GeoResponseMsg.Detail.Payload payload_ = new GeoResponseMsg.Detail.Payload();
+			payload_.setResponseCode(mResponseCode);
+			payload_.setNextCheckTime("" + new Date(mNextCheckTime));
+			payload_.setValid(response.optBoolean("isValid"));
+			detail_.setmPayload(payload_);
+			mRedirectUrl = response.optString("redirectUrl");
+			if (TextUtils.isEmpty(mRedirectUrl) && mRedirectUrl.equals("null"))
+				a_2.d("JSON does not contain field redirectUrl or not valid.");
+			a_2.d("Request url: " + url + " \n Response: " + stringResult);
+			// Null signals success. Any failure returns the exception text instead, and
+			// handleLocationResult treats any non-null value as a location error.
+			return null;
+		} catch (Exception e) {
+			a_2.o(e, "Exception in GeoCheckTask");
+			return String.valueOf(e);
+		}
+	}
+
+	/**
+	 * Cancels the scheduled geo check work.
+	 */
+	private void cancelGeoCheckAlarm() {
+		WorkScheduler.getInstance(mContext).cancelWork("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
+	}
+
+	private void cancelNextGeoCheck2() {
+		a_2.h("GeoCheckScheduler - cancelNextGeoCheck()");
+		checkContextNotNull();
+		cancelGeoCheckAlarm();
+	}
+
+	private void checkContextNotNull() {
+		if (mContext == null) {
+			a_2.d("GeoCheckScheduler null context");
+			throw new IllegalStateException("GeoCheckScheduler null context");
+		}
+	}
+
+	/**
+	 * The first call creates the instance and binds the location client with that context. Later
+	 * calls only swap the context and listeners.
+	 */
+	public static synchronized void init(Context context, GeoEventListener uiListener, GeoCheckCallback  webBridge) {
+		if (sInstance == null) {
+			sInstance = new GeoCheckManager(context);
+		}
+		sInstance.mContext = context;
+		sInstance.mUiListener = uiListener;
+		sInstance.mWebBridge = webBridge;
+	}
+
+	public static synchronized GeoCheckManager getInstance() {
+		if(sInstance == null){
+			// Calling this before init throws.
+			throw new NullPointerException("You should init instance before using");
+		}
+		return sInstance;
+	}
+
+	public boolean isInRealGame() {
+		return mInRealGame;
+	}
+
+	/**
+	 * This method has side effects. On missing credentials it posts events that return to the main
+	 * page and close the geo and pop-up dialogs.
+	 */
+	public synchronized boolean hasValidCredentials() {
+		if (mUserId == null || mSessionKey == null) {
+			a_2.f("mUserID and SessionKey cannot be null");
+			EventDispatcher.getInstance().post(new LoadMainPage());
+			EventDispatcher.getInstance().post(new DismissGeoDialogEvent());
+			EventDispatcher.getInstance().post(new DismissPopUpEvent());
+			return false;
+		}
+		return true;
+	}
+
+	public void pauseGeoCheck() {
+		a_2.d("Attempt to pause GeoCheckScheduler");
+		cancelNextGeoCheck2();
+	}
+
+	public void resumeGeoCheck() {
+		a_2.h("GeoCheck - onResume()");
+		// The receiver is registered even when neither mode is active; only scheduling depends on
+		// the mode.
+		registerGeoCheckReceiver2();
+		if (mInRealGame || mInSportsBook) {
+			allowGeoCheckExecution(true);
+			a_2.d("Attempt to resume GeoCheck is successful");
+			scheduleGeoCheck();
+			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+		} else {
+			a_2.h("User left real game. Attempt to resume GeoCheck is failed.");
+			SecondaryScheduler.getInstance().runServices(mContext);
+		}
+	}
+
+	public void setupVelveTec(Context context) {
+		mVelveTecClient = VelveTecManager.getInstance(context).setEventListener(this);
+		mVelveTecClient.setDeviceConfigListener(this);
+	}
+
+	/**
+	 * This method resets GeoCheckScheduler
+	 */
+	public void resetGeoCheckTimers2() {
+		a_2.h("resetGeoCheckTimers()");
+		mNextCheckTime = 0;
+		mInSportsBook = false;
+		mGeoResponse = null;
+	}
+
+	/**
+	 * This method provides ability to implicitly prohibit a given GeoCheckScheduler to proceed.
+	 * @param allow - allow execution of upcoming TimerTasks
+	 */
+	public void allowGeoCheckExecution(boolean allow) {
+		a_2.d(allow ? "Allow GeoCheck execute" : "Forbid to perform next GeoCheck");
+		mGeoCheckAllowed = allow;
+	}
+
+	public void setGameCode(String cCode) {
+		mGameCode = cCode;
+	}
+
+	public void setUserAndSession(String sid, String sessionKey) {
+		this.mUserId = sid;
+		this.mSessionKey = sessionKey;
+	}
+
+	public void setInSportsBook(boolean inSportsBook) {
+		this.mInSportsBook = inSportsBook;
+	}
+
+	public void setInRealGame(boolean inRealGame) {
+		this.mInRealGame = inRealGame;
+	}
+
+	public void setUserInGame(boolean userInGame) {
+		this.mUserInGame = userInGame;
+	}
+
+	public void setLicenseKey(String licenseKey) {
+		this.mLicenseKey = licenseKey;
+	}
+
+	public void scheduleGeoCheck() {
+		checkContextNotNull();
+		// Cancels running tasks and pending work before enqueueing the next check.
+		cancelPendingChecks(mContext);
+		allowGeoCheckExecution(true);
+		if(mGeoResponse != null && mInSportsBook) {
+			mWebBridge.onGeoMessage(new Gson().toJson(mGeoResponse));
+		}
+		a_2.d("Pending Intent Will execute at : %s", new Date(mNextCheckTime));
+		scheduleNextGeoCheck(mContext, mNextCheckTime);
+		a_2.d("GEO: Scheduled next check at: %s", new Date(mNextCheckTime));
+	}
+
+	public void startGeoCheck(String reason) {
+		// The reason is stored before the credential check, so it is kept even when this call
+		// returns early.
+		mGeoReason = reason;
+		registerGeoCheckReceiver2();
+		allowGeoCheckExecution(true);
+		if (!hasValidCredentials()) {
+			a_2.d("isValidUserCredentials: %s", hasValidCredentials());
+			return;
+		}
+		if (mVelveTecClient.isEnabled()) {
+			a_2.d("skip to runGeoCheck again, mVelveTecTask is running: %s", mVelveTecClient.isEnabled());
+			return;
+		}
+		mAwaitingLicense = true;
+		runLicenseRequest("request=geoLicense&sid=%s");
+	}
+
+	public void stopRealGameGeoCheck() {
+		a_2.d("GeoCheckScheduler - stop()");
+		setInRealGame(false);
+		// Teardown happens only when the sportsbook is also inactive; otherwise its checks keep
+		// running.
+		if (!this.mInSportsBook) {
+			pauseGeoCheck();
+			allowGeoCheckExecution(false);
+			mGeoReason = "Launch";
+			unregisterGeoCheckReceiver2();
+			TaxEventsSchedulerService.stopTaxService(mContext);
+		}
+	}
+
+	@Override
+	public void onSessionStart() {
+		resetGeoCheckTimers2();
+		a_2.h("User logged in. UserId:" + mUserId);
+	}
+
+	public void stopSportsBookGeoCheck() {
+		a_2.d("GeoCheckScheduler - stop()");
+		setInSportsBook(false);
+		// Teardown happens only when no real game is active.
+		if (!this.mInRealGame) {
+			pauseGeoCheck();
+			allowGeoCheckExecution(false);
+			mGeoReason = "SportsBookLaunch";
+			unregisterGeoCheckReceiver2();
+			TaxEventsSchedulerService.stopTaxService(mContext);
+		}
+	}
+
+	@Override
+	public void onSessionEnd() {
+		a_2.h("User logged out");
+		// resetGeoCheckTimers2 clears mInSportsBook first, so stopRealGameGeoCheck below does the
+		// full teardown.
+		resetGeoCheckTimers2();
+		stopRealGameGeoCheck();
+		stopSportsBookGeoCheck();
+	}
+
+	/**
+	 * This method cancels all pending work.
+	 *
+	 * @param context - context for work cancelling
+	 */
+	public void cancelPendingChecks(Context context) {
+		if (mLicenseTask != null && !mLicenseTask.isDone() && !mLicenseTask.isCancelled()) {
+			// cancel(true) interrupts the thread running the request.
+			mLicenseTask.cancel(true);
+		}
+		if (mLocationTask != null && !mLocationTask.isDone() && !mLicenseTask.isCancelled()) {
+			mLocationTask.cancel(true);
+		}
+		cancelGeoCheckAlarm();
+	}
+
+	@Override
+	public void onGeolocationAvailable(String s) {
+		a_2.d("GeoLocation is available");
+		// Clears the busy flag before any early return. startGeoCheck and runLicenseRequest skip
+		// while it is set.
+		mVelveTecClient.setEnabled(false);
+		if (!mInRealGame && !mInSportsBook) {
+			a_2.d("OnGeolocationAvailable. Not in Real game.");
+			return;
+		}
+		// check if geoCheckRealGame is already running
+		if (!isLocationTaskRunning()) {
+			a_2.d("OnGeolocationAvailable. In Real game. mGeoCheckTask.execute()");
+			mLocationExecutor = Executors.newSingleThreadExecutor();
+			if(mInRealGame) {
+				mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckPrimary(s));
+			}
+			else {
+				if(mAwaitingLicense) {
+					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckSecondary(s));
+				} else {
+					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckTertiary(s));
+				}
+			}
+			try {
+				// Blocks until the server geo check returns. The result is handled on the thread
+				// that delivered the geolocation.
+				handleLocationResult(mLocationTask.get());
+			} catch (ExecutionException | InterruptedException e) {
+				e.printStackTrace();
+			}
+			mLocationExecutor.shutdown();
+		}
+	}
+
+	@Override
+	public void onGeolocationFailed(com.velvetec.client.Error error, String s) {
+		// Cleared even when the error is ignored, so later triggers are not blocked.
+		mVelveTecClient.setEnabled(false);
+		if (mGeoCheckAllowed) {
+			a_2.d("VelveTec error. Code: " + error.getCode() + ". " + s);
+			// License errors fetch a new license, which triggers a fresh geolocation. Other errors
+			// are forwarded to the web page with their code.
+			switch (error) {
+				case LICENSE_EXPIRED:
+				case INVALID_LICENSE_FORMAT:
+				case CLIENT_LICENSE_UNAUTHORIZED:
+					// The session key is already substituted here. The format in
+					// requestLicenseTask finds no placeholder and ignores its extra argument.
+					runLicenseRequest(String.format("request=geoLicense&sid=%s", mSessionKey));
+					break;
+				default:
+					if (error.getMessage() != null) {
+						String response = "{detail:{type:'GEO_CHECK_RESPONSE',payload:{responseCode :" + error.getCode() + ",nextCheckTime : 0,isValid: false}}}";
+
+						mWebBridge.onGeoMessage(response);
+					}
+					break;
+			}
+			// Shown for every error, including the license ones that are retried.
+			if (mUiListener != null) {
+				mUiListener.onMessage(mContext.getString(R.string.error_occurred),
+						String.format(mContext.getString(R.string.sorry_something_went_wrong), String.valueOf(error.getCode())));
+				SecondaryScheduler.getInstance().runServices(mContext);
+			}
+		} else {
+			a_2.d("OnGeolocationFailed. GeoCheck was cancelled. Error won't be handled");
+		}
+	}
+
+	@Override
+	public boolean onLocationServicesDisabled(Set<IVelveTecClient.LocationServiceType> missingServices) {
+		//Show message for missing service
+		String msg = mContext.getString(R.string.geo_comply_gps_location);
+		if (missingServices != null && missingServices.contains(IVelveTecClient.LocationServiceType.WIFI_AND_MOBILE_NETWORK_LOCATION)) {
+			msg = mContext.getString(R.string.geo_comply_wifi_location);
+		}
+		if (mUiListener != null) {
+			mUiListener.onMessage(mContext.getString(R.string.geo_comply_alert_location_title), msg);
+		}
+		return true;
+	}
+
+	public Boolean fetchGeoLicense(String url) {
+		a_2.h("\n---------------- GetLicenceTask ----------------\n");
+		String requestUrl;
+		String stringResult;
+		a_2.d("VelveTec's license is absent. Try to load from server");
+		requestUrl = SessionHolder.cookie + "native/?nativeApp=true";
+		stringResult = new HttpPostClient().postForm(requestUrl, url);
+		if (stringResult == null) {
+			a_2.d("VelveTec's license haven't been received");
+			return null;
+		}
+		JSONObject response = null;
+		try {
+			response = new JSONObject(stringResult);
+			mLicenseKey = response.optString("licenseKey");
+			if (mLicenseKey == null && TextUtils.isEmpty(mLicenseRedirectUrl) && mLicenseRedirectUrl.equals("null"))
+				a_2.d("JSON does not contain field licenseKey or not valid.");
+
+			mLicenseResponseCode = response.optInt("responseCode", -2);
+			if (mLicenseResponseCode != 0)
+				a_2.d("JSON does not contain field nextCheckTimeToLive or field not valid. The field set = %s", mLicenseResponseCode);
+
+			mLicenseRedirectUrl = response.optString("redirectUrl");
+			if (mLicenseKey == null || TextUtils.isEmpty(mLicenseRedirectUrl) && mLicenseRedirectUrl.equals("null"))
+				a_2.d("JSON does not contain field redirectUrl or not valid.");
+			// Returned for any parsed response, including a non-zero responseCode.
+			return Boolean.TRUE;
+		} catch (JSONException e) {
+			a_2.o(e, "JSON exception in GetLicenceTask");
+			return null;
+		}
+	}
+
+	public boolean handleUrlChange(String newUrl) {
+		// newUrl must not be null. Leaving the real game is detected only for URLs on the session
+		// base that lack "/play/real/".
+		if (mInRealGame && newUrl.startsWith(SessionHolder.cookie) && !newUrl.contains("/play/real/")) {
+			stopRealGameGeoCheck();
+			a_2.h("User left real game");
+			return true;
+		} else if (newUrl.contains("/play/real/")) {
+			setInRealGame(true);
+			scheduleGeoCheck();
+			// Returning false tells the caller to hold the page and show the geo check dialog. The
+			// URL is kept in mRealGameUrl so a later successful check posts it in
+			// GeoCheckSuccessEvent.
+			a_2.h("Url is : " + newUrl + " we must start tax events");
+			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+			// Unlike enterRealGame, this path also requires mAwaitingLicense before letting the
+			// user play between checks.
+			boolean mAllowIntervalsPlay = mAwaitingLicense && mNextCheckTime!=-1L && TimeUtils.millisUntil(mNextCheckTime) > 0;
+			if (mAllowIntervalsPlay) {
+				a_2.d("Allow user play: we are between GeoChecks");
+				SessionDurationManager.getInstance().markInGame(true);
+				SessionDurationManager.getInstance().startInGameTimers2();
+				return true;
+			} else {
+				mRequestedUrl = newUrl;
+				mRealGameUrl = newUrl;
+				a_2.h("Attempt to load Real Game, but GeoCheck expired. Show GeoCheck Dialog.");
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public boolean enterRealGame(boolean pendingTaxStart) {
+		mPendingTaxStart = pendingTaxStart;
+		registerGeoCheckReceiver2();
+		if (!isLicenseTaskRunning()) {
+			scheduleGeoCheck();
+		}
+		TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+		//check license expired
+		boolean mAllowIntervalsPlay = mNextCheckTime!=-1L && TimeUtils.millisUntil(mNextCheckTime) > 0;
+		if (mAllowIntervalsPlay) {
+			a_2.d("Allow user play: we are between GeoChecks");
+			return true;
+		} else {
+			a_2.h("Attempt to load Real Game, but GeoCheck expired. Show GeoCheck Dialog.");
+			return false;
+		}
+
+	}
+	public boolean isInSportsBook() {
+		return mInSportsBook;
+	}
+
+	private boolean mPendingTaxStart = false;
+
+	public GameWebViewClient.SessionListener getGeoCheckCallback() {
+		return this;
+	}
+}

@@ -1,0 +1,61 @@
+package com.pribelix.android.sdk;
+
+import notifications.DeviceRegistrationHandler;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import javax.inject.Inject;
+
+import scheduling.WorkRequest;
+import scheduling.WorkScheduler;
+
+import com.pribelix.android.sdk.internal.jobs.DeviceRegistrationWorker;
+
+import core.SdkManager;
+import core.SdkInstance;
+
+import logging.Logger;
+
+/**
+ * A {@link BroadcastReceiver} implementation that receives calls when the notification settings change. If the settings
+ * have changed, it schedules a device registration job.
+ */
+public class NotificationImportanceReceiver extends BroadcastReceiver {
+
+
+  @Inject DeviceRegistrationHandler settingsChangeDetector;
+  @Inject WorkScheduler workScheduler;
+
+  /**
+   * The system creates receiver instances itself, so dependencies are pulled from the app
+   * component here rather than passed in.
+   */
+  void registerSettingsListener() {
+    ((SdkInstance)SdkManager.getInstance()).getAppComponent().inject(this);
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+
+    // Runs on every broadcast, before the null check, so both fields are set before anything reads
+    // them.
+    registerSettingsListener();
+
+    if (intent == null) {
+      return;
+    }
+
+    Logger.debug("Received notification settings changed intent: " + intent.getAction());
+
+    // Work is scheduled only when a change is detected; an unchanged state just logs.
+    if (settingsChangeDetector.haveSettingsChanged()) {
+      Logger.info("Scheduling job to update notification settings.");
+      WorkRequest work = DeviceRegistrationWorker.buildOneTimeRequest();
+      workScheduler.enqueue(work);
+    } else {
+      Logger.info("Notification settings are unchanged. No work to do.");
+    }
+  }
+}

@@ -1,0 +1,110 @@
+package com.pribelix.android.sdk.internal.jobs;
+
+import app.notifications.LocalNotificationDisplayer;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import splittest.NotificationSender;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import core.NotificationContent;
+import core.SdkManager;
+import core.SdkInstance;
+
+public class LocalNotificationWorker extends ListenableWorker {
+
+  @Inject NotificationSender notificationSender;
+  @Inject LocalNotificationDisplayer localNotificationDisplayer;
+
+  public LocalNotificationWorker(
+    Context appContext, WorkerParameters params
+  ) {
+    super(appContext, params);
+  }
+
+  /**
+   * Copies every String entry whose key lacks the "OL_" prefix. For example, {"OL_TEXT":"Hi",
+   * "promo":"x", "count":3} gives {"promo":"x"}; count is dropped because getString returns null
+   * for non-String values. Empty input gives an empty map.
+   */
+  public static Map<String, String> extractCustomData(Data data) {
+
+    Map<String, String> customData = new HashMap<>();
+
+    for (String key : data.getKeyValueMap().keySet()) {
+      if (!key.startsWith("OL_") && data.getString(key) != null) {
+        customData.put(key, data.getString(key));
+      }
+    }
+
+    return customData;
+  }
+
+  private void showNotification(Data data, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer,
+      NotificationContent notificationContent) {
+
+    // Null content shows nothing, yet the work still reports success; this worker never returns
+    // failure.
+    if (notificationContent != null) {
+      String text = notificationContent.getText();
+      String campaign = notificationContent.getCampaign();
+
+      Map<String, String> customData = extractCustomData(data);
+
+      // Null when the key is absent from the input.
+      String activityClassName = data.getString("OL_NOTIFICATION_ACTIVITY_CLASS_NAME");
+      localNotificationDisplayer.displayNotification(campaign, customData, text, activityClassName);
+    }
+
+    completer.set(ListenableWorker.Result.success());
+  }
+
+  /**
+   * The work stays pending until the sender invokes the callback.
+   */
+  private Object requestNotification(
+      String title, String mediaUrl, Data data, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+
+    // request notification
+    notificationSender.splitTestNotification(title, mediaUrl, (notificationContent) -> {
+      showNotification(data, completer, notificationContent);
+    });
+
+    // debug string
+    return "LocalNotificationService.splitTestNotification operation";
+  }
+
+  @NonNull
+  @Override
+  public ListenableFuture<ListenableWorker.Result> startWork() {
+
+    injectDependencies();
+
+    // Input values are read before getFuture, so the resolver only captures them.
+    Data input = getInputData();
+    String title = input.getString("OL_TEXT");
+    String mediaUrl = input.getString("OL_CAMPAIGN");
+
+    return CallbackToFutureAdapter.getFuture(
+      (completer) -> {
+        return requestNotification(title, mediaUrl, input, completer);
+      });
+  }
+
+  protected void injectDependencies() {
+    ((SdkInstance)SdkManager.getInstance()).getAppComponent().inject(this);
+
+  }
+}

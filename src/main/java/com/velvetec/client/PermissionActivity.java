@@ -1,0 +1,25 @@
+package com.velvetec.client;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+/**
+ * Runtime permission requests exist only from API 23.
+ */
+@TargetApi(23)
+public class PermissionActivity extends Activity {
+    @Override
+    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onCreate(savedInstanceState, persistentState);
+        String[] permissions = new String[] {
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+        };
+        // Asks for both location permissions with request code 0; no result callback is overridden
+        // here.
+        requestPermissions(permissions, 0);
+    }
+}

@@ -1,0 +1,7 @@
+package db.sqlite;
+
+public interface SupportSQLiteStatement extends SupportSQLiteProgram {
+    long executeInsert();
+
+    int executeUpdateDelete();
+}
