@@ -239,7 +239,7 @@ class ConfigurationService implements IDataResponseParser {
                                 String attrName = el.getAttribute("id");
 
                                 if(attrName.contains("engine_url")) {
-                                    engine_url = el.getFirstChild().getNodeValue();
+                                    engine_url = el.getTextContent();
                                 } else if(attrName.contains("engine_timeout")) {
                                     try {
                                         // The server sends seconds, stored as milliseconds: "45"
@@ -252,7 +252,7 @@ class ConfigurationService implements IDataResponseParser {
                                         GCLogger.excp("Couldn't convert the 'engine_timeout' value to Integer", ex.getMessage());
                                     }
                                 } else if(attrName.contains("engine_ip_url")) {
-                                    engine_ip_url = el.getFirstChild().getNodeValue();
+                                    engine_ip_url = el.getTextContent();
                                 } else if(attrName.contains("engine_ip_timeout")) {
                                     try {
                                         true_ip_timeout = Integer.parseInt(el.getFirstChild().getNodeValue()) * 1000;
@@ -262,7 +262,7 @@ class ConfigurationService implements IDataResponseParser {
                                         GCLogger.excp("Couldn't convert the 'true_ip_timeout' value to Integer", ex.getMessage());
                                     }
                                 } else if(attrName.contains("detect_ip_by_engine")) {
-                                    detect_ip_by_engine = el.getFirstChild().getNodeValue();
+                                    detect_ip_by_engine = el.getTextContent();
                                 } else if(attrName.contains("wifi_acc_limit")) {
                                     try {
                                         // Kept as text here and parsed after the loop, so an empty
@@ -277,7 +277,7 @@ class ConfigurationService implements IDataResponseParser {
                                         );
                                     }
                                 } else if(attrName.contains("G_method_url")) {
-                                    g_method_url = el.getFirstChild().getNodeValue();
+                                    g_method_url = el.getTextContent();
                                 } else if(attrName.contains("G_method_timeout")) {
                                     try {
                                         external_location_timeout = Integer.parseInt(el.getFirstChild().getNodeValue()) * 1000;

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,7 +76,12 @@ public class VelveTecLocationManager {
         handler = new WeakReference<Handler>(callback);
         LocationManager locationManager = (LocationManager) WeakContext.getSystemService(
                 Context.LOCATION_SERVICE);
-        locationManager.addGpsStatusListener(gpsStatusListener);
+        // Apps targeting R and later can't add a GpsStatus listener on API 31+: GNSS status from API 24.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            locationManager.registerGnssStatusCallback(gpsStatusListener.asGnssCallback());
+        } else {
+            locationManager.addGpsStatusListener(gpsStatusListener);
+        }
         
         // The client connects asynchronously. Until it is connected, setupWifiLocationProvider
         // falls back to the system network provider.

@@ -1,13 +1,19 @@
 package com.velvetec.location;
 
 import android.content.Context;
+import android.os.Build;
+import android.telephony.CellIdentityGsm;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoGsm;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 
 import com.velvetec.util.GCLogger;
 import com.velvetec.util.WeakContext;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 
@@ -41,11 +47,12 @@ public class VelveTecPhoneManager {
             case TelephonyManager.PHONE_TYPE_GSM:
             {
             	GCLogger.info("The Phone Type is GSM.");
-            	if(null == mTM.getNeighboringCellInfo() ) {
+            	List<NeighboringCellInfo> list = getNeighboringCells(mTM);
+            	if(null == list) {
             		GCLogger.warn("Couldn't get a list of Cell Towers. The list is NULL.");
             		break;
             	}
-            	else if(0 == mTM.getNeighboringCellInfo().size()) {
+            	else if(0 == list.size()) {
             		GCLogger.warn("Couldn't get a list of Cell Towers. The list is empty.");
             		break;
             	}
@@ -62,7 +69,6 @@ public class VelveTecPhoneManager {
                		MobileNetworkCode = Integer.parseInt(operator.substring(3));  // get MobileNetworkCode from NetworkOperator.
                	}
             	cellData = new CellData(MobileCountydyCode, MobileNetworkCode, "gsm", carrierName);
-            	List<NeighboringCellInfo> list = mTM.getNeighboringCellInfo(); 
             	//Get information for each cell tower.
                 for (final NeighboringCellInfo  info : list) {
                 	int signalStrength = Integer.MAX_VALUE;
@@ -97,5 +103,31 @@ public class VelveTecPhoneManager {
         }		
 		// This is still null for CDMA, unknown phone types and every early break above.
 		return cellData;
+	}
+
+	/**
+	 * The neighbouring GSM cells: the platform's list below Q; from Q on, where apps targeting Q
+	 * and later can't have that list, the unregistered GSM cells of getAllCellInfo.
+	 */
+	@SuppressWarnings("deprecation")
+	private static List<NeighboringCellInfo> getNeighboringCells(TelephonyManager tm) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			return tm.getNeighboringCellInfo();
+		}
+		List<CellInfo> cells = tm.getAllCellInfo();
+		if (cells == null) {
+			return null;
+		}
+		List<NeighboringCellInfo> list = new ArrayList<>();
+		for (CellInfo cell : cells) {
+			if (cell instanceof CellInfoGsm && !cell.isRegistered()) {
+				CellIdentityGsm id = ((CellInfoGsm) cell).getCellIdentity();
+				// GSM lac and cid are 16 bits each: the location string is their 8 hex digits.
+				list.add(new NeighboringCellInfo(((CellInfoGsm) cell).getCellSignalStrength().getAsuLevel(),
+						String.format(Locale.US, "%04x%04x", id.getLac() & 0xffff, id.getCid() & 0xffff),
+						TelephonyManager.NETWORK_TYPE_GPRS));
+			}
+		}
+		return list;
 	}
 }
