@@ -287,37 +287,55 @@ public class VelveTecClient implements IVelveTecClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!cfg.getDetectIpByEngine()) {
-                    String ip = cfg.getTrueIpServiceUrl().isEmpty() ? null
-                            : send(cfg, new HttpGet(cfg.getTrueIpServiceUrl()), cfg.getTrueIpTimeout());
-                    engine.setTrueIpData(ip == null ? Constants.NETWORK_IO_EXCEPTION : Constants.NO_ERROR,
-                            ip == null ? "" : ip.trim());
+                try {
+                    post(cfg);
+                } catch (RuntimeException e) {
+                    GCLogger.excp("The engine request failed. Details: {0}", e.toString());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            fail(Error.UNEXPECTED, e.toString());
+                        }
+                    });
                 }
-                String reply = null;
-                for (int attempt = 0; reply == null && attempt <= cfg.getRetransmissionAttemptsCount(); attempt++) {
-                    String packet = engine.getEngineRequest("", attempt, cfg.getIsGzipped());
-                    if (cfg.getIsGzipped()) {
-                        packet = Utilites.encodeToBase64(DataCompressor.compress(packet), Base64.NO_WRAP);
-                    }
-                    HttpPost post = new HttpPost(cfg.getEngineUrl());
-                    try {
-                        StringEntity body = new StringEntity(packet, "UTF-8");
-                        body.setContentType(cfg.getIsGzipped() ? "text/plain" : "application/xml; charset=UTF-8");
-                        post.setEntity(body);
-                    } catch (Exception e) {
-                        GCLogger.excp("Couldn't build the engine request. Details: {0}", e.getMessage());
-                    }
-                    reply = send(cfg, post, cfg.getEngineTimeout());
-                }
-                final String engineReply = reply;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        onEngineReply(engineReply);
-                    }
-                });
             }
         }).start();
+    }
+
+    /**
+     * Sends the engine request, with the configured retransmissions, and hands the reply (null
+     * when every attempt failed) to the main thread.
+     */
+    private void post(GeoClientConfig cfg) {
+        if (!cfg.getDetectIpByEngine()) {
+            String ip = cfg.getTrueIpServiceUrl().isEmpty() ? null
+                    : send(cfg, new HttpGet(cfg.getTrueIpServiceUrl()), cfg.getTrueIpTimeout());
+            engine.setTrueIpData(ip == null ? Constants.NETWORK_IO_EXCEPTION : Constants.NO_ERROR,
+                    ip == null ? "" : ip.trim());
+        }
+        String reply = null;
+        for (int attempt = 0; reply == null && attempt <= cfg.getRetransmissionAttemptsCount(); attempt++) {
+            String packet = engine.getEngineRequest("", attempt, cfg.getIsGzipped());
+            if (cfg.getIsGzipped()) {
+                packet = Utilites.encodeToBase64(DataCompressor.compress(packet), Base64.NO_WRAP);
+            }
+            HttpPost post = new HttpPost(cfg.getEngineUrl());
+            try {
+                StringEntity body = new StringEntity(packet, "UTF-8");
+                body.setContentType(cfg.getIsGzipped() ? "text/plain" : "application/xml; charset=UTF-8");
+                post.setEntity(body);
+            } catch (Exception e) {
+                GCLogger.excp("Couldn't build the engine request. Details: {0}", e.getMessage());
+            }
+            reply = send(cfg, post, cfg.getEngineTimeout());
+        }
+        final String engineReply = reply;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onEngineReply(engineReply);
+            }
+        });
     }
 
     /**

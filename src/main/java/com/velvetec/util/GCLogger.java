@@ -50,7 +50,7 @@ public class GCLogger {
         String text = String.valueOf(fmt);
         if (args != null && args.length > 0) {
             try {
-                text = MessageFormat.format(text, args);
+                text = MessageFormat.format(text.replace("'", "''"), args);
             } catch (IllegalArgumentException e) {
                 // not a valid pattern: keep the text as it is
             }

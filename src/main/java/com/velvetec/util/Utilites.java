@@ -646,7 +646,7 @@ public class Utilites {
         // Stays null, not an empty list, when the scan returned no access points.
         List<WifiData> lst = null;
 
-        if (scanResult.size() != 0) {
+        if (scanResult != null && scanResult.size() != 0) {
             lst = new ArrayList();
             for (ScanResult result : scanResult) {
                 // Integer.MAX_VALUE is what is passed when the age can't be computed below API 17.
