@@ -40,7 +40,8 @@ import org.w3c.dom.NodeList;
  * (unauthorized) or the licence's state (13 expired, 10 suspended, 6 disabled).</li>
  * <li>POST /engine: the engine. It reads the data packet (plain or Base64 gzip), checks its
  * licence the same way, and answers error_code 0 with a transaction id computed from the packet,
- * or 203 when the packet holds no location; 503 while the engine is set down.</li>
+ * or 203 when the packet holds no location; 503 while the engine is set down. Other methods
+ * (the client's HEAD probe) get the status alone.</li>
  * <li>POST /logs: the log endpoint; answers {"message":"OK"} to a log push it can read.</li>
  * <li>GET /ip: the true-IP service; answers the caller's address.</li>
  * </ul>
@@ -194,6 +195,11 @@ public class VendorServer {
     }
 
     private void engine(HttpExchange ex) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) { // e.g. the client's HEAD probe after a failure
+            ex.sendResponseHeaders(engineDown ? 503 : 200, -1);
+            ex.close();
+            return;
+        }
         String packet = body(ex);
         if (!packet.trim().startsWith("<")) {
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(packet.trim())))) {

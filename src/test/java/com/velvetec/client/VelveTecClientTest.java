@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 
 import app.bridge.VelveTecManager;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The geolocation client's jobs, driven as app.bridge.VelveTecManager drives it, against the
@@ -57,6 +59,7 @@ public class VelveTecClientTest {
         String packet;
         Error error;
         Set<IVelveTecClient.LocationServiceType> missing;
+        boolean tellsUser = true;
 
         @Override
         public void onGeolocationAvailable(String data) {
@@ -71,7 +74,7 @@ public class VelveTecClientTest {
         @Override
         public boolean onLocationServicesDisabled(Set<IVelveTecClient.LocationServiceType> services) {
             missing = services;
-            return true;
+            return tellsUser;
         }
     }
 
@@ -186,6 +189,36 @@ public class VelveTecClientTest {
         // With no location at all, the engine refuses the request.
         assertEquals(Error.UNEXPECTED, listener.error);
         assertTrue(server.engineRequests().get(0).contains("<gps err=\"204\""));
+    }
+
+    @Test
+    public void clientPromptsWhenTheAppLeavesItTheUser() throws Exception {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        listener.tellsUser = false;
+        trigger(server.addLicence("akey-7", "token-7"));
+        runUntil(this::ended);
+
+        assertEquals(com.velvetec.core.Resources.LOCATION_PROMPT_GPS, ShadowToast.getTextOfLatestToast());
+        assertNotNull(listener.packet); // the network fix is enough for the engine
+    }
+
+    @Test
+    public void gzippedPacketReachesTheEngine() throws Exception {
+        server.setSetting("gzip_geopacket", "1");
+        trigger(server.addLicence("akey-8", "token-8"));
+        runUntil(this::ended);
+
+        assertNotNull(listener.packet);
+        assertTrue(server.engineRequests().get(0).contains("<akey>akey-8</akey>"));
+    }
+
+    @Test
+    public void offlineDeviceSendsNothing() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        VelveTecManager manager = trigger(server.addLicence("akey-9", "token-9"));
+
+        assertFalse(manager.isEnabled());
+        assertEquals(0, server.configRequests());
     }
 
     @Test
