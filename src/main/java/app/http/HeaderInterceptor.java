@@ -1,4 +1,4 @@
-package com.jalvatro.net.interceptors;
+package app.http;
 
 import android.util.Base64;
 
@@ -8,7 +8,8 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class NetworkInterceptor implements Interceptor {
+/** Adds the API's Basic authorization and a JSON Accept header to each request. */
+public class HeaderInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {

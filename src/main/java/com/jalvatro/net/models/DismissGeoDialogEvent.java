@@ -1,0 +1,5 @@
+package com.jalvatro.net.models;
+
+/** Bus event: close the geolocation dialog. */
+public class DismissGeoDialogEvent {
+}
