@@ -5,21 +5,22 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 import androidx.versionedparcelable.ParcelImpl;
+import androidx.versionedparcelable.VersionedParcelable;
 
 /**
- * Utility class for reading and writing {@link ParcelableData} objects to a Bundle.
+ * Utility class for reading and writing {@link VersionedParcelable} objects to a Bundle.
  */
 public class ParcelUtils {
 
     /**
-     * Get the {@link ParcelableData} wrapped in a Parcelable object.
+     * Get the {@link VersionedParcelable} wrapped in a Parcelable object.
      *
      * @param parcelable Parcelable object to read the data from
-     * @return the wrapped {@link ParcelableData} object
+     * @return the wrapped {@link VersionedParcelable} object
      * @throws IllegalArgumentException if parcelable is not a {@link ParcelImpl}
      */
     @SuppressWarnings("unchecked")
-    public static <T extends ParcelableData> T unwrapParcel(Parcelable parcelable) {
+    public static <T extends VersionedParcelable> T unwrapParcel(Parcelable parcelable) {
         // Only a ParcelImpl carries a versioned parcel; any other Parcelable, and null, ends in
         // IllegalArgumentException.
         if (parcelable instanceof ParcelImpl) {
@@ -29,14 +30,14 @@ public class ParcelUtils {
     }
 
     /**
-     * Get {@link ParcelableData} object from the collection
+     * Get {@link VersionedParcelable} object from the collection
      *
      * @param in data collection
      * @param key key of the object
-     * @return {@link ParcelableData} object, or null if it doesn't exist or can't be read
+     * @return {@link VersionedParcelable} object, or null if it doesn't exist or can't be read
      */
     @SuppressWarnings("unchecked")
-    public static <T extends ParcelableData> T readFromBundle(@NonNull Bundle in, @NonNull String
+    public static <T extends VersionedParcelable> T readFromBundle(@NonNull Bundle in, @NonNull String
             key) {
         try {
             // The object sits one level down, in a nested Bundle stored under key, matching the
@@ -56,14 +57,14 @@ public class ParcelUtils {
     }
 
     /**
-     * Insert or update {@link ParcelableData} object fields in the collection
+     * Insert or update {@link VersionedParcelable} object fields in the collection
      *
      * @param out        out data collection
      * @param key        key to write with
      * @param parcelable object to write
      */
     public static void writeToBundle(@NonNull Bundle out, @NonNull String key,
-                                     ParcelableData parcelable) {
+                                     VersionedParcelable parcelable) {
         // A null object writes nothing, so any existing entry under key stays as it was.
         if (parcelable == null) {
             return;
@@ -75,9 +76,9 @@ public class ParcelUtils {
     }
 
     /**
-     * Wrap the {@link ParcelableData} in a Parcelable instance.
+     * Wrap the {@link VersionedParcelable} in a Parcelable instance.
      */
-    public static Parcelable wrapParcel(ParcelableData parcelable) {
+    public static Parcelable wrapParcel(VersionedParcelable parcelable) {
         return new ParcelImpl(parcelable);
     }
 

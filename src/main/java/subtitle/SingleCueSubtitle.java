@@ -1,13 +1,13 @@
 package subtitle;
 
-import text.Subtitle;
+import com.google.android.exoplayer2.text.Subtitle;
 
 import java.util.Collections;
 import java.util.List;
 
-import cue.Cue;
+import com.google.android.exoplayer2.text.Cue;
 
-import util.UriUtil;
+import com.google.android.exoplayer2.util.Assertions;
 
 /* package */ final class SingleCueSubtitle implements Subtitle {
 
@@ -34,7 +34,7 @@ import util.UriUtil;
     @Override
     public long getEventTime(int index) {
         // Only index 0 is accepted.
-        UriUtil.checkArgument(index == 0);
+        Assertions.checkArgument(index == 0);
         return 0;
     }
 

@@ -2,19 +2,21 @@ package app.loader;
 
 import android.net.Uri;
 
-import timing.Clock;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.util.Clock;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
-import util.UriUtil;
-import util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
-import datasource.DataSource;
-import datasource.DataSpec;
-import datasource.DataSourceInputStream;
-import datasource.StatsDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSourceInputStream;
+import com.google.android.exoplayer2.upstream.StatsDataSource;
 
 /**
  * A {@link Loader.Loadable} for loading {@link DataSpec}s that need to be parsed into an object.
@@ -33,7 +35,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
          * @param inputStream The {@link InputStream} from which data should be read.
          * @return The parsed object.
          */
-        T parse(Uri uri, InputStream inputStream);
+        T parse(Uri uri, InputStream inputStream) throws IOException;
     }
 
     /** The processed type. */
@@ -97,7 +99,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
         this.type = type;
         this.parser = parser;
         // Taken when the instance is created, not when load() starts.
-        loadStartTime = Clock.elapsedRealtime();
+        loadStartTime = Clock.DEFAULT.elapsedRealtime();
     }
 
     /** Returns the URI from which the data was loaded. */
@@ -135,7 +137,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
      * result keeps its earlier value, which is null on a first attempt.
      */
     @Override
-    public final void load() {
+    public final void load() throws IOException {
         // Zeroed first so getBytesRead() counts only this attempt, not bytes from an earlier
         // attempt on the same instance.
         dataSource.resetBytesRead();
@@ -144,7 +146,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
             inputStream.open();
             // Read only after open(), so the URI handed to the parser comes from the opened
             // source.
-            Uri uri = UriUtil.resolve(dataSource.getUri());
+            Uri uri = Assertions.checkNotNull(dataSource.getUri());
             result = parser.parse(uri , inputStream);
         } finally {
             Util.closeQuietly(inputStream);

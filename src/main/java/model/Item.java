@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * An item that {@link item.ItemListener} reports; its callers use no members.
+ */
+public class Item {
+}
