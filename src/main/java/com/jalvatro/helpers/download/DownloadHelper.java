@@ -8,10 +8,11 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.jalvatro.R;
-import com.jalvatro.utils.user.log.VLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+
+import timber.log.Timber;
 
 public class DownloadHelper {
 
@@ -27,7 +28,7 @@ public class DownloadHelper {
         if (url.endsWith(".apk")) {
             String decodeUrl = getDecodeUrl(url);
             String fileName = getFileName(url);
-            if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(fileName)) {
+            if (!TextUtils.isEmpty(decodeUrl) && !TextUtils.isEmpty(fileName)) {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(decodeUrl));
                 request.setDescription(context.getString(R.string.casino_apk_description));
                 request.allowScanningByMediaScanner();
@@ -54,7 +55,7 @@ public class DownloadHelper {
         try {
             updateUrl = URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            VLog.e(getClass(), "Cant decode url: " + url);
+            Timber.e("Cant decode url: " + url);
             e.printStackTrace();
         }
         return updateUrl;
@@ -66,7 +67,7 @@ public class DownloadHelper {
         try {
             name = url.substring(url.lastIndexOf("/") + 1, url.length());
         } catch (Exception e) {
-            VLog.e(getClass(), "Cant extract apk name from url: " + url);
+            Timber.e("Cant extract apk name from url: " + url);
         }
         return name;
     }
