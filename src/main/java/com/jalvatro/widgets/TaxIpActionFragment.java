@@ -8,10 +8,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.jalvatro.R;
-import com.jalvatro.utils.user.log.VLog;
+import app.dialog.BaseDialog;
 
-public class TaxIpActionFragment extends BaseCasinoDialog implements View.OnClickListener {
+import com.jalvatro.R;
+
+import timber.log.Timber;
+
+public class TaxIpActionFragment extends BaseDialog implements View.OnClickListener {
 
     public static final String FRAGMENT_TAG = "TaxIpActionFragment";
 
@@ -27,7 +30,7 @@ public class TaxIpActionFragment extends BaseCasinoDialog implements View.OnClic
         String message = bundle.getString(TAX_IP_ACTION_FRAGMENT_MESSAGE);
 
         if (TextUtils.isEmpty(message)) {
-            VLog.d(getClass(), "Error while getting tax ip action data from bundle! \n"
+            Timber.d("Error while getting tax ip action data from bundle! \n"
                     + "message: " + message + "\n");
             dismiss();
             return view;
