@@ -49,8 +49,12 @@ public class SiteBackendServer {
         public int errorCode;
         /** Where an error sends the page; null = the site's error page for the code. */
         public String redirectUrl;
-        /** Licences still to hand out expired before a good one. */
+        /** Licences still to hand out expired before a good one; licences handed out. */
         public int expiredLicences;
+        public int licences;
+        /** Geocheck: a code refusing every location (0 = judge the packet), an HTTP status to fail with. */
+        public int geocheckCode;
+        public int geocheckStatus = 200;
         /** Geocheck: seconds the location stays valid, and the margin in ms to check before. */
         public long nextCheckTimeToLive = 600;
         public int buffer = 30000;
@@ -176,11 +180,15 @@ public class SiteBackendServer {
                 reply.put("responseCode", 0);
                 reply.put("licenseKey", licence(sid, s.expiredLicences > 0));
                 s.expiredLicences = Math.max(0, s.expiredLicences - 1);
+                s.licences++;
                 return reply;
             case "geocheck":
                 s.geochecks++;
-                String fault = checkPacket(form.get("packet"));
-                reply.put("responseCode", fault == null ? 0 : 2);
+                if (s.geocheckStatus != 200) {
+                    return s.geocheckStatus;
+                }
+                String fault = s.geocheckCode != 0 ? "refused" : checkPacket(form.get("packet"));
+                reply.put("responseCode", fault == null ? 0 : s.geocheckCode != 0 ? s.geocheckCode : 2);
                 reply.put("isValid", fault == null);
                 reply.put("nextCheckTimeToLive", s.nextCheckTimeToLive);
                 reply.put("buffer", s.buffer);
