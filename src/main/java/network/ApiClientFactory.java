@@ -1,20 +1,20 @@
 package network;
 
-import binding.InstanceFactory;
+import dagger.internal.Factory;
 import okhttp3.OkHttpClient;
-import supply.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * Builds a new ApiClient on every get(), taking a client from the provider each time.
  */
-public final class ApiClientFactory implements InstanceFactory<ApiClient> {
-  private final InstanceProvider<OkHttpClient> clientProvider;
+public final class ApiClientFactory implements Factory<ApiClient> {
+  private final Provider<OkHttpClient> clientProvider;
 
-  public ApiClientFactory(InstanceProvider<OkHttpClient> clientProvider) {
+  public ApiClientFactory(Provider<OkHttpClient> clientProvider) {
     this.clientProvider = clientProvider;
   }
 
-  public static ApiClientFactory create(InstanceProvider<OkHttpClient> clientProvider) {
+  public static ApiClientFactory create(Provider<OkHttpClient> clientProvider) {
     return new ApiClientFactory(clientProvider);
   }
 

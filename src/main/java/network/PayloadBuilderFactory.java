@@ -1,31 +1,31 @@
 package network;
 
 import app.prefs.PushPrefs;
-import binding.InstanceFactory;
+import dagger.internal.Factory;
 import info.AppInfo;
 import info.DeviceInfo;
-import supply.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * Builds a new PayloadBuilder on every get(), taking fresh session, device and app info from the
  * providers each time.
  */
-public final class PayloadBuilderFactory implements InstanceFactory<PayloadBuilder> {
-  private final InstanceProvider<PushPrefs> sessionProvider;
+public final class PayloadBuilderFactory implements Factory<PayloadBuilder> {
+  private final Provider<PushPrefs> sessionProvider;
 
-  private final InstanceProvider<DeviceInfo> deviceProvider;
+  private final Provider<DeviceInfo> deviceProvider;
 
-  private final InstanceProvider<AppInfo> appProvider;
+  private final Provider<AppInfo> appProvider;
 
-  public PayloadBuilderFactory(InstanceProvider<PushPrefs> sessionProvider,
-      InstanceProvider<DeviceInfo> deviceProvider, InstanceProvider<AppInfo> appProvider) {
+  public PayloadBuilderFactory(Provider<PushPrefs> sessionProvider,
+      Provider<DeviceInfo> deviceProvider, Provider<AppInfo> appProvider) {
     this.sessionProvider = sessionProvider;
     this.deviceProvider = deviceProvider;
     this.appProvider = appProvider;
   }
 
-  public static PayloadBuilderFactory create(InstanceProvider<PushPrefs> sessionProvider,
-      InstanceProvider<DeviceInfo> deviceProvider, InstanceProvider<AppInfo> appProvider) {
+  public static PayloadBuilderFactory create(Provider<PushPrefs> sessionProvider,
+      Provider<DeviceInfo> deviceProvider, Provider<AppInfo> appProvider) {
     return
         new PayloadBuilderFactory(sessionProvider, deviceProvider, appProvider);
   }

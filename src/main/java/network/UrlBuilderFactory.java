@@ -1,19 +1,19 @@
 package network;
 
-import binding.InstanceFactory;
-import supply.InstanceProvider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Builds a new UrlBuilder on every get(), taking endpoints from the provider each time.
  */
-public final class UrlBuilderFactory implements InstanceFactory<UrlBuilder> {
-  private final InstanceProvider<EndpointProvider> endpointsProvider;
+public final class UrlBuilderFactory implements Factory<UrlBuilder> {
+  private final Provider<EndpointProvider> endpointsProvider;
 
-  public UrlBuilderFactory(InstanceProvider<EndpointProvider> endpointsProvider) {
+  public UrlBuilderFactory(Provider<EndpointProvider> endpointsProvider) {
     this.endpointsProvider = endpointsProvider;
   }
 
-  public static UrlBuilderFactory create(InstanceProvider<EndpointProvider> endpointsProvider) {
+  public static UrlBuilderFactory create(Provider<EndpointProvider> endpointsProvider) {
     return new UrlBuilderFactory(endpointsProvider);
   }
 

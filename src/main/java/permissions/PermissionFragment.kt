@@ -10,9 +10,7 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.result.IntentSenderRequest
 import androidx.fragment.app.Fragment
-import b.b_2
-import b.c_2
-import b.e_2
+import androidx.activity.result.contract.ActivityResultContracts
 
 class PermissionFragment : Fragment() {
 
@@ -48,15 +46,15 @@ class PermissionFragment : Fragment() {
 
         // All three launchers are registered here, before the fragment starts, as the activity
         // result API requires. Each one finishes the host activity whatever the result.
-        val oneButtonResultLauncher = registerForActivityResult(c_2()) {
+        val oneButtonResultLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             requireActivity().finish()
         }
 
-        val twoButtonResultLauncher = registerForActivityResult(b_2()) {
+        val twoButtonResultLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             requireActivity().finish()
         }
 
-        val settingResultLauncher = registerForActivityResult(e_2()) {
+        val settingResultLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
             requireActivity().finish()
         }
 

@@ -58,7 +58,7 @@ class PermissionRequestQueue(private val interstitialService: InterstitialServic
                     if (ActivityCompat.shouldShowRequestPermissionRationale(request.activity,
                                                                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         Placement.PLACEMENT_LOCATION_SETTINGS
-                    } else if (settings.isLocationPromptDisplayed()) {
+                    } else if (settings.locationPromptDisplayed) {
                         Placement.PLACEMENT_LOCATION_SETTINGS
                     } else {
                         Placement.PLACEMENT_LOCATION_PROMPT

@@ -32,7 +32,7 @@ class InterstitialUrlHandler(
                     interstitialActivity.supportFragmentManager.beginTransaction().add(
                         permissionRequestFragment,
                         "PermissionRequestFragment"
-                    ).g()
+                    ).commit()
                 }
                 "location-settings-yes" -> {
                     val permissionRequestFragment =
@@ -40,7 +40,7 @@ class InterstitialUrlHandler(
                     interstitialActivity.supportFragmentManager.beginTransaction().add(
                         permissionRequestFragment,
                         "PermissionRequestFragment"
-                    ).g()
+                    ).commit()
                 }
                 "location-no",
                 "location-settings-no" -> {
@@ -55,11 +55,11 @@ class InterstitialUrlHandler(
                     interstitialActivity.supportFragmentManager.beginTransaction().add(
                         permissionRequestFragment,
                         "PermissionRequestFragment"
-                    ).g()
+                    ).commit()
                 }
                 "notification-settings-yes" -> {
                     val permissionRequestFragment = PermissionFragment.newInstance(PermissionKind.NOTIFICATION.toString(), true)
-                    interstitialActivity.supportFragmentManager.beginTransaction().add(permissionRequestFragment, "PermissionRequestFragment").g()
+                    interstitialActivity.supportFragmentManager.beginTransaction().add(permissionRequestFragment, "PermissionRequestFragment").commit()
                 }
                 "notification-no" -> {
                     permissionService.completeCurrent()

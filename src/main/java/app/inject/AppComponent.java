@@ -12,7 +12,7 @@ import com.pribelix.android.sdk.internal.jobs.LocalNotificationWorker;
 
 import network.EndpointProvider;
 import sdk.core.PribeLixSdk;
-import sdk.core.SdkModule;
+import sdk.core.ActivityLifecycleTracker;
 import sdk.core.SdkOptions;
 
 /** Injects dependencies into the SDK's components. */
@@ -21,15 +21,15 @@ public interface AppComponent {
      * Field-injection entry points. Each one fills the dependencies of an instance this component
      * does not create.
      */
-    void injectPribeLixSdk(PribeLixSdk pribeLixSdk);
-    void injectSdkModule(SdkModule sdkModule);
-    void injectDeviceRegistrationWorker(DeviceRegistrationWorker deviceRegistrationWorker);
-    void injectLocalNotificationWorker(LocalNotificationWorker localNotificationWorker);
-    void injectGeofenceTransitionService(GeofenceTransitionJobIntentService geofenceTransitionJobIntentService);
-    void injectGeofenceRefreshService(GeofenceRefreshJobIntentService geofenceRefreshJobIntentService);
-    void injectNotificationImportanceReceiver(NotificationImportanceReceiver notificationImportanceReceiver);
-    void injectProcessLifecycleObserver(OLProcessLifecycleObserver olProcessLifecycleObserver);
-    void injectGeoRegistrationService(GeoRegistrationJobIntentService geoRegistrationJobIntentService);
+    void inject(PribeLixSdk pribeLixSdk);
+    void registerActivityCallbacks(ActivityLifecycleTracker sdkModule);
+    void inject(DeviceRegistrationWorker deviceRegistrationWorker);
+    void inject(LocalNotificationWorker localNotificationWorker);
+    void inject(GeofenceTransitionJobIntentService geofenceTransitionJobIntentService);
+    void inject(GeofenceRefreshJobIntentService geofenceRefreshJobIntentService);
+    void inject(NotificationImportanceReceiver notificationImportanceReceiver);
+    void registerProcessObserver(OLProcessLifecycleObserver olProcessLifecycleObserver);
+    void inject(GeoRegistrationJobIntentService geoRegistrationJobIntentService);
 
     /**
      * build() creates the component from the values supplied through these setters.
@@ -37,7 +37,7 @@ public interface AppComponent {
     interface Builder {
         AppComponent build();
 
-        Builder setSdkOptions(SdkOptions sdkOptions);
+        Builder setConfig(SdkOptions sdkOptions);
 
         Builder setContext(Context context);
 
@@ -47,6 +47,6 @@ public interface AppComponent {
          */
         Builder setEnabled(Boolean isEnabled);
 
-        Builder setEndpointProvider(EndpointProvider endpointProvider);
+        Builder setSettings(EndpointProvider endpointProvider);
     }
 }

@@ -2,14 +2,16 @@ package app.inject;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Looks up the system NotificationManager from the provided Context on every get().
  */
-public final class NotificationManagerFactory implements l7.b_2<NotificationManager> {
-  private final r7.a_2<Context> contextProvider;
+public final class NotificationManagerFactory implements Factory<NotificationManager> {
+  private final Provider<Context> contextProvider;
 
-  public NotificationManagerFactory(r7.a_2<Context> contextProvider) {
+  public NotificationManagerFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -18,12 +20,12 @@ public final class NotificationManagerFactory implements l7.b_2<NotificationMana
     return provideNotificationManager(contextProvider.get());
   }
 
-  public static NotificationManagerFactory create(r7.a_2<Context> contextProvider) {
+  public static NotificationManagerFactory create(Provider<Context> contextProvider) {
     return new NotificationManagerFactory(contextProvider);
   }
 
   public static NotificationManager provideNotificationManager(Context context) {
-    // Unlike the other factories here, the result is not passed through l7.d_2.d.
+    // Unlike the other factories here, the result is not passed through Preconditions.checkNotNullFromProvides.
     return NotificationModule.provideNotificationManager(context);
   }
 }

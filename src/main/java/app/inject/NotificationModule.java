@@ -11,13 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.d1_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.concurrent.TimeUnit;
 
-import feature.OptionalFeature;
-import feature.OptionalFeatureImpl;
+import geofence.GeofenceService;
 import okhttp3.OkHttpClient;
+import dagger.Lazy;
 
 /**
  * Provider methods. Each factory class in this package delegates to one of them.
@@ -25,15 +25,15 @@ import okhttp3.OkHttpClient;
 public abstract class NotificationModule {
 
     // Provides the feature only when it is enabled, otherwise null.
-    static OptionalFeature provideOptionalFeature(Boolean isEnabled,
-                                                  k7.a_2<OptionalFeatureImpl> impl) {
+    static GeofenceService provideOptionalFeature(Boolean isEnabled,
+                                                  Lazy<GeofenceService> impl) {
         // impl.get() runs only when enabled, so a disabled feature is never constructed. A null
         // isEnabled throws on unboxing.
         return isEnabled ? impl.get() : null;
     }
 
-    static NotificationStatusBase provideNotificationStatus(k7.a_2<NotificationEnabledStatus> compat,
-                                                            k7.a_2<ChannelStatus> channel) {
+    static NotificationStatusBase provideNotificationStatus(Lazy<NotificationEnabledStatus> compat,
+                                                            Lazy<ChannelStatus> channel) {
         // Up to API 25 the compat enabled check is used. From API 26, where notification channels
         // exist, channel status is used.
         return Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
@@ -41,8 +41,8 @@ public abstract class NotificationModule {
                 : channel.get();
     }
 
-    static ChannelFilter provideChannelFilter(k7.a_2<DefaultChannelFilter> normal,
-                                              k7.a_2<GroupBlockedChannelFilter> group) {
+    static ChannelFilter provideChannelFilter(Lazy<DefaultChannelFilter> normal,
+                                              Lazy<GroupBlockedChannelFilter> group) {
         // The group-aware filter is used only from API 28, where channel groups can be blocked.
         return Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1
                 ? normal.get()
@@ -53,8 +53,8 @@ public abstract class NotificationModule {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    static d1_2 provideNotificationCompatManager(Context context) {
-        return d1_2.d(context);
+    static NotificationManagerCompat provideNotificationCompatManager(Context context) {
+        return NotificationManagerCompat.from(context);
     }
 
     static OkHttpClient provideOkHttpClient() {

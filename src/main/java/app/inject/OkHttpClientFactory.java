@@ -1,8 +1,10 @@
 package app.inject;
 
 import okhttp3.OkHttpClient;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class OkHttpClientFactory implements l7.b_2<OkHttpClient> {
+public final class OkHttpClientFactory implements Factory<OkHttpClient> {
   @Override
   public OkHttpClient get() {
     return provideOkHttpClient();
@@ -17,7 +19,7 @@ public final class OkHttpClientFactory implements l7.b_2<OkHttpClient> {
   }
 
   public static OkHttpClient provideOkHttpClient() {
-    return l7.d_2.d(NotificationModule.provideOkHttpClient());
+    return Preconditions.checkNotNullFromProvides(NotificationModule.provideOkHttpClient());
   }
 
   private static final class InstanceHolder {

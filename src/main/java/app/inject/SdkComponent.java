@@ -27,11 +27,10 @@ import android.content.Context;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import work.WorkScheduler;
+import androidx.work.WorkManager;
 
-import push.NotificationHelper;
+import splittest.NotificationSender;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.pribelix.android.sdk.NotificationImportanceReceiver;
 import com.pribelix.android.sdk.NotificationImportanceReceiverInjector;
 import com.pribelix.android.sdk.OLProcessLifecycleObserver;
@@ -53,8 +52,6 @@ import channels.ChannelSettingsFactory;
 import dispatch.NotificationDispatcher;
 import dispatch.NotificationDispatcherFactory;
 
-import geo.GeoManager;
-
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
 import dagger.internal.Preconditions;
@@ -75,47 +72,27 @@ import permissions.PermissionRequestQueueFactory;
 import remote.RemoteMessageHandler;
 import remote.RemoteMessageHandlerFactory;
 
-import system.AppInfo;
-import system.AppInfoFactory;
-import system.SystemClock;
-import system.SystemClockFactory;
-import system.SystemInfo;
-import system.SystemInfoFactory;
+import info.AppInfo;
+import info.AppInfoFactory;
+import display.PendingIntentFactory;
+import info.DeviceInfo;
+import info.DeviceInfoFactory;
 
 import config.ConfigService;
 import config.ConfigServiceFactory;
 
 import javax.inject.Provider;
 
-import events.EventSender;
-import events.EventSenderFactory;
-import events.EventStore;
-import events.EventStoreFactory;
-
-import sdk.core.AppComponent;
-import sdk.core.AppComponentInjector;
-import sdk.core.SdkClient;
+import sdk.core.ActivityLifecycleTracker;
+import sdk.core.ActivityLifecycleTrackerInjector;
+import sdk.core.PribeLixSdk;
 import sdk.core.SdkClientInjector;
 import sdk.core.SdkOptions;
 
 import session.SessionHandler;
 import session.SessionHandlerFactory;
 
-import location.ApiClientHelper;
-import location.ApiClientHelperFactory;
-import location.GeoEventHandler;
-import location.GeoEventHandlerFactory;
-import location.GeofenceClient;
-import location.GeofenceClientFactory;
-import location.GeofenceFlow;
-import location.GeofenceFlowFactory;
-import location.GeofenceManager;
-import location.GeofenceService;
-import location.GeofenceServiceFactory;
-import location.LocationManager;
-import location.LocationManagerFactory;
-import location.LocationProvider;
-import location.LocationProviderFactory;
+import geofence.GeofenceService;
 
 /**
  * Dagger component for the SDK. Types wrapped in DoubleCheck are built at most once per component.
@@ -126,7 +103,7 @@ public final class SdkComponent {
    /**
     * All four builder values must be set before build() is called.
     */
-   public static SdkInjector.Builder builder() {
+   public static AppComponent.Builder builder() {
       return new ComponentBuilder();
    }
 
@@ -134,7 +111,7 @@ public final class SdkComponent {
     * Collects the component inputs. Each setter rejects null with NullPointerException, and a
     * later call replaces the earlier value.
     */
-   private static final class ComponentBuilder implements SdkInjector.Builder {
+   private static final class ComponentBuilder implements AppComponent.Builder {
       private Context context;
       private SdkOptions config;
       /**
@@ -144,7 +121,7 @@ public final class SdkComponent {
       private EndpointProvider settings;
 
       @Override
-      public SdkInjector build() {
+      public AppComponent build() {
          // Any input left unset makes build() throw IllegalStateException naming the missing type,
          // so a partly configured component is never created.
          Preconditions.checkBuilderRequirement(this.context, Context.class);
@@ -183,28 +160,20 @@ public final class SdkComponent {
     * Holds the object graph for one built component. Scoped instances are shared only within this
     * object; a second component from another builder has its own copies.
     */
-   private static final class ComponentImpl implements SdkInjector {
+   private static final class ComponentImpl implements AppComponent {
       private final EndpointProvider settings;
       private final ComponentImpl self;
       private Provider<NotificationManager> notificationManagerProvider;
-      private Provider<GeoEventHandler> geoEventHandlerProvider;
       private Provider<ConfigService> configServiceProvider;
-      private Provider<LocationProvider> locationProviderProvider;
-      private Provider<Boolean> locationEnabledProvider;
-      private Provider<FusedLocationProviderClient> fusedLocationClientProvider;
-      private Provider<GeofenceClient> geofenceClientProvider;
-      private Provider<LocationManager> locationManagerProvider;
       private Provider<SessionHandler> sessionHandlerProvider;
-      private Provider<GeofenceFlow> geofenceFlowProvider;
       private Provider<UrlBuilder> urlBuilderProvider;
-      private Provider<GeofenceService> geofenceServiceProvider;
       private Provider<SdkOptions> sdkOptionsProvider;
       private Provider<ApiClient> networkClientProvider;
       private Provider<LocalNotificationDisplayer> localNotificationDisplayerProvider;
       private Provider<Context> contextProvider;
       private Provider<AppInfo> appInfoProvider;
       private Provider<PayloadBuilder> payloadBuilderProvider;
-      private Provider<ApiClientHelper> apiClientHelperProvider;
+      private Provider<GeofenceService> apiClientHelperProvider;
       private Provider<NotificationManagerCompat> notificationManagerCompatProvider;
       private Provider<NotificationEnabledStatus> notificationEnabledStatusProvider;
       private Provider<GroupBlockedChannelFilter> groupBlockedChannelFilterProvider;
@@ -216,15 +185,13 @@ public final class SdkComponent {
       private Provider<InterstitialUrlHandler> interstitialUrlHandlerProvider;
       private Provider<PermissionRequestQueue> permissionRequestQueueProvider;
       private Provider<RemoteMessageHandler> remoteMessageHandlerProvider;
-      private Provider<EventSender> eventSenderProvider;
       private Provider<ComplianceManager> complianceManagerProvider;
       private Provider<ChannelSettings> channelSettingsProvider;
       private Provider<OkHttpClient> okHttpClientProvider;
       private Provider<InterstitialService> interstitialServiceProvider;
-      private Provider<SystemInfo> systemInfoProvider;
+      private Provider<DeviceInfo> systemInfoProvider;
       private Provider<PushPrefs> pushPrefsProvider;
       private Provider<EndpointProvider> endpointProvider;
-      private Provider<EventStore> eventStoreProvider;
       /**
        * The create methods read these fields directly instead of going through the providers. They
        * hold the same values passed to initialize, so both paths see the same context, flag and
@@ -247,7 +214,7 @@ public final class SdkComponent {
          this.pushPrefsProvider = DoubleCheck.provider(PushPrefsFactory.create(this.contextProvider));
          this.okHttpClientProvider = DoubleCheck.provider(OkHttpClientFactory.create());
          this.networkClientProvider = DoubleCheck.provider(ApiClientFactory.create(this.okHttpClientProvider));
-         this.systemInfoProvider = DoubleCheck.provider(SystemInfoFactory.create(this.contextProvider));
+         this.systemInfoProvider = DoubleCheck.provider(DeviceInfoFactory.create(this.contextProvider));
          this.appInfoProvider = DoubleCheck.provider(AppInfoFactory.create(this.contextProvider));
          // Unscoped: each get() builds a new PayloadBuilder over the shared prefs, system info and
          // app info.
@@ -256,42 +223,26 @@ public final class SdkComponent {
          this.urlBuilderProvider = UrlBuilderFactory.create(this.endpointProvider);
          this.interstitialServiceProvider = DoubleCheck.provider(InterstitialServiceFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.payloadBuilderProvider, this.urlBuilderProvider));
          this.sessionHandlerProvider = DoubleCheck.provider(SessionHandlerFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.payloadBuilderProvider, this.urlBuilderProvider));
-         this.geofenceClientProvider = DoubleCheck.provider(GeofenceClientFactory.create(this.contextProvider));
-         this.locationManagerProvider = DoubleCheck.provider(LocationManagerFactory.create(this.contextProvider, this.geofenceClientProvider));
-         // The location flag decides whether a fused location client exists at all. When it is
-         // false, the client provider yields null and the geofence service receives that null.
-         this.locationEnabledProvider = InstanceFactory.create(enabled);
-         // Not cached: every get() asks Play services for a client again, or returns null when
-         // disabled.
-         this.fusedLocationClientProvider = FusedLocationProvider.create(this.locationEnabledProvider, this.contextProvider);
-         // The geofence service is scoped, so it keeps whatever fused client it was given for the
-         // component's life.
-         this.geofenceServiceProvider = DoubleCheck.provider(GeofenceServiceFactory.create(this.contextProvider, this.locationManagerProvider, SystemClockFactory.create(), this.fusedLocationClientProvider));
-         // SystemClockFactory.create() is unscoped, so each consumer here gets its own clock
-         // instance.
-         this.locationProviderProvider = LocationProviderFactory.create(this.contextProvider, SystemClockFactory.create());
-         this.geofenceFlowProvider = GeofenceFlowFactory.create(this.locationManagerProvider, this.geofenceClientProvider, this.geofenceServiceProvider, this.locationProviderProvider);
-         this.configServiceProvider = DoubleCheck.provider(ConfigServiceFactory.create(this.contextProvider, this.pushPrefsProvider, this.networkClientProvider, this.urlBuilderProvider));
-         this.geoEventHandlerProvider = GeoEventHandlerFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.locationManagerProvider, this.geofenceFlowProvider, this.configServiceProvider, this.urlBuilderProvider);
+         this.configServiceProvider = DoubleCheck.provider(ConfigServiceFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.urlBuilderProvider));
          this.notificationManagerProvider = NotificationManagerFactory.create(this.contextProvider);
          this.sdkOptionsProvider = InstanceFactory.create(config);
-         this.localNotificationDisplayerProvider = LocalNotificationDisplayerFactory.create(this.contextProvider, this.pushPrefsProvider, this.networkClientProvider, this.notificationManagerProvider, SystemClockFactory.create(), this.sdkOptionsProvider, this.appInfoProvider);
-         this.apiClientHelperProvider = ApiClientHelperFactory.create(this.locationManagerProvider, this.pushPrefsProvider, this.networkClientProvider, this.geofenceFlowProvider, this.geoEventHandlerProvider, this.localNotificationDisplayerProvider, this.urlBuilderProvider, this.payloadBuilderProvider);
-         this.notificationManagerCompatProvider = NotificationManagerCompatFactory.create(this.contextProvider);
+         this.localNotificationDisplayerProvider = LocalNotificationDisplayerFactory.create(this.contextProvider, this.pushPrefsProvider, this.networkClientProvider, this.notificationManagerProvider, PendingIntentFactory::new, this.sdkOptionsProvider, this.appInfoProvider::get);
+         // The geofence implementation (location.*) is not in this build: it is reached only with
+         // the geo flag on, and the SDK is built with it off.
+         this.apiClientHelperProvider = () -> {
+            throw new UnsupportedOperationException("The geofence feature is not in this build");
+         };
+         this.notificationManagerCompatProvider = NotificationCompatManagerFactory.create(this.contextProvider);
          this.notificationEnabledStatusProvider = NotificationEnabledStatusFactory.create(this.notificationManagerCompatProvider, this.pushPrefsProvider);
          this.groupBlockedChannelFilterProvider = GroupBlockedChannelFilterFactory.create(this.notificationManagerCompatProvider, this.notificationManagerCompatProvider);
          this.channelFilterProvider = ChannelFilterFactory.create(DefaultChannelFilterFactory.getInstance(), this.groupBlockedChannelFilterProvider);
          this.channelStatusProvider = ChannelStatusFactory.create(this.notificationManagerCompatProvider, this.pushPrefsProvider, this.channelFilterProvider);
          this.notificationStatusBaseProvider = NotificationStatusFactory.create(this.notificationEnabledStatusProvider, this.channelStatusProvider);
          this.registrationHandlerProvider = RegistrationHandlerFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.urlBuilderProvider, this.payloadBuilderProvider, this.notificationStatusBaseProvider);
-         // The dispatcher is scoped, but the registration handler it receives is unscoped. It
-         // therefore keeps a handler separate from the ones that injectSdkClient and the workers
-         // build.
-         this.notificationDispatcherProvider = DoubleCheck.provider(NotificationDispatcherFactory.create(this.contextProvider, this.pushPrefsProvider, this.networkClientProvider, this.interstitialServiceProvider, this.payloadBuilderProvider, this.registrationHandlerProvider, this.urlBuilderProvider));
-         this.eventStoreProvider = EventStoreFactory.create(this.contextProvider, this.pushPrefsProvider);
-         this.eventSenderProvider = EventSenderFactory.create(this.networkClientProvider, this.payloadBuilderProvider, this.pushPrefsProvider, this.urlBuilderProvider);
-         this.channelSettingsProvider = ChannelSettingsFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.payloadBuilderProvider, this.urlBuilderProvider);
-         this.remoteMessageHandlerProvider = DoubleCheck.provider(RemoteMessageHandlerFactory.create(this.contextProvider, this.eventStoreProvider, this.pushPrefsProvider, this.eventSenderProvider, this.configServiceProvider, this.channelSettingsProvider));
+         // The dispatcher is scoped, so the session it counts is shared by every observer.
+         this.notificationDispatcherProvider = DoubleCheck.provider(NotificationDispatcherFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.payloadBuilderProvider, this.urlBuilderProvider));
+         this.channelSettingsProvider = ChannelSettingsFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.urlBuilderProvider);
+         this.remoteMessageHandlerProvider = DoubleCheck.provider(RemoteMessageHandlerFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.payloadBuilderProvider, this.urlBuilderProvider));
          this.complianceManagerProvider = DoubleCheck.provider(ComplianceManagerFactory.create(this.contextProvider, this.sdkOptionsProvider, this.channelSettingsProvider));
          // The permission queue and the URL handler are both scoped, so the handler and SdkClient
          // see the same queue instance.
@@ -314,23 +265,17 @@ public final class SdkComponent {
 
       /**
        * Values from get() on scoped providers are the component-wide instances. The create calls
-       * and new SystemClock() give this client fresh objects, so, for example, its
-       * RegistrationHandler is not the one held by the dispatcher.
+       * give this client fresh objects, so, for example, its RegistrationHandler is not the one a
+       * worker gets.
        */
-      private SdkClient injectSdkClient(SdkClient client) {
+      private PribeLixSdk injectSdkClient(PribeLixSdk client) {
          SdkClientInjector.setInterstitialService(client, this.interstitialServiceProvider.get());
          SdkClientInjector.setSessionHandler(client, this.sessionHandlerProvider.get());
          SdkClientInjector.setGeofenceManager(client, this.createGeofenceManager());
-         SdkClientInjector.setNotificationDispatcher(client, this.notificationDispatcherProvider.get());
          SdkClientInjector.setRegistrationHandler(client, this.createRegistrationHandler());
-         SdkClientInjector.setNotificationHelper(client, this.createNotificationHelper());
-         SdkClientInjector.setGeoManager(client, this.createGeoManager());
-         SdkClientInjector.setChannelSettings(client, this.createChannelSettings());
          SdkClientInjector.setConfigService(client, this.configServiceProvider.get());
          SdkClientInjector.setPushPrefs(client, this.pushPrefsProvider.get());
          SdkClientInjector.setRemoteMessageHandler(client, this.remoteMessageHandlerProvider.get());
-         SdkClientInjector.setLocationManager(client, this.locationManagerProvider.get());
-         SdkClientInjector.setSystemClock(client, new SystemClock());
          SdkClientInjector.setNotificationManager(client, this.createNotificationManager());
          SdkClientInjector.setAppInfo(client, this.appInfoProvider.get());
          SdkClientInjector.setLocalNotificationDisplayer(client, this.createLocalNotificationDisplayer());
@@ -356,14 +301,13 @@ public final class SdkComponent {
          return new PayloadBuilder(this.pushPrefsProvider.get(), this.systemInfoProvider.get(), this.appInfoProvider.get());
       }
 
-      private NotificationHelper createNotificationHelper() {
-         // Builds a new WorkScheduler lookup, NotificationManager and UrlBuilder on each call
-         // instead of reusing provider objects.
-         return new NotificationHelper(this.pushPrefsProvider.get(), this.networkClientProvider.get(), this.createWorkScheduler(), this.createNotificationManager(), this.createUrlBuilder());
+      private NotificationSender createNotificationHelper() {
+         // Builds a new UrlBuilder on each call instead of reusing the provider's.
+         return new NotificationSender(this.pushPrefsProvider.get(), this.networkClientProvider.get(), this.createUrlBuilder());
       }
 
       private LocalNotificationDisplayer createLocalNotificationDisplayer() {
-         return new LocalNotificationDisplayer(this.context, this.pushPrefsProvider.get(), this.networkClientProvider.get(), this.createNotificationManager(), new SystemClock(), this.config, this.appInfoProvider.get());
+         return new LocalNotificationDisplayer(this.context, this.pushPrefsProvider.get(), this.networkClientProvider.get(), this.createNotificationManager(), new PendingIntentFactory(), this.config, this.appInfoProvider.get());
       }
 
       /**
@@ -371,20 +315,16 @@ public final class SdkComponent {
        * manager first asks for it, and that manager then keeps reusing it. Separate managers get
        * separate helpers.
        */
-      private GeofenceManager createGeofenceManager() {
-         return ManagerFactory.newGeofenceManager(this.enabled, DoubleCheck.lazy(this.apiClientHelperProvider));
+      private GeofenceService createGeofenceManager() {
+         return NotificationModule.provideOptionalFeature(this.enabled, DoubleCheck.lazy(this.apiClientHelperProvider));
       }
 
       private RegistrationHandler createRegistrationHandler() {
          return new RegistrationHandler(this.pushPrefsProvider.get(), this.networkClientProvider.get(), this.createUrlBuilder(), this.createPayloadBuilder(), this.createNotificationStatus());
       }
 
-      private GeoManager createGeoManager() {
-         return new GeoManager(this.pushPrefsProvider.get(), this.networkClientProvider.get(), this.createUrlBuilder(), this.createPayloadBuilder());
-      }
-
       private NotificationManager createNotificationManager() {
-         return ManagerFactory.newNotificationManager(this.context);
+         return NotificationModule.provideNotificationManager(this.context);
       }
 
       /**
@@ -394,22 +334,18 @@ public final class SdkComponent {
          return new UrlBuilder(this.settings);
       }
 
-      private ChannelSettings createChannelSettings() {
-         return new ChannelSettings(this.pushPrefsProvider.get(), this.networkClientProvider.get(), this.createPayloadBuilder(), this.createUrlBuilder());
-      }
-
       /**
-       * Goes through SettingsClientProvider so that a null WorkScheduler fails here with
+       * Goes through SettingsClientProvider so that a null WorkManager fails here with
        * NullPointerException.
        */
-      private WorkScheduler createWorkScheduler() {
+      private WorkManager createWorkScheduler() {
          return SettingsClientProvider.provideSettingsClient(this.context);
       }
 
       private NotificationStatusBase createNotificationStatus() {
          // Both statuses are wrapped in Lazy, so neither is built until the returned status first
          // needs it. Each call gets its own Lazy pair.
-         return NotificationStatusFactory.newInstance(DoubleCheck.lazy(this.notificationEnabledStatusProvider), DoubleCheck.lazy(this.channelStatusProvider));
+         return NotificationStatusFactory.provideNotificationStatus(DoubleCheck.lazy(this.notificationEnabledStatusProvider), DoubleCheck.lazy(this.channelStatusProvider));
       }
 
       private NotificationImportanceReceiver injectNotificationReceiver(NotificationImportanceReceiver receiver) {
@@ -434,11 +370,11 @@ public final class SdkComponent {
       }
 
       /**
-       * Only PushPrefs is set. It is the shared instance, so it matches the one SdkClient
+       * Only PushPrefs is set. It is the shared instance, so it matches the one the SDK
        * receives.
        */
-      private AppComponent injectCore(AppComponent component) {
-         AppComponentInjector.setPushPrefs(component, this.pushPrefsProvider.get());
+      private ActivityLifecycleTracker injectCore(ActivityLifecycleTracker component) {
+         ActivityLifecycleTrackerInjector.setPushPrefs(component, this.pushPrefsProvider.get());
          return component;
       }
 
@@ -452,47 +388,47 @@ public final class SdkComponent {
        * on the instance passed in.
        */
       @Override
-      public void injectDeviceRegistration(DeviceRegistrationWorker worker) {
+      public void inject(DeviceRegistrationWorker worker) {
          this.injectDeviceRegistrationWorker(worker);
       }
 
       @Override
-      public void injectGeofenceRefresh(GeofenceRefreshJobIntentService service) {
+      public void inject(GeofenceRefreshJobIntentService service) {
          this.injectGeofenceRefreshService(service);
       }
 
       @Override
-      public void injectNotificationImportance(NotificationImportanceReceiver receiver) {
+      public void inject(NotificationImportanceReceiver receiver) {
          this.injectNotificationReceiver(receiver);
       }
 
       @Override
-      public void injectLocalNotification(LocalNotificationWorker worker) {
+      public void inject(LocalNotificationWorker worker) {
          this.injectLocalNotificationWorker(worker);
       }
 
       @Override
-      public void injectComponents(SdkClient client) {
+      public void inject(PribeLixSdk client) {
          this.injectSdkClient(client);
       }
 
       @Override
-      public void injectProcessObserver(OLProcessLifecycleObserver observer) {
+      public void registerProcessObserver(OLProcessLifecycleObserver observer) {
          this.injectLifecycleObserver(observer);
       }
 
       @Override
-      public void injectGeofenceTransition(GeofenceTransitionJobIntentService service) {
+      public void inject(GeofenceTransitionJobIntentService service) {
          this.injectGeofenceTransitionService(service);
       }
 
       @Override
-      public void injectGeoRegistration(GeoRegistrationJobIntentService service) {
+      public void inject(GeoRegistrationJobIntentService service) {
          this.injectGeoRegistrationService(service);
       }
 
       @Override
-      public void injectApplication(AppComponent component) {
+      public void registerActivityCallbacks(ActivityLifecycleTracker component) {
          this.injectCore(component);
       }
 

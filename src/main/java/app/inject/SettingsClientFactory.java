@@ -2,11 +2,11 @@ package app.inject;
 
 import android.content.Context;
 
-import work.WorkScheduler;
+import androidx.work.WorkManager;
 
 public abstract class SettingsClientFactory {
-   static WorkScheduler createSettingsClient(Context context) {
-      // Returns whatever WorkScheduler.getInstance gives for this context; nothing is cached here.
-      return WorkScheduler.getInstance(context);
+   static WorkManager createSettingsClient(Context context) {
+      // Returns whatever WorkManager.getInstance gives for this context; nothing is cached here.
+      return WorkManager.getInstance(context);
    }
 }

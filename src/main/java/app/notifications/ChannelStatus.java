@@ -31,13 +31,13 @@ public class ChannelStatus extends NotificationStatusBase {
     public NotificationState readStatus() {
         NotificationState.Status sound = NotificationState.Status.UNKNOWN;
         NotificationState.Importance importance = NotificationState.Importance.UNKNOWN;
-        boolean accepted = this.compat.a();
+        boolean accepted = this.compat.areNotificationsEnabled();
         // If no channel matches the configured id, importance and sound stay UNKNOWN and the
-        // status follows compat.a() alone.
+        // status follows compat.areNotificationsEnabled() alone.
         NotificationChannel channel = this.compat.getNotificationChannel(this.settings.getNotificationChannelId());
         if (channel != null) {
             importance = NotificationState.Importance.fromInt(channel.getImportance());
-            // A channel with importance NONE counts as disabled even when compat.a() is true.
+            // A channel with importance NONE counts as disabled even when compat.areNotificationsEnabled() is true.
             boolean enabled = accepted && importance != NotificationState.Importance.NONE;
             sound = channel.getSound() != null ? NotificationState.Status.ENABLED : NotificationState.Status.DISABLED;
             // A filter result of true excludes the channel, which reports DISABLED.

@@ -3,8 +3,8 @@ package app.notifications;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.prefs.PushPrefs;
-import di.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Each get() makes a new ChannelStatus with the manager, prefs and filter supplied at that moment.

@@ -10,7 +10,7 @@ public class DefaultChannelFilter implements ChannelFilter {
 
     @Override
     public boolean accepts(@NonNull NotificationChannel channel) {
-        // Never excludes a channel, so the status rests on compat.a() and importance alone.
+        // Never excludes a channel, so the status rests on areNotificationsEnabled() and importance alone.
         return false;
     }
 }

@@ -1,6 +1,6 @@
 package app.notifications;
 
-import di.Factory;
+import dagger.internal.Factory;
 
 public final class DefaultChannelFilterFactory implements Factory<DefaultChannelFilter> {
   /**

@@ -2,8 +2,8 @@ package app.notifications;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import di.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class GroupBlockedChannelFilterFactory implements Factory<GroupBlockedChannelFilter> {
   private final Provider<NotificationManagerCompat> compatProvider;

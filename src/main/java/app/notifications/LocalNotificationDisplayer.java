@@ -71,16 +71,16 @@ public class LocalNotificationDisplayer {
 			String streamId
 	) {
 		NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.context, this.settings.getNotificationChannelId()))
-				.m(metaphor)
-				.B(this.settings.getAppIconRes())
-				.y(1)
-				.g(true);
+				.setContentText(metaphor)
+				.setSmallIcon(this.settings.getAppIconRes())
+				.setPriority(1)
+				.setAutoCancel(true);
 
 		// A fresh id per notification keys both the notify call and the content PendingIntent, so
 		// one notification doesn't replace another.
-		final int notification_id = this.settings.nextNotificationId();
+		final int notification_id = this.settings.getLastNotificationId();
 
-		Class onNotificationIntentTargetClass = this.notificationActivity.interstitialActivityClass;
+		Class onNotificationIntentTargetClass = this.notificationActivity.getInterstitialActivityClass();
 		Intent onNotificationIntent = new Intent(context,onNotificationIntentTargetClass);
 
 		// Event payloads are added only when non-null. Deeplinks and the stream id must also be
@@ -103,8 +103,8 @@ public class LocalNotificationDisplayer {
 		// accept and decline wrap the same Intent. Request codes 0 and 1 keep them as separate
 		// PendingIntents.
 		PendingIntent accept = TaskStackBuilder
-				.e(this.context)
-				.b(onNotificationIntent)
+				.create(this.context)
+				.addNextIntentWithParentStack(onNotificationIntent)
 				.getPendingIntent(0, 167772160);
 
 		// accept was created while the extra was "1", so changing the Intent now only affects
@@ -112,8 +112,8 @@ public class LocalNotificationDisplayer {
 		onNotificationIntent.putExtra("NOTIFICATION_ACTION","2");
 
 		PendingIntent decline = TaskStackBuilder
-				.e(this.context)
-				.b(onNotificationIntent)
+				.create(this.context)
+				.addNextIntentWithParentStack(onNotificationIntent)
 				.getPendingIntent(1, 167772160);
 
 		// A null or unknown action type adds no buttons, but tapping the notification still works.
@@ -242,14 +242,14 @@ public class LocalNotificationDisplayer {
 		}
 
 		builder
-				.n(contextTitle)
-				.setStyle((new NotificationCompat.c_2()).i(contextTitle).h(metaphor));
+				.setContentTitle(contextTitle)
+				.setStyle((new NotificationCompat.BigTextStyle()).setBigContentTitle(contextTitle).bigText(metaphor));
 
 		int iconBackgroundColor = this.settings.getIconBackgroundColor();
 		// -1 means no colour is set. As an ARGB int it is also opaque white, so white is treated
 		// as unset.
 		if (iconBackgroundColor != -1) {
-			builder.j(iconBackgroundColor);
+			builder.setColor(iconBackgroundColor);
 		}
 
 		// decodeResource returns null when the resource can't be decoded. The large icon is then
@@ -261,9 +261,9 @@ public class LocalNotificationDisplayer {
 			}
 		}
 
-		// applySound must run first, because its result picks the value passed to o.
+		// applySound must run first, because its result picks the value passed to setDefaults.
 		boolean soundSet = this.applySound(builder, metadata);
-		builder.o(!soundSet ? 7 : 6);
+		builder.setDefaults(!soundSet ? 7 : 6);
 
 		// When the picture loads, the big-picture style replaces the text style set above. On
 		// IOException the text style stays.
@@ -276,9 +276,9 @@ public class LocalNotificationDisplayer {
 				}
 				Bitmap bigPicture = this.imageLoader.fetchBitmap(bigPictureUrl);
 				NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-				bigPictureStyle.j(contextTitle);
-				bigPictureStyle.i(bigPicture);
-				bigPictureStyle.k(metaphor);
+				bigPictureStyle.setBigContentTitle(contextTitle);
+				bigPictureStyle.bigPicture(bigPicture);
+				bigPictureStyle.setSummaryText(metaphor);
 				builder.setStyle(bigPictureStyle);
 			} catch (IOException e) {
 				Logger.error("Failed to load image for BigPicture style notification", e);
@@ -304,12 +304,12 @@ public class LocalNotificationDisplayer {
 		// The request code is the notification id, so each notification keeps its own content
 		// intent.
 		PendingIntent contentIntent = this.pendingIntentFactory.create(this.context, notification_id, intent, 1107296256);
-		builder.l(contentIntent);
+		builder.setContentIntent(contentIntent);
 
 		// With no manager, the notification is dropped with a warning, and its id is still used
 		// up.
 		if (this.notificationManager != null) {
-			Notification notification = builder.c();
+			Notification notification = builder.build();
 			// This assignment replaces every flag the builder set rather than adding one.
 			notification.flags = 16;
 			notificationManager.notify(notification_id, notification);
@@ -342,12 +342,13 @@ public class LocalNotificationDisplayer {
 
 	/**
 	 * rmca is passed on as the notification activity class name, and message becomes the
-	 * notification text.
+	 * notification text. The metadata's ol_action_type names the two action buttons, and its
+	 * ol_event_*, ol_deeplink_* and ol_stream_id go with them.
 	 */
 	public void showLocalNotification(@NonNull String message, @NonNull Map<String, String> metadata, String phash, String rmca) {
 		Bundle metadataBundle = BundleUtils.mapToBundle(metadata);
 		Logger.debug("Displaying local notification with text:\n" + message + "\nMetadata: " + metadataBundle + "\nphash: " + phash + "\nNotification Activity: " + rmca);
-		this.buildNotification(message,null,metadataBundle,phash,rmca,null,null,null,null,null,null,null,null);
+		this.buildNotification(message,null,metadataBundle,phash,rmca,metadataBundle.getString("ol_action_type"),metadataBundle.getString("ol_event_1"),metadataBundle.getString("ol_event_2"),metadataBundle.getString("ol_deeplink_url_1"),metadataBundle.getString("ol_deeplink_url_2"),metadataBundle.getString("ol_deeplink_app_1"),metadataBundle.getString("ol_deeplink_app_2"),metadataBundle.getString("ol_stream_id"));
 
 	}
 

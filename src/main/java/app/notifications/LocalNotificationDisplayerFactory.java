@@ -8,8 +8,8 @@ import network.ApiClient;
 import display.DefaultTitleProvider;
 import display.PendingIntentFactory;
 import sdk.core.SdkOptions;
-import di.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Providers are read only in get(). Each call builds a new displayer from whatever they return at

@@ -19,9 +19,9 @@ public class NotificationEnabledStatus extends NotificationStatusBase {
     @NonNull
     @Override
     public NotificationState readStatus() {
-        // Importance comes from compat.f() through Importance.fromInt.
-        NotificationState.Status status = this.compat.a() ? NotificationState.Status.ENABLED : NotificationState.Status.DISABLED;
-        NotificationState.Importance importance = NotificationState.Importance.fromInt(this.compat.f());
+        // Importance comes from compat.getImportance() through Importance.fromInt.
+        NotificationState.Status status = this.compat.areNotificationsEnabled() ? NotificationState.Status.ENABLED : NotificationState.Status.DISABLED;
+        NotificationState.Importance importance = NotificationState.Importance.fromInt(this.compat.getImportance());
         // Sound is always UNKNOWN because no channel is read here.
         NotificationState.Status sound = NotificationState.Status.UNKNOWN;
         return new NotificationState.Builder().setStatus(status).setImportance(importance).setSound(sound).build();

@@ -73,6 +73,16 @@ open class PushPrefs(private val context: Context) {
         cachedValue = ""
     }
 
+    /** The payload hash ("p") of the last opened notification; in memory only. */
+    var phash: String = ""
+
+    /** The names the payload builder reads: tracking id, device id, session id, library version and install date. */
+    val trackingId: String get() = currentTrackingId
+    val deviceId: String get() = deviceUuid
+    val sessionId: String get() = sessionUuid
+    val lv: String get() = sdkVersionString
+    val lit: Long get() = libraryInstallDate
+
     /**
      * Nothing in this class writes this key.
      */

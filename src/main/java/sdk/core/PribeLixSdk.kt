@@ -7,17 +7,18 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import androidx.lifecycle.x_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.injection.ComplianceManager
 import app.di.InterstitialService
 import app.di.InterstitialUrlHandler
 import app.inject.AppComponent
-import app.inject.DaggerSdkComponent
+import app.inject.SdkComponent
 import app.notifications.LocalNotificationDisplayer
 import app.notifications.NotificationStatusBase
-import app.notifications.RemoteNotificationService
+import app.notifications.RegistrationHandler
 import app.prefs.PushPrefs
-import b5.v_2
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.WorkManager
 import com.pribelix.android.sdk.OLProcessLifecycleObserver
 import com.pribelix.android.sdk.internal.content.interstitial.ui.OLInterstitialActivity
 import com.pribelix.android.sdk.internal.jobs.DeviceRegistrationWorker
@@ -27,40 +28,25 @@ import org.json.JSONObject
 import permissions.PermissionRequestQueue
 import config.ConfigService
 import logging.Logger
-import location.InterstitialController
+import geofence.GeofenceService
 import location.LocationSettings
-import device.DeviceService
-import session.SessionService
-import notification.NotificationService
-import store.NotificationStore
-import events.EventService
-import lifecycle.AppLifecycleObserver
-import appinfo.AppDetails
-import appinfo.AppDetailsFactory
-import appinfo.GeoService
+import session.SessionHandler
+import remote.RemoteMessageHandler
+import info.AppInfo
+import androidx.core.content.ContextCompat
 import callbacks.DeviceTokenCallback
-import androidx.fragment.app.d_2
+import androidx.fragment.app.FragmentActivity
 
 /**
  * All set-up happens in the constructor. The lateinit fields are filled by
  * appComponent.inject(this), and the nullable ones may stay null.
  */
 open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLixManager() {
-    protected var deviceService: DeviceService? = null
-
-    protected var notificationService: NotificationService? = null
-
-    protected var notificationStore: NotificationStore? = null
-
-    protected var appLifecycleObserver: AppLifecycleObserver? = null
-
-    protected var geoService: GeoService? = null
-
     protected var notificationManager: NotificationManager? = null
 
     protected var intentService: NotificationStatusBase? = null
 
-    protected var interstitialController: InterstitialController? = null
+    protected var interstitialController: GeofenceService? = null
 
     protected var pushService: LocalNotificationDisplayer? = null
 
@@ -68,13 +54,13 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
      * Reading any lateinit field before initComponent has run throws
      * UninitializedPropertyAccessException.
      */
-    protected lateinit var appDetails: AppDetails
+    protected lateinit var appDetails: AppInfo
 
-    protected lateinit var sessionService: SessionService
+    protected lateinit var sessionService: SessionHandler
 
-    protected lateinit var remoteNotificationService: RemoteNotificationService
+    protected lateinit var remoteNotificationService: RegistrationHandler
 
-    protected lateinit var eventService: EventService
+    protected lateinit var eventService: RemoteMessageHandler
 
     protected lateinit var configService: ConfigService
 
@@ -82,7 +68,7 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
 
     protected lateinit var locationSettings: LocationSettings
 
-    protected lateinit var workManager: v_2
+    protected lateinit var workManager: WorkManager
 
     protected lateinit var notificationActionUtils: ComplianceManager
 
@@ -98,23 +84,23 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
      * @return The version name of the SDK
      */
     open val sdkVersionName: String
-        get() = settings.getSdkVersionString()
+        get() = settings.sdkVersionString
 
     /**
      * Returns the App Key for this SDK
      *
      * @return The App Key for this SDK
      */
-    override fun getAppKey(): String = settings.getAppKey()
+    override fun getAppKey(): String = settings.appKey
 
-    override fun handleInterstitialUrl(newUrl: Uri, interstitialActivity: d_2): Boolean =
+    override fun handleInterstitialUrl(newUrl: Uri, interstitialActivity: FragmentActivity): Boolean =
             interstitialUrlHandler.handleUrl(newUrl, interstitialActivity)
 
     /**
      * The last-seen state is restored before the pending permission request is completed.
      */
     override fun onAppForeground() {
-        settings.getLastSeen()?.apply {
+        settings.lastSeen?.apply {
             interstitialService.restoreLastSeen(this)
         }
         internalPermissionService
@@ -179,17 +165,17 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
         logDeviceInfo()
         // When no appKey is given, the previously stored key is kept.
         options.appKey?.apply {
-            settings.setAppKey(this)
+            settings.appKey = this
         }
         // Runs after the app key is stored and before the config listener is added.
-        setupNotificationConfig(options)
+        setupNotificationConfig(application, options)
         // Add listener for config load
         configService
                 .addStatusListener { status ->
                     this.onConfigLoaded(status)
                 }
         options.name?.apply {
-            settings.setTrackingId(this)
+            settings.currentTrackingId = this
         }
         // Falls back to OLInterstitialActivity when the options give no intent.
         var interstitialIntent = options.interstitialIntent
@@ -207,13 +193,13 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
 
                 // Using a notification channel provided by the developer
                 settings
-                        .setNotificationChannelId(customChannelId)
+                        .notificationChannelId = customChannelId
                 Logger.info("Using provided notification channel with ID: " + options.channelId)
             } else {
 
                 // Default: creating channel with high importance
                 settings
-                        .setNotificationChannelId("ol_notifications_channel")
+                        .notificationChannelId = "ol_notifications_channel"
                 // With no NotificationManager, the channel ID is still stored but no channel is
                 // created.
                 if (notificationManager != null) {
@@ -236,11 +222,11 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
         }
         // Register the SDK lifecycle observer
         val olObserver = OLProcessLifecycleObserver()
-        // The same observer is given to the component and to the lifecycle owner from x_2.h().
+        // The same observer is given to the component and to the process lifecycle owner.
         appComponent.registerProcessObserver(olObserver)
-        x_2
-                .h()
-                .getLifecycle().a(olObserver)
+        ProcessLifecycleOwner
+                .get()
+                .lifecycle.addObserver(olObserver)
         // The tracker is registered with both the component and the application, so it receives
         // activity callbacks.
         val tracker = ActivityLifecycleTracker()
@@ -248,15 +234,15 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
         application.registerActivityLifecycleCallbacks(tracker)
 
         // Register any available device token to ensure up-to-date registration
-        if (settings.getDeviceToken().isNotEmpty()) {
+        if (settings.deviceToken.isNotEmpty()) {
             remoteNotificationService
-                    .registerDeviceToken(settings.getDeviceToken(), null)
+                    .registerDeviceToken(settings.deviceToken, null)
         }
         // KEEP leaves an already enqueued periodic request with this unique name in place instead
         // of replacing it.
         workManager
-                .d("com.pribelix.sdk.DEVICE_REGISTRATION_WORKER_PERIODIC_UNIQUE_NAME",
-                        b5.d_2.KEEP,
+                .enqueueUniquePeriodicWork("com.pribelix.sdk.DEVICE_REGISTRATION_WORKER_PERIODIC_UNIQUE_NAME",
+                        ExistingPeriodicWorkPolicy.KEEP,
                         DeviceRegistrationWorker.buildPeriodicRequest())
         Logger.info("Acme: SDK has been initialised.")
     }
@@ -291,31 +277,35 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
      * and inject this.
      */
     protected open fun initComponent(application: Application, options: SdkOptions) {
-        appComponent = DaggerSdkComponent.builder().context(application.applicationContext)
-                .options(options)
-                .appDetails(AppDetailsFactory.create(application))
-                .endpoints(dependencyFactory)
+        // No geo flag is given, so the geofence parts stay off.
+        appComponent = SdkComponent.builder().setContext(application.applicationContext)
+                .setConfig(options)
+                .setEnabled(false)
+                .setSettings(dependencyFactory)
                 .build()
         appComponent.inject(this)
     }
 
-    private fun setupNotificationConfig(options: SdkOptions) {
+    private fun setupNotificationConfig(application: Application, options: SdkOptions) {
 
         // Notification smallIcon setup
-        val smallIconResource: Int = options.smallIconRes
-        // smallIconRes is stored as given, including -1.
-        Logger.debug("Using provided statusBarIcon for notification smallIcon")
+        var smallIconResource: Int = options.smallIconRes
+        // Without a smallIconRes (-1), the statusBarIcon is the small icon.
+        if (smallIconResource == -1) {
+            Logger.debug("Using provided statusBarIcon for notification smallIcon")
+            smallIconResource = options.statusBarIconRes
+        }
 
         // Apply the smallIcon resource
         settings
-                .setAppIconRes(smallIconResource)
+                .appIconRes = smallIconResource
         settings
-                .setIconCache(options.statusBarIconRes)
+                .iconCache = options.statusBarIconRes
 
         // Apply the accent color to settings if provided
         if (options.accentColorRes != -1) {
             settings
-                    .setIconBackgroundColor(options.accentColorRes)
+                    .iconBackgroundColor = ContextCompat.getColor(application, options.accentColorRes)
         }
     }
 
@@ -378,7 +368,8 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
         /**
          * The default endpoints are used unless this is replaced before construction.
          */
-        protected var dependencyFactory: EndpointProvider = ProductionEndpoints()
+        @JvmStatic
+        var dependencyFactory: EndpointProvider = ProductionEndpoints()
     }
 
 

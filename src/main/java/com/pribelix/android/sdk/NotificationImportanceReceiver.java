@@ -1,6 +1,6 @@
 package com.pribelix.android.sdk;
 
-import notifications.DeviceRegistrationHandler;
+import app.notifications.RegistrationHandler;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,13 +8,13 @@ import android.content.Intent;
 
 import javax.inject.Inject;
 
-import scheduling.WorkRequest;
-import scheduling.WorkScheduler;
+import androidx.work.WorkRequest;
+import androidx.work.WorkManager;
 
 import com.pribelix.android.sdk.internal.jobs.DeviceRegistrationWorker;
 
-import core.SdkManager;
-import core.SdkInstance;
+import sdk.core.PribeLixManager;
+import sdk.core.PribeLixSdk;
 
 import logging.Logger;
 
@@ -25,15 +25,15 @@ import logging.Logger;
 public class NotificationImportanceReceiver extends BroadcastReceiver {
 
 
-  @Inject DeviceRegistrationHandler settingsChangeDetector;
-  @Inject WorkScheduler workScheduler;
+  @Inject RegistrationHandler settingsChangeDetector;
+  @Inject WorkManager workScheduler;
 
   /**
    * The system creates receiver instances itself, so dependencies are pulled from the app
    * component here rather than passed in.
    */
   void registerSettingsListener() {
-    ((SdkInstance)SdkManager.getInstance()).getAppComponent().inject(this);
+    ((PribeLixSdk)PribeLixManager.getInstance()).getAppComponent().inject(this);
   }
 
   @Override

@@ -1,8 +1,8 @@
 package com.pribelix.android.sdk;
 
-import notifications.DeviceRegistrationHandler;
+import app.notifications.RegistrationHandler;
 
-import scheduling.WorkScheduler;
+import androidx.work.WorkManager;
 
 /**
  * Static setters for the receiver's package-private injected fields; this class must stay in the
@@ -10,11 +10,11 @@ import scheduling.WorkScheduler;
  */
 public final class NotificationImportanceReceiverInjector {
 
-    public static void setSettingsChangeDetector(NotificationImportanceReceiver target, DeviceRegistrationHandler settingsChangeDetector) {
+    public static void setSettingsChangeDetector(NotificationImportanceReceiver target, RegistrationHandler settingsChangeDetector) {
         target.settingsChangeDetector = settingsChangeDetector;
     }
 
-    public static void setWorkScheduler(NotificationImportanceReceiver target, WorkScheduler workScheduler) {
+    public static void setWorkScheduler(NotificationImportanceReceiver target, WorkManager workScheduler) {
         target.workScheduler = workScheduler;
     }
 }

@@ -1,8 +1,8 @@
 package com.pribelix.android.sdk;
 
-import notifications.DeviceRegistrationHandler;
+import app.notifications.RegistrationHandler;
 
-import session.SessionTracker;
+import dispatch.NotificationDispatcher;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
@@ -16,8 +16,8 @@ import javax.inject.Inject;
  */
 public class OLProcessLifecycleObserver implements DefaultLifecycleObserver {
 
-    @Inject DeviceRegistrationHandler startHandler;
-    @Inject SessionTracker sessionTracker;
+    @Inject RegistrationHandler startHandler;
+    @Inject NotificationDispatcher sessionTracker;
 
 
     @Override

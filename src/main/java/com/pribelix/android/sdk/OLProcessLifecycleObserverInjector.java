@@ -1,8 +1,8 @@
 package com.pribelix.android.sdk;
 
-import notifications.DeviceRegistrationHandler;
+import app.notifications.RegistrationHandler;
 
-import session.SessionTracker;
+import dispatch.NotificationDispatcher;
 
 /**
  * Assigns the observer's package-private fields directly, so it must stay in the observer's
@@ -10,11 +10,11 @@ import session.SessionTracker;
  */
 public final class OLProcessLifecycleObserverInjector {
 
-    public static void setStartHandler(OLProcessLifecycleObserver target, DeviceRegistrationHandler startHandler) {
+    public static void setStartHandler(OLProcessLifecycleObserver target, RegistrationHandler startHandler) {
         target.startHandler = startHandler;
     }
 
-    public static void setSessionTracker(OLProcessLifecycleObserver target, SessionTracker sessionTracker) {
+    public static void setSessionTracker(OLProcessLifecycleObserver target, NotificationDispatcher sessionTracker) {
         target.sessionTracker = sessionTracker;
     }
 }

@@ -8,8 +8,8 @@ import androidx.core.app.JobIntentService;
 
 import javax.inject.Inject;
 
-import core.SdkManager;
-import core.SdkInstance;
+import sdk.core.PribeLixManager;
+import sdk.core.PribeLixSdk;
 
 import geofence.GeofenceService;
 
@@ -38,7 +38,7 @@ public class GeoRegistrationJobIntentService extends JobIntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    ((SdkInstance)
-      SdkManager.getInstance()).getAppComponent().inject(this);
+    ((PribeLixSdk)
+      PribeLixManager.getInstance()).getAppComponent().inject(this);
   }
 }

@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import core.SdkManager;
-import core.SdkInstance;
+import sdk.core.PribeLixManager;
+import sdk.core.PribeLixSdk;
 
 import geofence.GeofenceService;
 
@@ -67,7 +67,7 @@ public class GeofenceRefreshJobIntentService extends JobIntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    ((SdkInstance)
-      SdkManager.getInstance()).getAppComponent().inject(this);
+    ((PribeLixSdk)
+      PribeLixManager.getInstance()).getAppComponent().inject(this);
   }
 }

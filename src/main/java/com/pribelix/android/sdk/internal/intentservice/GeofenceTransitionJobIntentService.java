@@ -10,8 +10,8 @@ import com.google.android.gms.location.GeofencingEvent;
 
 import javax.inject.Inject;
 
-import core.SdkManager;
-import core.SdkInstance;
+import sdk.core.PribeLixManager;
+import sdk.core.PribeLixSdk;
 
 import geofence.GeofenceService;
 
@@ -57,7 +57,7 @@ public class GeofenceTransitionJobIntentService extends JobIntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    ((SdkInstance)
-      SdkManager.getInstance()).getAppComponent().inject(this);
+    ((PribeLixSdk)
+      PribeLixManager.getInstance()).getAppComponent().inject(this);
   }
 }

@@ -1,6 +1,6 @@
 package com.pribelix.android.sdk.internal.jobs;
 
-import notifications.DeviceRegistrationHandler;
+import app.notifications.RegistrationHandler;
 
 import android.content.Context;
 
@@ -9,11 +9,11 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import scheduling.NetworkType;
-import scheduling.PeriodicWorkRequestSpec;
-import scheduling.WorkConstraints;
-import scheduling.WorkRequest;
-import scheduling.WorkRequestSpec;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkRequest;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import core.SdkManager;
-import core.SdkInstance;
+import sdk.core.PribeLixManager;
+import sdk.core.PribeLixSdk;
 
 /**
  * WorkManager creates this through the two-argument constructor, so dependencies are injected in
@@ -30,26 +30,26 @@ import core.SdkInstance;
  */
 public class DeviceRegistrationWorker extends ListenableWorker {
 
-  @Inject DeviceRegistrationHandler registrationHandler;
+  @Inject RegistrationHandler registrationHandler;
 
   public DeviceRegistrationWorker(@NonNull Context context, @NonNull WorkerParameters workerParams
   ) {
     super(context, workerParams);
   }
 
-  public static PeriodicWorkRequestSpec buildPeriodicRequest() {
+  public static PeriodicWorkRequest buildPeriodicRequest() {
 
 
     // constraints that must be satisfied for work to run
-    WorkConstraints constraints =
-      new WorkConstraints.WorkConstraintsBuilder()
-        .requireCondition(true)
-        .setNetworkType(NetworkType.CONNECTED)
+    Constraints constraints =
+      new Constraints.Builder()
+        .setRequiresBatteryNotLow(true)
+        .setRequiredNetworkType(NetworkType.CONNECTED)
         .build();
 
     // Repeats once a day and runs only while a network connection is available. Its tag differs
     // from the one-time request's, so the two can be told apart.
-    return new PeriodicWorkRequestSpec.PeriodicWorkRequestBuilder(
+    return new PeriodicWorkRequest.Builder(
       DeviceRegistrationWorker.class, 1, TimeUnit.DAYS)
       .addTag("com.pribelix.sdk.DEVICE_REGISTRATION_WORKER_PERIODIC_TAG")
       .setConstraints(constraints)
@@ -60,7 +60,7 @@ public class DeviceRegistrationWorker extends ListenableWorker {
   public static WorkRequest buildOneTimeRequest() {
 
     // No constraints are set here, unlike the periodic request, so it may run without a network.
-    return new WorkRequestSpec.WorkRequestBuilder(
+    return new OneTimeWorkRequest.Builder(
       DeviceRegistrationWorker.class)
       .addTag("com.pribelix.sdk.DEVICE_REGISTRATION_WORKER_TAG")
       .build();
@@ -102,7 +102,7 @@ public class DeviceRegistrationWorker extends ListenableWorker {
   }
 
   protected void injectDependencies() {
-    ((SdkInstance)SdkManager.getInstance()).
+    ((PribeLixSdk)PribeLixManager.getInstance()).
       getAppComponent().inject(this);
   }
 }

@@ -1,6 +1,6 @@
 package com.pribelix.android.sdk.internal.jobs;
 
-import notifications.DeviceRegistrationHandler;
+import app.notifications.RegistrationHandler;
 
 /**
  * Sets the worker's package-private field, so it must stay in that package.
@@ -8,7 +8,7 @@ import notifications.DeviceRegistrationHandler;
 public final class DeviceRegistrationWorkerInjector {
 
   public static void setRegistrationHandler(DeviceRegistrationWorker target,
-      DeviceRegistrationHandler registrationHandler) {
+      RegistrationHandler registrationHandler) {
     target.registrationHandler = registrationHandler;
   }
 }

@@ -20,8 +20,8 @@ import java.util.Map;
 import javax.inject.Inject;
 
 import core.NotificationContent;
-import core.SdkManager;
-import core.SdkInstance;
+import sdk.core.PribeLixManager;
+import sdk.core.PribeLixSdk;
 
 public class LocalNotificationWorker extends ListenableWorker {
 
@@ -65,7 +65,12 @@ public class LocalNotificationWorker extends ListenableWorker {
 
       // Null when the key is absent from the input.
       String activityClassName = data.getString("OL_NOTIFICATION_ACTIVITY_CLASS_NAME");
-      localNotificationDisplayer.displayNotification(campaign, customData, text, activityClassName);
+      // The displayer may fetch a big picture, which blocks, so it runs off the main thread.
+      getBackgroundExecutor().execute(() -> {
+        localNotificationDisplayer.showLocalNotification(text, customData, campaign, activityClassName);
+        completer.set(ListenableWorker.Result.success());
+      });
+      return;
     }
 
     completer.set(ListenableWorker.Result.success());
@@ -104,7 +109,7 @@ public class LocalNotificationWorker extends ListenableWorker {
   }
 
   protected void injectDependencies() {
-    ((SdkInstance)SdkManager.getInstance()).getAppComponent().inject(this);
+    ((PribeLixSdk)PribeLixManager.getInstance()).getAppComponent().inject(this);
 
   }
 }

@@ -22,7 +22,7 @@ import java.net.CookieManager
 import java.net.CookiePolicy
 import sdk.core.PribeLixManager
 import logging.LogTags
-import logger.Logger
+import logging.Logger
 import resources.LayoutIds
 import resources.ViewIds
 
@@ -266,12 +266,12 @@ class FullScreenVideoActivity : Activity() {
         useOldPlayer = try {
             setContentView(LayoutIds.media3PlayerLayout)
             media3PlayerView = findViewById(ViewIds.media3PlayerView)
-            Logger.e("VIDEO PLAYER", "Using new player")
+            Logger.errorWithTag("VIDEO PLAYER", "Using new player")
             false
         } catch (e: Exception) {
             setContentView(LayoutIds.legacyPlayerLayout)
             playerView = findViewById(ViewIds.playerView)
-            Logger.e("VIDEO PLAYER", "Using old player")
+            Logger.errorWithTag("VIDEO PLAYER", "Using old player")
             true
         }
         closeButton = findViewById(ViewIds.closeButton)

@@ -70,9 +70,9 @@ internal class OLInterstitialActivity : FragmentActivity() {
             showClose = bundle.getBoolean("showClose")
             isCloseable = bundle.getBoolean("isCloseable")
             if (showClose) {
-                findViewById<View>(closeInterstitialButton).visibility = View.VISIBLE
+                findViewById<View>(closeInterstitialButton)?.visibility = View.VISIBLE
             } else {
-                findViewById<View>(closeInterstitialButton).visibility = View.INVISIBLE
+                findViewById<View>(closeInterstitialButton)?.visibility = View.INVISIBLE
             }
             pHash = bundle.getString("pHash") ?: ""
         } else {
@@ -100,7 +100,7 @@ internal class OLInterstitialActivity : FragmentActivity() {
     public override fun onResume() {
         super.onResume()
         val closeInterstitialButton = getResourceId(applicationContext, packageName, "id", "dismissInterstitialImage")
-        findViewById<View>(closeInterstitialButton).visibility = View.INVISIBLE
+        findViewById<View>(closeInterstitialButton)?.visibility = View.INVISIBLE
     }
 
     companion object {

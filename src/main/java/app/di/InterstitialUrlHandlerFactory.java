@@ -11,22 +11,22 @@ import javax.inject.Provider;
 /**
  * Each get() builds a new InterstitialUrlHandler from the two providers. Nothing is cached.
  */
-public final class ClientFactory implements Factory<InterstitialUrlHandler> {
+public final class InterstitialUrlHandlerFactory implements Factory<InterstitialUrlHandler> {
     private final Provider<PushPrefs> contextProvider;
 
     private final Provider<PermissionRequestQueue> networkProvider;
 
-    public ClientFactory(
+    public InterstitialUrlHandlerFactory(
             Provider<PushPrefs> contextProvider,
             Provider<PermissionRequestQueue> networkProvider) {
         this.contextProvider = contextProvider;
         this.networkProvider = networkProvider;
     }
 
-    public static ClientFactory create(
+    public static InterstitialUrlHandlerFactory create(
             Provider<PushPrefs> contextProvider,
             Provider<PermissionRequestQueue> networkProvider) {
-        return new ClientFactory(contextProvider, networkProvider);
+        return new InterstitialUrlHandlerFactory(contextProvider, networkProvider);
     }
 
     /**

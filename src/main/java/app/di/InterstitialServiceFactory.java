@@ -13,7 +13,7 @@ import javax.inject.Provider;
 /**
  * Each get() builds a new InterstitialService. Nothing is cached or scoped here.
  */
-public final class ComponentFactory implements Factory<InterstitialService> {
+public final class InterstitialServiceFactory implements Factory<InterstitialService> {
     private final Provider<PushPrefs> contextProvider;
 
     private final Provider<ApiClient> configProvider;
@@ -22,7 +22,7 @@ public final class ComponentFactory implements Factory<InterstitialService> {
 
     private final Provider<UrlBuilder> sessionProvider;
 
-    public ComponentFactory(
+    public InterstitialServiceFactory(
             Provider<PushPrefs> contextProvider,
             Provider<ApiClient> configProvider,
             Provider<PayloadBuilder> networkProvider,
@@ -36,12 +36,12 @@ public final class ComponentFactory implements Factory<InterstitialService> {
     /**
      * Only wraps the providers. None is called until get().
      */
-    public static ComponentFactory create(
+    public static InterstitialServiceFactory create(
             Provider<PushPrefs> contextProvider,
             Provider<ApiClient> configProvider,
             Provider<PayloadBuilder> networkProvider,
             Provider<UrlBuilder> sessionProvider) {
-        return new ComponentFactory(contextProvider, configProvider, networkProvider, sessionProvider);
+        return new InterstitialServiceFactory(contextProvider, configProvider, networkProvider, sessionProvider);
     }
 
     /**
