@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.resortscasino.pro.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.prefs.PushPrefs;
+import config.ConfigService;
 import stubs.push.PushPlatformServer;
 
 /** The SDK as the app builds it, against the push platform stand-in. */
@@ -64,5 +70,75 @@ public class PribeLixSdkTest {
                 .getWorkInfosForUniqueWork("com.pribelix.sdk.DEVICE_REGISTRATION_WORKER_PERIODIC_UNIQUE_NAME").get();
         assertEquals(1, work.size());
         assertTrue(work.get(0).getTags().contains("com.pribelix.sdk.DEVICE_REGISTRATION_WORKER_PERIODIC_TAG"));
+    }
+
+    @Test
+    public void registerDeviceTokenSavesAndRegistersIt() throws Exception {
+        SdkTestSupport.buildSdk();
+        boolean[] registered = new boolean[1];
+        PribeLixManager.getInstance().registerDeviceToken("new-token", ok -> registered[0] = ok);
+
+        JSONObject register = new JSONObject(SdkTestSupport.awaitRequest(server, "/v1/device").get(0).body);
+        assertEquals("new-token", register.getString("devicetoken"));
+        SdkTestSupport.waitUntil(() -> registered[0]);
+        assertEquals("new-token", new PushPrefs(app).getDeviceToken());
+    }
+
+    @Test
+    public void setTrackingIdPostsTheIdAndKeepsThePreviousOne() throws Exception {
+        SdkTestSupport.buildSdk();
+        String before = new PushPrefs(app).getCurrentTrackingId();
+        PribeLixManager.getInstance().setTrackingId("customer-42");
+
+        JSONObject posted = new JSONObject(
+                SdkTestSupport.awaitRequest(server, "/0.8/session/tracking_id").get(0).body);
+        assertEquals("customer-42", posted.getString("tracking_id"));
+        assertEquals(before, posted.getString("prev_tracking_id"));
+        assertEquals(before, new PushPrefs(app).getPreviousTrackingId());
+    }
+
+    @Test
+    public void trackEventPostsTheEvent() throws Exception {
+        SdkTestSupport.buildSdk();
+        PribeLixManager.getInstance().trackEvent("Close", "", "page-hash");
+
+        PushPlatformServer.Received event = SdkTestSupport.awaitRequest(server, "/0.8/register_app_event").get(0);
+        assertEquals("app_key=test-app-key", event.query);
+        JSONObject posted = new JSONObject(event.body);
+        assertEquals("Close", posted.getString("event_type"));
+        assertEquals("page-hash", posted.getString("phash"));
+    }
+
+    @Test
+    public void configFetchReportsItsStatusToListeners() throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "/config/test-app-key").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"geo\":{\"geo_mode\":2}}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        PribeLixSdk sdk = SdkTestSupport.buildSdk();
+
+        List<ConfigService.ConfigStatus> statuses = new ArrayList<>();
+        sdk.getConfigService().addStatusListener(statuses::add);
+        SdkTestSupport.waitUntil(() -> !statuses.isEmpty());
+        assertEquals(ConfigService.ConfigStatus.LOADED, statuses.get(0));
+        assertTrue(sdk.getConfigService().hasConfig(ConfigService.ConfigType.GEO));
+    }
+
+    @Test
+    public void handleIntentRunsTheTappedActionAndRecordsTheOpen() throws Exception {
+        SdkTestSupport.buildSdk();
+        Intent tap = new Intent()
+                .putExtra("NOTIFICATION_ACTION", "1")
+                .putExtra("notification_id", 5)
+                .putExtra("ol_event_1", "{\"event\":\"accepted\"}")
+                .putExtra("p", "page-9");
+        PribeLixManager.getInstance().handleIntent(tap);
+
+        JSONObject event = new JSONObject(SdkTestSupport.awaitRequest(server, "/message/analytics").get(0).body);
+        assertEquals("accepted", event.getString("event"));
+        assertEquals("test-app-key", event.getString("app_key"));
+        JSONObject open = new JSONObject(SdkTestSupport.awaitRequest(server, "/0.8/session").get(0).body);
+        assertEquals("page-9", open.getString("phash"));
     }
 }

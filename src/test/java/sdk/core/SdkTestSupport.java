@@ -3,13 +3,13 @@ package sdk.core;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.pribelix.android.sdk.internal.content.interstitial.ui.OLInterstitialActivity;
 import com.resortscasino.pro.R;
 
 import java.util.List;
@@ -46,7 +46,7 @@ public final class SdkTestSupport {
         SdkOptions options = new SdkOptions();
         options.setAppKey("test-app-key");
         options.setStatusBarIconRes(R.mipmap.ic_launcher);
-        options.setInterstitialActivityClass(Activity.class);
+        options.setInterstitialActivityClass(OLInterstitialActivity.class);
         return new PribeLixSdk(application, options);
     }
 
