@@ -3,7 +3,6 @@ package site;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -55,9 +54,9 @@ public class SiteBackendServer {
         /** Geocheck: a code refusing every location (0 = judge the packet), an HTTP status to fail with. */
         public int geocheckCode;
         public int geocheckStatus = 200;
-        /** Geocheck: seconds the location stays valid, and the margin in ms to check before. */
+        /** Geocheck: seconds the location stays valid, and the seconds to check before that. */
         public long nextCheckTimeToLive = 600;
-        public int buffer = 30000;
+        public int buffer = 30;
         /** Reality check due at this time (ms); the acknowledgement moves it an hour on. */
         public long nextRealityCheck = System.currentTimeMillis() + 3600000L;
         /** Losses reported by the reality check. */
@@ -214,12 +213,8 @@ public class SiteBackendServer {
      * of the geolocation stand-in.
      */
     private String licence(String sid, boolean expired) {
-        JsonObject lic = new JsonObject();
-        lic.addProperty("akey", "site-akey");
-        lic.addProperty("token", "tok-" + sid);
-        lic.addProperty("host", geoConfigUrl);
-        lic.addProperty("expires", System.currentTimeMillis() + (expired ? -60000L : 3600000L));
-        return Base64.getEncoder().encodeToString(lic.toString().getBytes(StandardCharsets.UTF_8));
+        return "<license><akey>site-akey</akey><token>tok-" + sid + "-" + (System.currentTimeMillis() + (expired ? -60000L : 3600000L))
+                + "</token><host>" + geoConfigUrl + "</host></license>";
     }
 
     /** Null when the geolocation packet reports a good fix, else what is wrong with it. */
@@ -297,16 +292,11 @@ public class SiteBackendServer {
             data.put("delay", s.taxDelay);
             return Map.of("data", data);
         }
-        String sid = null;
-        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
-            if (e.getValue().isJsonPrimitive() && sessions.containsKey(e.getValue().getAsString())) {
-                sid = e.getValue().getAsString();
-            }
-        }
-        if (sid == null) {
+        JsonElement sid = JsonParser.parseString(body).getAsJsonObject().get("session");
+        if (sid == null || !sid.isJsonPrimitive()) {
             return 400;
         }
-        Session s = session(sid);
+        Session s = session(sid.getAsString());
         s.winNotify = false;
         s.winAcks++;
         return Map.of("status", "ok");
