@@ -36,8 +36,9 @@ import org.w3c.dom.NodeList;
  * formats the client library (com.velvetec) builds and parses:
  * <ul>
  * <li>POST /config: the configuration server. It checks the conf_req's akey, token and MAC
- * against the licences it knows and answers the requested settings, or error_code 2
- * (unauthorized) or the licence's state (13 expired, 10 suspended, 6 disabled).</li>
+ * against the licences it knows (fixed tokens, or an account's tokens that carry their expiry)
+ * and answers the requested settings, or error_code 2 (unauthorized) or the licence's state
+ * (13 expired, 10 suspended, 6 disabled).</li>
  * <li>POST /engine: the engine. It reads the data packet (plain or Base64 gzip), checks its
  * licence the same way, and answers error_code 0 with a transaction id computed from the packet,
  * or 203 when the packet holds no location; 503 while the engine is set down. Other methods
@@ -66,14 +67,18 @@ public class VendorServer {
     private volatile int configRequests;
     private volatile boolean engineDown;
 
+    /** A licence with a fixed token, or an account (token null) whose tokens carry their expiry. */
     private static final class Licence {
         final String token;
         final Set<String> macs;
         volatile int state = OK;
 
-        Licence(String token, Set<String> macs) {
+        Licence(String token, String... macs) {
             this.token = token;
-            this.macs = macs;
+            this.macs = new HashSet<>();
+            for (String mac : macs) {
+                this.macs.add(mac.toUpperCase());
+            }
         }
     }
 
@@ -123,13 +128,18 @@ public class VendorServer {
      * @return the licence text the client reads
      */
     public String addLicence(String akey, String token, String... macs) {
-        Set<String> bound = new HashSet<>();
-        for (String mac : macs) {
-            bound.add(mac.toUpperCase());
-        }
-        licences.put(akey, new Licence(token, bound));
+        licences.put(akey, new Licence(token, macs));
         return "<license><akey>" + akey + "</akey><token>" + token + "</token><host>" + url("/config")
                 + "</host><log_endpoint>" + url("/logs") + "</log_endpoint></license>";
+    }
+
+    /**
+     * Registers an account in state OK whose tokens end in "-" and their expiry time (epoch ms),
+     * as the site stand-in hands them out: such a token is refused as expired once that time is
+     * past, and one without an expiry as unauthorized.
+     */
+    public void addAccount(String akey, String... macs) {
+        licences.put(akey, new Licence(null, macs));
     }
 
     /** Sets a known licence's state: OK, EXPIRED, SUSPENDED or DISABLED. */
@@ -164,11 +174,20 @@ public class VendorServer {
 
     private int check(String akey, String token, String mac) {
         Licence licence = licences.get(akey);
-        if (licence == null || !licence.token.equals(token)
+        long expiry = licence != null && licence.token == null ? expiry(token) : Long.MAX_VALUE;
+        if (licence == null || (licence.token != null && !licence.token.equals(token)) || expiry < 0
                 || (!licence.macs.isEmpty() && !licence.macs.contains(mac.toUpperCase()))) {
             return UNAUTHORIZED;
         }
-        return licence.state;
+        return expiry < System.currentTimeMillis() ? EXPIRED : licence.state;
+    }
+
+    private static long expiry(String token) {
+        try {
+            return Long.parseLong(token.substring(token.lastIndexOf('-') + 1));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private void config(HttpExchange ex) throws IOException {
@@ -297,11 +316,18 @@ public class VendorServer {
     }
 
     /**
-     * Starts the stand-in: args [port [akey token]]; prints its URLs and the licence it knows.
+     * Starts the stand-in: args [port (8481) [akey (site-akey, the site stand-in's account) [token]]];
+     * with a token it knows that licence, else the account's expiring tokens. Prints its URLs and a
+     * licence it accepts.
      */
     public static void main(String[] args) throws IOException {
-        VendorServer server = new VendorServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        String licence = server.addLicence(args.length > 2 ? args[1] : "demo-akey", args.length > 2 ? args[2] : "demo-token");
+        VendorServer server = new VendorServer(args.length > 0 ? Integer.parseInt(args[0]) : 8481).start();
+        String akey = args.length > 1 ? args[1] : "site-akey";
+        String licence = args.length > 2 ? server.addLicence(akey, args[2])
+                : server.addLicence(akey, "demo-" + (System.currentTimeMillis() + 86400000L));
+        if (args.length <= 2) {
+            server.addAccount(akey);
+        }
         System.out.println("Geolocation vendor stand-in on " + server.url("/") + " (config, engine, logs, ip)");
         System.out.println("Licence: " + licence);
     }
