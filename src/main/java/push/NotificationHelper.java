@@ -87,7 +87,7 @@ public class NotificationHelper {
         Uri defaultUri = RingtoneManager.getDefaultUri(2);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         // The notify id comes from a generator seeded with the current time.
-        int smallRandom = RandomKt.Random(System.currentTimeMillis()).d(1000);
+        int smallRandom = RandomKt.Random(System.currentTimeMillis()).nextInt(1000);
         String nCId = context.getString(R.string.notification_channel_id);
         String nCName = context.getString(R.string.notification_channel_name);
         String nCDesc = context.getString(R.string.notification_channel_description);
@@ -98,23 +98,23 @@ public class NotificationHelper {
             notificationChannel.setDescription(nCDesc);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        NotificationCompat.Builder defaults = new NotificationCompat.Builder(context.getApplicationContext()).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)).B(2131230979).D(new NotificationCompat.c_2()).g(true).setSound(defaultUri).i(nCId);
+        NotificationCompat.Builder defaults = new NotificationCompat.Builder(context.getApplicationContext()).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)).setSmallIcon(2131230979).setStyle(new NotificationCompat.BigTextStyle()).setAutoCancel(true).setSound(defaultUri).setChannelId(nCId);
         if (pushMessage != null) {
-            defaults.m(pushMessage.getMessage());
+            defaults.setContentText(pushMessage.getMessage());
         }
         // A caller-supplied intent takes precedence over one built from the bundle.
         if (pendingIntent != null) {
-            defaults.l(pendingIntent);
+            defaults.setContentIntent(pendingIntent);
         } else {
-            defaults.l(createContentIntent(context, bundle));
+            defaults.setContentIntent(createContentIntent(context, bundle));
         }
         // The app name is the title when there is no message or it has no title.
         if (pushMessage != null && pushMessage.getTitle() != null) {
-            defaults.n(pushMessage.getTitle());
+            defaults.setContentTitle(pushMessage.getTitle());
         } else {
-            defaults.n(getAppName(context));
+            defaults.setContentTitle(getAppName(context));
         }
-        notificationManager.notify(smallRandom, defaults.c());
+        notificationManager.notify(smallRandom, defaults.build());
     }
 
     @NonNull

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.pribelix.android.sdk.internal.content.video_player.FullScreenVideoActivity;
 import com.resortscasino.pro.R;
 
 import java.net.HttpURLConnection;
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import app.prefs.PushPrefs;
 import config.ConfigService;
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 /** The SDK as the app builds it, against the push platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +142,30 @@ public class PribeLixSdkTest {
         assertEquals("test-app-key", event.getString("app_key"));
         JSONObject open = new JSONObject(SdkTestSupport.awaitRequest(server, "/0.8/session").get(0).body);
         assertEquals("page-9", open.getString("phash"));
+    }
+
+    @Test
+    public void configFetchReportsAnErrorWhenThePlatformIsUnreachable() throws Exception {
+        server.stop();
+        PribeLixSdk sdk = SdkTestSupport.buildSdk();
+
+        List<ConfigService.ConfigStatus> statuses = new ArrayList<>();
+        sdk.getConfigService().addStatusListener(statuses::add);
+        SdkTestSupport.waitUntil(() -> !statuses.isEmpty());
+        assertEquals(ConfigService.ConfigStatus.ERROR, statuses.get(0));
+    }
+
+    @Test
+    public void tappedStreamActionPlaysTheStreamFullScreen() {
+        SdkTestSupport.buildSdk();
+        PribeLixManager.getInstance().handleIntent(new Intent()
+                .putExtra("NOTIFICATION_ACTION", "1")
+                .putExtra("ol_deeplink_url_1", "https://example.test/live.m3u8")
+                .putExtra("ol_stream_id", "stream-1"));
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FullScreenVideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://example.test/live.m3u8", started.getStringExtra("url"));
+        assertEquals("stream-1", started.getStringExtra("ol_stream_id"));
     }
 }

@@ -17,7 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 /**
  * Starts the push platform stand-in and builds the SDK against it, the way the app does.

@@ -13,10 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.prefs.PushPrefs;
 import sdk.core.SdkTestSupport;
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 /** Notification block-state broadcasts re-register the device when the settings changed. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +45,21 @@ public class NotificationImportanceReceiverTest {
         SdkTestSupport.awaitRequest(server, "/v1/device");
         SdkTestSupport.waitUntil(() -> !new PushPrefs(app).getNotificationStatus().isEmpty());
         assertEquals("ENABLED", new PushPrefs(app).getNotificationStatus());
+    }
+
+    @Test
+    public void blockStateBroadcastLeavesUnchangedSettingsAlone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.buildSdk();
+        Intent blocked = new Intent(NotificationManager.ACTION_APP_BLOCK_STATE_CHANGED).setPackage(app.getPackageName());
+        app.sendBroadcast(blocked);
+        SdkTestSupport.waitUntil(() -> !new PushPrefs(app).getNotificationStatus().isEmpty());
+
+        app.sendBroadcast(blocked);
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, server.received("/v1/device").size());
     }
 }

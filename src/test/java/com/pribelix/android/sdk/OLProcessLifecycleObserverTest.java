@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import sdk.core.SdkTestSupport;
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 /** The app coming to the foreground and going to the background, as the process lifecycle reports it. */
 @RunWith(RobolectricTestRunner.class)

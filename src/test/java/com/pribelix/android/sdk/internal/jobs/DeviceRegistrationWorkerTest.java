@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import app.prefs.PushPrefs;
 import sdk.core.SdkTestSupport;
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 /** WorkManager runs the device registration. */
 @RunWith(RobolectricTestRunner.class)

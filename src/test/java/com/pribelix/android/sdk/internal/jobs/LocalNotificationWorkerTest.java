@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sdk.core.SdkTestSupport;
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 /** A local notification: reported to message analytics, then shown with its action buttons. */
 @RunWith(RobolectricTestRunner.class)

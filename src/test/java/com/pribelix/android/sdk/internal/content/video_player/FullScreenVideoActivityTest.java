@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sdk.core.SdkTestSupport;
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 /** The video screen opens with a URL and sets up its media3 player. */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import permissions.PermissionFragment;
 import sdk.core.SdkTestSupport;
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 /** The interstitial screen shows its HTML; its pribelix:// links ask for a permission or close it. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package stubs.push;
+package pushplatform;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
