@@ -244,7 +244,7 @@ public final class SdkComponent {
          this.channelSettingsProvider = ChannelSettingsFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.urlBuilderProvider);
          this.remoteMessageHandlerProvider = DoubleCheck.provider(RemoteMessageHandlerFactory.create(this.pushPrefsProvider, this.networkClientProvider, this.payloadBuilderProvider, this.urlBuilderProvider));
          this.complianceManagerProvider = DoubleCheck.provider(ComplianceManagerFactory.create(this.contextProvider, this.sdkOptionsProvider, this.channelSettingsProvider));
-         // The permission queue and the URL handler are both scoped, so the handler and SdkClient
+         // The permission queue and the URL handler are both scoped, so the handler and the SDK
          // see the same queue instance.
          this.permissionRequestQueueProvider = DoubleCheck.provider(PermissionRequestQueueFactory.create(this.interstitialServiceProvider, this.pushPrefsProvider));
          this.interstitialUrlHandlerProvider = DoubleCheck.provider(InterstitialUrlHandlerFactory.create(this.pushPrefsProvider, this.permissionRequestQueueProvider));
