@@ -18,4 +18,9 @@ public interface GeoDialogListener {
      */
     void showAction(View.OnClickListener listener, long millis, String informMsg);
     void onClose();
+
+    /** A real-money game URL was held because the geolocation check expired: show the check. */
+    default void onBlocked() {
+        onRetry();
+    }
 }

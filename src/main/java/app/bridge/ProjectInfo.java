@@ -59,7 +59,7 @@ public class ProjectInfo {
         if (packageInfo != null) {
             return packageInfo.versionCode;
         }
-        Timber.f("versionCode not found");
+        Timber.e("versionCode not found");
         return -1;
     }
 
@@ -67,7 +67,7 @@ public class ProjectInfo {
         if (packageInfo != null) {
             return packageInfo.versionName;
         }
-        Timber.f("versionName not found");
+        Timber.e("versionName not found");
         return "";
     }
 

@@ -1,6 +1,8 @@
 package app.bridge;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import app.net.SessionHolder;
@@ -12,12 +14,16 @@ import com.jalvatro.GeoCheckManager;
 import com.jalvatro.model.GeoResponseMsg;
 import com.jalvatro.net.models.LoadMainPage;
 
+import org.greenrobot.eventbus.EventBus;
+
 import timber.log.Timber;
 
 public class WebAppInterface {
     private GeoCheckCallback geoListener;
     private GeoDialogListener dialogListener;
     private Context context;
+    /** The page calls this bridge on a WebView thread; dialogs and checks run on the main thread. */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public WebAppInterface(Context context, GeoDialogListener dialogListener, GeoCheckCallback geoCheckCallback) {
         this.dialogListener = dialogListener;
@@ -46,19 +52,23 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void goToLobby(){
-        dialogListener.onConfirm();
-        q8.c_2.c().o(new LoadMainPage());
+        mainHandler.post(dialogListener::onConfirm);
+        EventBus.getDefault().postSticky(new LoadMainPage());
     }
 
     @JavascriptInterface
     public void postMessage(final String message){
+        mainHandler.post(() -> handleMessage(message));
+    }
+
+    private void handleMessage(final String message){
         // A null message skips parsing, and neither branch runs.
         GeoResponseMsg.Detail geoMessage = null;
         if(message != null) {
             geoMessage = new Gson().fromJson(message, GeoResponseMsg.Detail.class);
         }
 
-        Timber.h("message: %s", message);
+        Timber.i("message: %s", message);
         if(geoMessage != null) {
             // Types are compared case-insensitively. Start needs valid credentials, but stop is
             // always honoured.

@@ -9,7 +9,7 @@ import android.widget.Button;
 import com.jalvatro.net.models.LoadMainPage;
 import com.resortscasino.pro.R;
 
-import q8.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen choice that can only be left through its one button, which goes back to the main
@@ -25,7 +25,7 @@ public class BackToLobbyDialog extends BaseDialog implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // The LoadMainPage is handed on before the dialog closes.
-        c_2.c().l(new LoadMainPage());
+        EventBus.getDefault().post(new LoadMainPage());
         getDialog().dismiss();
     }
 

@@ -19,7 +19,7 @@ import com.resortscasino.pro.R;
 import java.util.concurrent.TimeUnit;
 
 import app.net.SessionHolder;
-import q8.c_2;
+import org.greenrobot.eventbus.EventBus;
 import timber.log.Timber;
 
 /**
@@ -46,7 +46,7 @@ public class GeoLocationDialog extends BaseDialog {
             public void onClick(View v) {
                 // The main page URL is built with SessionHolder.cookie here, but with a null
                 // cookie on Back.
-                c_2.c().l(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), SessionHolder.cookie)));
+                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), SessionHolder.cookie)));
 
                 finishGeoCheck();
             }
@@ -159,7 +159,7 @@ public class GeoLocationDialog extends BaseDialog {
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     GeoCheckManager.getInstance().stopRealGameGeoCheck();
-                    c_2.c().l(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), null)));
+                    EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), null)));
                 }
                 // Returning false leaves the key unconsumed, so the default Back handling still
                 // runs.

@@ -155,8 +155,8 @@ public class PopUpDialog extends BaseDialog implements Observer {
                     long seconds = differenceTime / 1000;
                     if (seconds < 0) {
                         timeSpentView.setText(getActivity().getString(R.string.dialog_time_spend, getString(R.string.time_dialog_you_are_not_currently_logged)));
-                        Timber.m("PopUpDialog updateSpentTime() diffInSeconds < 0");
-                        Timber.m("mClientTime: %s", clientTime);
+                        Timber.w("PopUpDialog updateSpentTime() diffInSeconds < 0");
+                        Timber.w("mClientTime: %s", clientTime);
                         SessionDurationManager.getInstance().onSessionEnd();
                         return;
                     }

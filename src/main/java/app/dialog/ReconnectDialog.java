@@ -9,7 +9,7 @@ import com.jalvatro.SessionDurationManager;
 import com.jalvatro.net.models.LoadMainPage;
 import com.resortscasino.pro.R;
 
-import q8.c_2;
+import org.greenrobot.eventbus.EventBus;
 import timber.log.Timber;
 
 /**
@@ -45,7 +45,7 @@ public class ReconnectDialog extends BaseDialog {
             Timber.d("responseCode: " + currentResponseCode + ", so we need to loadMainPage");
 
             // Handed on before the dismiss.
-            c_2.c().o(new LoadMainPage());
+            EventBus.getDefault().postSticky(new LoadMainPage());
             dismiss();
         }
     }

@@ -23,7 +23,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import app.bridge.ApiClient;
-import q8.c_2;
+import org.greenrobot.eventbus.EventBus;
 import timber.log.Timber;
 
 /**
@@ -49,7 +49,7 @@ public class TaxEventDialog extends BaseDialog implements View.OnClickListener {
             // The case-insensitive match must agree with the one in onCreateView.
             if (bundle.getString("from") != null && bundle.getString("from").equalsIgnoreCase("TaxRequestData")) {
                 String url = bundle.getString("com.resortscasino.pro.TAX_FRAGMENT_URL");
-                c_2.c().o(new LoadUrlEvent(url));
+                EventBus.getDefault().postSticky(new LoadUrlEvent(url));
                 // The scheduler is stopped once the user follows the URL.
                 TaxEventsSchedulerService.stopTaxService(getActivity());
                 dismiss();

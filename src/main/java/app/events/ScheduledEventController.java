@@ -2,8 +2,9 @@ package app.events;
 
 import android.content.Context;
 
-import bus.EventBus;
-import messages.DefaultEvent;
+import org.greenrobot.eventbus.EventBus;
+
+import screen.BackToLobbyEvent;
 
 public class ScheduledEventController extends ServiceSchedulerBase {
 
@@ -14,14 +15,14 @@ public class ScheduledEventController extends ServiceSchedulerBase {
 	// Returns false when the id was handled by posting an event, true otherwise.
 	public boolean handleRequest(Context context, int id) {
 		boolean successful = true;
-		// Ids 1, 100, 101 and 102 post a DefaultEvent and report false. Every other id reports
+		// Ids 1, 100, 101 and 102 post a BackToLobbyEvent and report false. Every other id reports
 		// true.
 		switch (id) {
 			case 1:
 			case 100:
 			case 101:
 			case 102:
-				EventBus.getInstance().post(new DefaultEvent());
+				EventBus.getDefault().post(new BackToLobbyEvent());
 				successful = false;
 				break;
 		}

@@ -83,7 +83,7 @@ public class HttpPostClient {
             // Without this, getOutputStream throws.
             con.setDoOutput(true);
 
-            Timber.h("Execute POST to " + urlObject + " with params: " + postParam);
+            Timber.i("Execute POST to " + urlObject + " with params: " + postParam);
 
             // writeBytes keeps only the low byte of each char, so postParam must be single-byte
             // text. The body must be written and closed before the status is read.
@@ -92,18 +92,18 @@ public class HttpPostClient {
             wr.flush();
             wr.close();
 
-            Timber.h("Response code:" + con.getResponseCode() + " message: " + con.getResponseMessage());
+            Timber.i("Response code:" + con.getResponseCode() + " message: " + con.getResponseMessage());
             // Only 200 counts as success; other 2xx codes also return null.
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String response = readResponse(con.getInputStream());
                 return response;
             } else {
-                Timber.f("Response code != HTTP OK. Error code is : %s", con.getResponseCode());
-                Timber.f("Error response : %s", readResponse(con.getErrorStream()));
+                Timber.e("Response code != HTTP OK. Error code is : %s", con.getResponseCode());
+                Timber.e("Error response : %s", readResponse(con.getErrorStream()));
                 return null;
             }
         } catch (Exception ex) {
-            Timber.g(ex, "HTTPS POST error");
+            Timber.e(ex, "HTTPS POST error");
             ex.printStackTrace();
             return null;
         } finally {

@@ -54,7 +54,7 @@ public class AppsFlyerTracker extends BaseTracker implements EventListener {
         } else if ("Sub".equalsIgnoreCase(depType)) {
             sendEvent(url, params, customerUserId, "af_purchase");
         } else {
-            Timber.f("Unknown purchase param: %s", depType);
+            Timber.e("Unknown purchase param: %s", depType);
         }
     }
 
@@ -74,23 +74,20 @@ public class AppsFlyerTracker extends BaseTracker implements EventListener {
     }
 
     /**
-     * Registration is sent only while the shared preference flag is true; the flag is then cleared
-     * so a later ready page does not resend it.
+     * Registration is sent only while the shared preference flag is true. TuneTracker, which the
+     * dispatcher runs after this tracker, clears the flag so a later ready page does not resend it.
      */
     @Override
     public void onUrlChanged(@NonNull String url) {
-        Timber.h("Check url to send event: %s", url);
+        Timber.i("Check url to send event: %s", url);
         if (url.endsWith("/signup/ready/") || url.endsWith("/login/ready/")) {
-            // TuneTracker reads and clears the same key. If both get the same URL, the first to
-            // run clears it and the second skips registration.
             if (!CasinoUtils.getPreferences(context).getBoolean("com.resortscasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false)) {
                 return;
             }
             UrlParser parser = new UrlParser(url);
             trackRegistration(url, parser.getCustomerId());
-            CasinoUtils.getPreferences(context).edit().putBoolean("com.resortscasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false).apply();
         } else if (url.endsWith("login/welcome-back/")) {
-            Timber.h("User logged in: %s", url);
+            Timber.i("User logged in: %s", url);
         } else if (url.contains("/cashier/deposit/success/")) {
             UrlParser parser = new UrlParser(url);
             HashMap<String, Object> params = new HashMap<>();

@@ -10,11 +10,11 @@ public class BaseTracker {
      * the header and the URL.
      */
     protected void logEvent2(String trackerName, String eventName, String url, Map<String, Object> params) {
-        Timber.h("\n");
-        Timber.h(">>>>>> Send event (" + trackerName + ") name => " + eventName);
-        Timber.h("url = %s", url);
+        Timber.i("\n");
+        Timber.i(">>>>>> Send event (" + trackerName + ") name => " + eventName);
+        Timber.i("url = %s", url);
         if (params != null) {
-            Timber.h(params.toString());
+            Timber.i(params.toString());
         }
     }
 }

@@ -51,7 +51,7 @@ public class PribeLixTracker extends BaseTracker implements EventListener {
      */
     private void checkPlayServices(@NonNull final Activity activity) {
         if (!CasinoUtils.checkGooglePlayServices(activity)) {
-            Timber.h("Google play Services not allowed");
+            Timber.i("Google play Services not allowed");
         }
     }
 
@@ -80,11 +80,11 @@ public class PribeLixTracker extends BaseTracker implements EventListener {
 
     @Override
     public void onUrlChanged(@NonNull String url) {
-        Timber.h("Check url to send event: %s", url);
+        Timber.i("Check url to send event: %s", url);
         // No preference flag guards this, so the id is sent on every matching URL. The id comes
         // from cookies and may be null.
         if (url.endsWith("/signup/ready/") || url.endsWith("/login/ready/") || url.endsWith("login/welcome-back/") ) {
-            Timber.h("Send uer id to OL: %s", url);
+            Timber.i("Send uer id to OL: %s", url);
             sendTrackingId(url, "LOGIN", new UrlParser(url).getCustomerId());
         }
     }

@@ -136,13 +136,12 @@ public class TuneTracker extends BaseTracker implements EventListener {
 
         // A null or empty URL is logged and ignored.
         if (TextUtils.isEmpty(url)) {
-            Timber.f("Error! Url is empty. Url is: >" + url + "<");
+            Timber.e("Error! Url is empty. Url is: >" + url + "<");
             return;
         }
 
         if (url.endsWith("/signup/ready/") || url.endsWith("/login/ready/")) {
-            // AppsFlyerTracker reads and clears the same key. If both get the same URL, the first
-            // to run clears it and the second skips registration.
+            // AppsFlyerTracker reads the same key before this tracker; the key is cleared here.
             if (!CasinoUtils.getPreferences(context).getBoolean("com.resortscasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false)) {
                 return;
             }

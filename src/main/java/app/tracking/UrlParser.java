@@ -47,7 +47,7 @@ public class UrlParser {
         try {
             res = URLDecoder.decode(uri.getQueryParameter(name), "UTF-8");
         } catch (UnsupportedEncodingException | NullPointerException e) {
-            Timber.g(e, "Error while getting %s", name);
+            Timber.e(e, "Error while getting %s", name);
         }
 
         return res;
@@ -95,10 +95,10 @@ public class UrlParser {
                 // fewer than ten fields this throws, and userInfo stays null.
                 userInfo = (arrMainTmp[1] + ":" + arrMainTmp[8] + ":" + arrMainTmp[9]).replace("\"", "");
             } else {
-                Timber.h("Cookie error");
+                Timber.i("Cookie error");
             }
         } catch (Exception e) {
-            Timber.o(e, "Cant parse url : %s", url);
+            Timber.w(e, "Cant parse url : %s", url);
         }
     }
 
@@ -137,8 +137,8 @@ public class UrlParser {
             strVal = getQueryParam("amount_local");
             amount = Double.valueOf(strVal);
         } catch (Exception e) {
-            Timber.g(e, "Cant convert revenue: %s", strVal);
-            Timber.f("Set default(error) revenue: %s", amount);
+            Timber.e(e, "Cant convert revenue: %s", strVal);
+            Timber.e("Set default(error) revenue: %s", amount);
         }
         return amount;
     }

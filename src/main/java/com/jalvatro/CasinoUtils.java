@@ -13,7 +13,6 @@ import android.webkit.CookieManager;
 import androidx.core.content.ContextCompat;
 
 import app.bridge.CookieStore;
-import app.eventbus.EventBus;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -39,6 +38,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+
+import org.greenrobot.eventbus.EventBus;
 
 import timber.log.Timber;
 
@@ -416,6 +417,11 @@ public class CasinoUtils {
         }
     }
     /**
+     * Marker the WebView's user agent starts with, so the site knows the native app.
+     */
+    public static final String USER_AGENT_PREFIX = "CasinoNativeApp/Android";
+
+    /**
      * Read once when the class loads. The property may be absent, which leaves this null.
      */
     public static final String userAgent = System.getProperty("http.agent");
@@ -425,22 +431,22 @@ public class CasinoUtils {
      */
     public static void clearStickyGeoEvents() {
         DismissGeoDialogEvent dismissGeoDialogEvent =
-                EventBus.getInstance().getStickyEvent(DismissGeoDialogEvent.class);
+                EventBus.getDefault().getStickyEvent(DismissGeoDialogEvent.class);
         DismissPopUpEvent dismissPopUpEvent =
-                EventBus.getInstance().getStickyEvent(DismissPopUpEvent.class);
+                EventBus.getDefault().getStickyEvent(DismissPopUpEvent.class);
         GeoCheckSuccessEvent geoCheckSuccessEvent =
-                EventBus.getInstance().getStickyEvent(GeoCheckSuccessEvent.class);
+                EventBus.getDefault().getStickyEvent(GeoCheckSuccessEvent.class);
 
         if (dismissGeoDialogEvent != null) {
-            EventBus.getInstance().removeStickyEvent(dismissGeoDialogEvent);
+            EventBus.getDefault().removeStickyEvent(dismissGeoDialogEvent);
         }
 
         if (dismissPopUpEvent != null) {
-            EventBus.getInstance().removeStickyEvent(dismissPopUpEvent);
+            EventBus.getDefault().removeStickyEvent(dismissPopUpEvent);
         }
 
         if (geoCheckSuccessEvent != null) {
-            EventBus.getInstance().removeStickyEvent(geoCheckSuccessEvent);
+            EventBus.getDefault().removeStickyEvent(geoCheckSuccessEvent);
         }
         return;
     }
@@ -488,7 +494,7 @@ public class CasinoUtils {
             // Both IDs are required before either manager is updated. Each getInstance throws if
             // its manager was never initialized. setGameCode receives the whole cookie string.
             if (mUserId != null && newSessionKey != null) {
-                GeoCheckManager.getInstance().setUserIdAndSession(mUserId, newSessionKey);
+                GeoCheckManager.getInstance().setUserAndSession(mUserId, newSessionKey);
                 GeoCheckManager.getInstance().setGameCode(cookies);
                 SessionDurationManager.getInstance().setSessionKey(newSessionKey);
             }

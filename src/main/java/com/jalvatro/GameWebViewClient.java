@@ -31,8 +31,8 @@ import app.analytics.AnalyticsTracker;
 import app.bridge.CookieStore;
 import app.bridge.GeoDialogListener;
 import app.config.Url;
-import app.events.PageLoadedEvent;
-import q8.c_2;
+import org.greenrobot.eventbus.EventBus;
+import screen.PageLoadedEvent;
 import timber.log.Timber;
 
 /**
@@ -87,10 +87,10 @@ public class GameWebViewClient extends WebViewClient {
      * Returns true only when the back press was handled here. A null URL falls through to false.
      */
     public boolean onKeyDown(WebView webView, int keyCode, KeyEvent event) {
-        Timber.h("GameWebViewClient - onKeyDown(" + keyCode + ")");
+        Timber.i("GameWebViewClient - onKeyDown(" + keyCode + ")");
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Timber.h("GameWebViewClient - KeyEvent.KEYCODE_BACK detected");
+            Timber.i("GameWebViewClient - KeyEvent.KEYCODE_BACK detected");
 
                 String currentUrl = webView.getUrl();
                 if (currentUrl != null) {
@@ -135,14 +135,14 @@ public class GameWebViewClient extends WebViewClient {
                     String[] parts = cookie.split("=");
                     cookies.add(new HttpCookie(parts[0], parts[1]));
                 } catch (Exception ex) {
-                    Timber.h("ERROR while reading cookie: %s", rawCookies);
+                    Timber.i("ERROR while reading cookie: %s", rawCookies);
                 }
             }
             String newSessionKey = CasinoUtils.findCookie(CookieKeys.sessionIdCookieName, cookies);
             String mUserId = CasinoUtils.findCookie(CookieKeys.userIdCookieName, cookies);
 
             if (mUserId != null && newSessionKey != null) {
-                GeoCheckManager.getInstance().setSessionInfo(mUserId, newSessionKey);
+                GeoCheckManager.getInstance().setUserAndSession(mUserId, newSessionKey);
                 SessionDurationManager.getInstance().setSessionKey(newSessionKey);
             }
         }
@@ -151,14 +151,14 @@ public class GameWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        Timber.h("onPageFinished: %s", url);
+        Timber.i("onPageFinished: %s", url);
 
         CasinoUtils.syncSessionCookies(url);
 
         pageController.onShow();
 
         // Process a page load completed event
-        c_2.c().o(new PageLoadedEvent());
+        EventBus.getDefault().postSticky(new PageLoadedEvent());
 
         if (!TextUtils.isEmpty(url)) {
             SessionDurationManager.getInstance().updateOnDemand(url, sessionKey);
@@ -176,14 +176,14 @@ public class GameWebViewClient extends WebViewClient {
         if (MainActivity.shouldLoadOneLink && MainActivity.oneLinkUrl != null) {
             MainActivity.shouldLoadOneLink = false;
             MainActivity.oneLinkUrl = null;
-            Timber.k("AppsFlyer").i("OneLink redirection complete. Resetting properties to defaults.");
+            Timber.tag("AppsFlyer").i("OneLink redirection complete. Resetting properties to defaults.");
         }
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        Timber.h("onPageStarted: %s", url);
+        Timber.i("onPageStarted: %s", url);
 
         needsAjaxCallback = true;
 
@@ -207,7 +207,7 @@ public class GameWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
         if (errorCode == 401) {
-            Timber.m("Auth error");
+            Timber.w("Auth error");
         }
 
         Timber.d("Code: " + errorCode + " desc: " + description + " url: " + failingUrl);
@@ -216,13 +216,13 @@ public class GameWebViewClient extends WebViewClient {
         try {
             view.stopLoading();
         } catch (Exception ex) {
-            Timber.o(ex, " WebView stop");
+            Timber.w(ex, " WebView stop");
         }
 
         try {
             view.clearView();
         } catch (Exception ex) {
-            Timber.g(ex, "WebView clear");
+            Timber.e(ex, "WebView clear");
         }
 
         view.loadUrl("file:///android_asset/connection-error.html");
@@ -251,7 +251,7 @@ public class GameWebViewClient extends WebViewClient {
     @SuppressLint("MissingPermission")
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        Timber.h("shouldOverrideUrlLoading: %s", url);
+        Timber.i("shouldOverrideUrlLoading: %s", url);
 
         String customURL = activity.getResources().getString(R.string.CUSTOM_URL) + "://";
         if (url.contains(customURL)) {
@@ -265,7 +265,7 @@ public class GameWebViewClient extends WebViewClient {
                 int index = url.indexOf("?");
                 fixedUrl = url.substring(index);
             } catch (Exception e) {
-                Timber.f("prepare fixedUrl Exception = %s", url);
+                Timber.e("prepare fixedUrl Exception = %s", url);
             }
             fixedUrl = Url.MainPage + fixedUrl;
             view.loadUrl(MainActivity.buildMainPageUrl(activity, fixedUrl));
@@ -322,7 +322,7 @@ public class GameWebViewClient extends WebViewClient {
                             String[] parts = cookie.split("=");
                             cookies.add(new HttpCookie(parts[0], parts[1]));
                         } catch (Exception ex) {
-                            Timber.h("ERROR while reading cookie: %s", rawCookies);
+                            Timber.i("ERROR while reading cookie: %s", rawCookies);
                         }
                     }
                     String newSessionKey = CasinoUtils.findCookie(CookieKeys.sessionIdCookieName, cookies);
@@ -334,15 +334,15 @@ public class GameWebViewClient extends WebViewClient {
                     if (mUserId == null) {
                         Timber.d("mUserId Null");
                     }
-                    Timber.h("Check cookies old session key: " + sessionKey + "; new session key: " + newSessionKey);
+                    Timber.i("Check cookies old session key: " + sessionKey + "; new session key: " + newSessionKey);
 
                     // Only an empty-to-set change counts as login and only set-to-empty as logout;
                     // a key changing from one value to another fires neither.
                     if (!TextUtils.isEmpty(newSessionKey) && TextUtils.isEmpty(sessionKey)) {
-                        Timber.h("User logged in");
+                        Timber.i("User logged in");
 
                         if (!GeoCheckManager.getInstance().isInSportsBook()) {
-                            GeoCheckManager.getInstance().getGeoCheckCallback().onUserLoggedIn();
+                            GeoCheckManager.getInstance().getGeoCheckCallback().onSessionStart();
                         }
                         SessionDurationManager.getInstance().getListener().onSessionStart();
 
@@ -353,9 +353,9 @@ public class GameWebViewClient extends WebViewClient {
                     }
 
                     else if (TextUtils.isEmpty(newSessionKey) && !TextUtils.isEmpty(sessionKey)) {
-                        Timber.h("User logged out");
+                        Timber.i("User logged out");
 
-                        GeoCheckManager.getInstance().getGeoCheckCallback().onUserLoggedOut();
+                        GeoCheckManager.getInstance().getGeoCheckCallback().onSessionEnd();
                         SessionDurationManager.getInstance().getListener().onSessionEnd();
 
                         CasinoUtils.getPreferences(activity)
@@ -370,7 +370,7 @@ public class GameWebViewClient extends WebViewClient {
                     sessionKey = newSessionKey;
 
                     CookieStore.getInstance().saveCookie(activity.getApplicationContext(), CookieKeys.userInfoCookieName, cookies);
-                    GeoCheckManager.getInstance().setSessionInfo(mUserId, sessionKey);
+                    GeoCheckManager.getInstance().setUserAndSession(mUserId, sessionKey);
                     SessionDurationManager.getInstance().setSessionKey(sessionKey);
 
                 }

@@ -3,8 +3,7 @@ package com.jalvatro;
 import app.bridge.GeoCheckCallback;
 import app.bridge.VelveTecManager;
 import app.bridge.GeoEventListener;
-import bus.EventDispatcher;
-import events.ResponseErrorHandler;
+import app.events.ScheduledEventController;
 import app.events.SecondaryScheduler;
 import app.net.HttpPostClient;
 import app.net.SessionHolder;
@@ -18,9 +17,10 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
-import work.WorkPolicy;
-import work.WorkRequestSpec;
-import work.WorkScheduler;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.velvetec.client.VelveTecClientDeviceConfigListener;
 import com.velvetec.client.VelveTecClientException;
@@ -44,9 +44,10 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import timber.log.a_2;
+import timber.log.Timber;
 
 public class GeoCheckManager implements VelveTecClientListener, GameWebViewClient.SessionListener, VelveTecClientDeviceConfigListener {
 
@@ -137,7 +138,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		} else {
 			mContext.registerReceiver(mReceiver, filter);
 		}
-		a_2.h("GeoCheckReceiver - registerGeoCheckReceiver()");
+		Timber.i("GeoCheckReceiver - registerGeoCheckReceiver()");
 	}
 
 	private void runLicenseRequest(String request) {
@@ -146,7 +147,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		}
 		// This also blocks license refreshes while a geolocation is in progress.
 		if (mVelveTecClient.isEnabled()) { // VelveTec is busy
-			a_2.h("Geocheck is already busy");
+			Timber.i("Geocheck is already busy");
 			return;
 		}
 		if (!isLicenseTaskRunning()) {
@@ -171,9 +172,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			// a missing intent is handled like a regular geo check trigger
 			if(intent2 == null || "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent2.getAction())){
 
-				a_2.d("Receive intent with: %s", "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
+				Timber.d("Receive intent with: %s", "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
 				if (manager.mGeoCheckAllowed) {
-					a_2.d("Run real play game start geo check in TimerTask. isInRealGame = %s", manager.mInRealGame);
+					Timber.d("Run real play game start geo check in TimerTask. isInRealGame = %s", manager.mInRealGame);
 					// Sportsbook takes priority. Inside a real game only "Launch" is upgraded, so
 					// a reason such as "RealPlayReGeo" is kept.
 					if (manager.mInSportsBook) {
@@ -186,11 +187,11 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 					manager.runLicenseRequest("request=geoLicense&sid=%s");
 				} else {
 					SecondaryScheduler.getInstance().runServices(context);
-					a_2.d("GeoCheck was canceled. Cancel TimerTask");
+					Timber.d("GeoCheck was canceled. Cancel TimerTask");
 				}
 			}
 			else if ("com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent2.getAction())) {
-				a_2.d("Receive intent with: %s", "com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
+				Timber.d("Receive intent with: %s", "com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
 				// Drops the previous response so it is not replayed to the web page before the new
 				// result arrives.
 				manager.mGeoResponse = null;
@@ -202,14 +203,14 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	}
 
 	private void scheduleNextGeoCheck(Context context, long nextCheckTime) {
-		WorkRequestSpec geoCheckWorkSpec = new WorkRequestSpec.WorkRequestBuilder(GeoCheckWorker.class)
+		OneTimeWorkRequest geoCheckWorkSpec = new OneTimeWorkRequest.Builder(GeoCheckWorker.class)
 				.setInitialDelay(nextCheckTime - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-				.setConstraints(androidx.work.b_2.c)
+				.setConstraints(Constraints.NONE)
 				.addTag("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION").build();
 		// REPLACE under one unique name keeps at most one pending check. Each reschedule discards
 		// the earlier one.
-		WorkScheduler.getInstance(context).enqueueUniqueWork("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION",
-				WorkPolicy.REPLACE, geoCheckWorkSpec);
+		WorkManager.getInstance(context).enqueueUniqueWork("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION",
+				ExistingWorkPolicy.REPLACE, geoCheckWorkSpec);
 	}
 
 	private void stopTaxAndSessionSchedulers() {
@@ -226,10 +227,10 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		try {
 			if(mReceiver!=null) {
 				mContext.unregisterReceiver(mReceiver);
-				a_2.d("unregisterGeoCheckReceiver()");
+				Timber.d("unregisterGeoCheckReceiver()");
 			}
 		} catch (Exception e) {
-			a_2.e(e, "Geo check receiver unregister failed");
+			Timber.e(e, "Geo check receiver unregister failed");
 		} finally {
 			// Cleared even when unregistering throws, so the next unregister does not retry a
 			// stale receiver.
@@ -243,23 +244,23 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		if (result != null && result) {
 			// Geolocation starts only when the license response code is 0.
 			if (mLicenseResponseCode == 0) {
-				a_2.h("receiveLicense() - onPostExecute()");
+				Timber.i("receiveLicense() - onPostExecute()");
 				try {
-					a_2.h("Triggering Geolocation. \n UserID : " + mUserId + " \n geolocationReason : " + mGeoReason);
+					Timber.i("Triggering Geolocation. \n UserID : " + mUserId + " \n geolocationReason : " + mGeoReason);
 					mVelveTecClient.triggerGeolocation(
 							mLicenseKey,
 							mUserId,
 							null,
 							mGeoReason,
 							mSessionKey);
-					a_2.d("runGeoCheck in time : %s", new Date(System.currentTimeMillis()));
+					Timber.d("runGeoCheck in time : %s", new Date(System.currentTimeMillis()));
 				} catch (VelveTecClientException e) {
-					a_2.g(e, "VelveTec error");
+					Timber.e(e, "VelveTec error");
 					e.printStackTrace();
 				}
 			} else {
-				a_2.d("receiveLicense() JSONException, mResponseCode: " + mLicenseResponseCode + ", mRedirectUrl: " + mLicenseRedirectUrl);
-				if (ResponseErrorHandler.getInstance().handleResponseErrorMessage(mContext, mLicenseResponseCode)) {
+				Timber.d("receiveLicense() JSONException, mResponseCode: " + mLicenseResponseCode + ", mRedirectUrl: " + mLicenseRedirectUrl);
+				if (ScheduledEventController.getInstance().handleRequest(mContext, mLicenseResponseCode)) {
 					if (mUiListener != null) {
 						mUiListener.onErrorCode(mLicenseResponseCode, mLicenseRedirectUrl);
 					}
@@ -297,8 +298,8 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			mWebBridge.onGeoMessage(new Gson().toJson(mGeoResponse));
 		}
 		if (mResponseCode != 0) {
-			if (ResponseErrorHandler.getInstance().handleResponseErrorMessage(mContext, mResponseCode)) {
-				a_2.d("onGeolocationAvailable(final String s) showErrorOnWebSite, responseCode: " + mResponseCode + ", redirectUrl: " + mRedirectUrl);
+			if (ScheduledEventController.getInstance().handleRequest(mContext, mResponseCode)) {
+				Timber.d("onGeolocationAvailable(final String s) showErrorOnWebSite, responseCode: " + mResponseCode + ", redirectUrl: " + mRedirectUrl);
 				if (mUiListener != null) {
 					mUiListener.onErrorCode(mResponseCode, mRedirectUrl);
 				}
@@ -315,44 +316,44 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			return;
 		}
 
-		a_2.d("onPostExecute %s", mRealGameUrl);
+		Timber.d("onPostExecute %s", mRealGameUrl);
 		// geo check successful
 		if (mRealGameUrl != null) {
-			a_2.d("GeoCheck is successful. Load Real Game");
+			Timber.d("GeoCheck is successful. Load Real Game");
 			if (mRealGameUrl == null || mRealGameUrl.isEmpty()) {
-				a_2.d("onPostExecute ERROR: %s", mRealGameUrl);
+				Timber.d("onPostExecute ERROR: %s", mRealGameUrl);
 			}
 			if (!mUserInGame) {
-				EventDispatcher.getInstance().post(new GeoCheckSuccessEvent(mRealGameUrl));
+				EventBus.getDefault().post(new GeoCheckSuccessEvent(mRealGameUrl));
 				SessionDurationManager.getInstance().markInGame(true);
 				SessionDurationManager.getInstance().startInGameTimers2();
-				TaxEventsSchedulerService.resetTaxService(mContext);
+				TaxEventsSchedulerService.clearGeoSwitchDelay(mContext);
 				TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
-				a_2.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
+				Timber.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
 			} else {
 				stopTaxAndSessionSchedulers();
-				a_2.d("onPostExecute Stop TaxEventsScheduler and SessionDurationScheduler. User not in game : %s", mUserInGame);
+				Timber.d("onPostExecute Stop TaxEventsScheduler and SessionDurationScheduler. User not in game : %s", mUserInGame);
 			}
 			// mUserInGame is a one-shot flag. It is consumed by one successful check and then
 			// reset.
 			mUserInGame = false;
 			mRealGameUrl = null;
-			EventDispatcher.getInstance().post(new DismissGeoDialogEvent());
+			EventBus.getDefault().post(new DismissGeoDialogEvent());
 		}
 		if (mInSportsBook) {
 			// mPendingTaxStart is set by enterRealGame and consumed here once.
 			if(mPendingTaxStart) {
 				if (!mUserInGame) {
-					TaxEventsSchedulerService.resetTaxService(mContext);
+					TaxEventsSchedulerService.clearGeoSwitchDelay(mContext);
 					TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
-					a_2.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
+					Timber.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
 				} else {
 					stopTaxAndSessionSchedulers();
-					a_2.d("onPostExecute Stop TaxEventsScheduler and SessionDurationScheduler. User not in game : %s", mUserInGame);
+					Timber.d("onPostExecute Stop TaxEventsScheduler and SessionDurationScheduler. User not in game : %s", mUserInGame);
 				}
 				mUserInGame = false;
 				mPendingTaxStart = false;
-				EventDispatcher.getInstance().post(new DismissGeoDialogEvent());
+				EventBus.getDefault().post(new DismissGeoDialogEvent());
 			}
 		}
 		// Only reached on success. Both failure paths return early, so no further check is
@@ -361,9 +362,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	}
 
 	private String performGeoCheckRequest(String request){
-		a_2.h("\n>>>>>>>>>>>>>> GeoCheckTask >>>>>>>>>>>>>>\n");
+		Timber.i("\n>>>>>>>>>>>>>> GeoCheckTask >>>>>>>>>>>>>>\n");
 		String url = SessionHolder.cookie + "native/?nativeApp=true";
-		a_2.d("GeoRequest request started");
+		Timber.d("GeoRequest request started");
 		try {
 			String stringResult = new HttpPostClient().postForm(url, request);
 			if(stringResult == null) {
@@ -379,27 +380,27 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			mResponseCode = response.optInt("responseCode", -2);
 			mIsValid = response.optBoolean("isValid", false);
 			if (mNextCheckTime != 0L)
-				a_2.d("JSON does not contain field responseCode or field not valid. The field set = %s", mResponseCode);
+				Timber.d("JSON does not contain field responseCode or field not valid. The field set = %s", mResponseCode);
 
 			long nextCheckTimeToLive = response.optLong("nextCheckTimeToLive", -2L);
 			if (nextCheckTimeToLive == -2L)
-				a_2.d("JSON does not contain field nextCheckTimeToLive or field not valid. The field set = %s", mNextCheckTime);
+				Timber.d("JSON does not contain field nextCheckTimeToLive or field not valid. The field set = %s", mNextCheckTime);
 
 			int buffer = response.optInt("buffer", -2);
 			// The buffer is stored even when it is missing (-2). The delay below reads it back
 			// from prefs.
 			GeoBufferPrefs.saveBuffer(mContext, buffer);
 			if (buffer == -2)
-				a_2.d("JSON does not contain field buffer or field not valid. The field set = %s", GeoBufferPrefs.getBuffer(mContext));
+				Timber.d("JSON does not contain field buffer or field not valid. The field set = %s", GeoBufferPrefs.getBuffer(mContext));
 
 			// Worked example: nextCheckTimeToLive 300 (seconds) and a stored buffer of 30000 ms
 			// give a delay of 300000 - 30000 = 270000 ms. A missing TTL (-2) gives a negative
 			// delay, so mNextCheckTime lands in the past.
 			long nextCheckDelayMillis = nextCheckTimeToLive * 1000L - GeoBufferPrefs.getBuffer(mContext);
 			mNextCheckTime = System.currentTimeMillis() + nextCheckDelayMillis;
-			a_2.d("GeoCheckRes: %s", stringResult);
-			a_2.d("nextCheckDelayMillis: %s", new Date(System.currentTimeMillis() + nextCheckDelayMillis));
-			a_2.d("mNextCheckTime: %s", new Date(mNextCheckTime));
+			Timber.d("GeoCheckRes: %s", stringResult);
+			Timber.d("nextCheckDelayMillis: %s", new Date(System.currentTimeMillis() + nextCheckDelayMillis));
+			Timber.d("mNextCheckTime: %s", new Date(mNextCheckTime));
 
 			GeoResponseMsg.Detail.Payload payload_ = new GeoResponseMsg.Detail.Payload();
 			payload_.setResponseCode(mResponseCode);
@@ -408,13 +409,13 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			detail_.setmPayload(payload_);
 			mRedirectUrl = response.optString("redirectUrl");
 			if (TextUtils.isEmpty(mRedirectUrl) && mRedirectUrl.equals("null"))
-				a_2.d("JSON does not contain field redirectUrl or not valid.");
-			a_2.d("Request url: " + url + " \n Response: " + stringResult);
+				Timber.d("JSON does not contain field redirectUrl or not valid.");
+			Timber.d("Request url: " + url + " \n Response: " + stringResult);
 			// Null signals success. Any failure returns the exception text instead, and
 			// handleLocationResult treats any non-null value as a location error.
 			return null;
 		} catch (Exception e) {
-			a_2.o(e, "Exception in GeoCheckTask");
+			Timber.w(e, "Exception in GeoCheckTask");
 			return String.valueOf(e);
 		}
 	}
@@ -423,18 +424,18 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	 * Cancels the scheduled geo check work.
 	 */
 	private void cancelGeoCheckAlarm() {
-		WorkScheduler.getInstance(mContext).cancelWork("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
+		WorkManager.getInstance(mContext).cancelUniqueWork("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
 	}
 
 	private void cancelNextGeoCheck2() {
-		a_2.h("GeoCheckScheduler - cancelNextGeoCheck()");
+		Timber.i("GeoCheckScheduler - cancelNextGeoCheck()");
 		checkContextNotNull();
 		cancelGeoCheckAlarm();
 	}
 
 	private void checkContextNotNull() {
 		if (mContext == null) {
-			a_2.d("GeoCheckScheduler null context");
+			Timber.d("GeoCheckScheduler null context");
 			throw new IllegalStateException("GeoCheckScheduler null context");
 		}
 	}
@@ -470,32 +471,32 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	 */
 	public synchronized boolean hasValidCredentials() {
 		if (mUserId == null || mSessionKey == null) {
-			a_2.f("mUserID and SessionKey cannot be null");
-			EventDispatcher.getInstance().post(new LoadMainPage());
-			EventDispatcher.getInstance().post(new DismissGeoDialogEvent());
-			EventDispatcher.getInstance().post(new DismissPopUpEvent());
+			Timber.e("mUserID and SessionKey cannot be null");
+			EventBus.getDefault().post(new LoadMainPage());
+			EventBus.getDefault().post(new DismissGeoDialogEvent());
+			EventBus.getDefault().post(new DismissPopUpEvent());
 			return false;
 		}
 		return true;
 	}
 
 	public void pauseGeoCheck() {
-		a_2.d("Attempt to pause GeoCheckScheduler");
+		Timber.d("Attempt to pause GeoCheckScheduler");
 		cancelNextGeoCheck2();
 	}
 
 	public void resumeGeoCheck() {
-		a_2.h("GeoCheck - onResume()");
+		Timber.i("GeoCheck - onResume()");
 		// The receiver is registered even when neither mode is active; only scheduling depends on
 		// the mode.
 		registerGeoCheckReceiver2();
 		if (mInRealGame || mInSportsBook) {
 			allowGeoCheckExecution(true);
-			a_2.d("Attempt to resume GeoCheck is successful");
+			Timber.d("Attempt to resume GeoCheck is successful");
 			scheduleGeoCheck();
 			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
 		} else {
-			a_2.h("User left real game. Attempt to resume GeoCheck is failed.");
+			Timber.i("User left real game. Attempt to resume GeoCheck is failed.");
 			SecondaryScheduler.getInstance().runServices(mContext);
 		}
 	}
@@ -509,7 +510,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	 * This method resets GeoCheckScheduler
 	 */
 	public void resetGeoCheckTimers2() {
-		a_2.h("resetGeoCheckTimers()");
+		Timber.i("resetGeoCheckTimers()");
 		mNextCheckTime = 0;
 		mInSportsBook = false;
 		mGeoResponse = null;
@@ -520,7 +521,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	 * @param allow - allow execution of upcoming TimerTasks
 	 */
 	public void allowGeoCheckExecution(boolean allow) {
-		a_2.d(allow ? "Allow GeoCheck execute" : "Forbid to perform next GeoCheck");
+		Timber.d(allow ? "Allow GeoCheck execute" : "Forbid to perform next GeoCheck");
 		mGeoCheckAllowed = allow;
 	}
 
@@ -557,9 +558,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		if(mGeoResponse != null && mInSportsBook) {
 			mWebBridge.onGeoMessage(new Gson().toJson(mGeoResponse));
 		}
-		a_2.d("Pending Intent Will execute at : %s", new Date(mNextCheckTime));
+		Timber.d("Pending Intent Will execute at : %s", new Date(mNextCheckTime));
 		scheduleNextGeoCheck(mContext, mNextCheckTime);
-		a_2.d("GEO: Scheduled next check at: %s", new Date(mNextCheckTime));
+		Timber.d("GEO: Scheduled next check at: %s", new Date(mNextCheckTime));
 	}
 
 	public void startGeoCheck(String reason) {
@@ -569,11 +570,11 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		registerGeoCheckReceiver2();
 		allowGeoCheckExecution(true);
 		if (!hasValidCredentials()) {
-			a_2.d("isValidUserCredentials: %s", hasValidCredentials());
+			Timber.d("isValidUserCredentials: %s", hasValidCredentials());
 			return;
 		}
 		if (mVelveTecClient.isEnabled()) {
-			a_2.d("skip to runGeoCheck again, mVelveTecTask is running: %s", mVelveTecClient.isEnabled());
+			Timber.d("skip to runGeoCheck again, mVelveTecTask is running: %s", mVelveTecClient.isEnabled());
 			return;
 		}
 		mAwaitingLicense = true;
@@ -581,7 +582,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	}
 
 	public void stopRealGameGeoCheck() {
-		a_2.d("GeoCheckScheduler - stop()");
+		Timber.d("GeoCheckScheduler - stop()");
 		setInRealGame(false);
 		// Teardown happens only when the sportsbook is also inactive; otherwise its checks keep
 		// running.
@@ -597,11 +598,11 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	@Override
 	public void onSessionStart() {
 		resetGeoCheckTimers2();
-		a_2.h("User logged in. UserId:" + mUserId);
+		Timber.i("User logged in. UserId:" + mUserId);
 	}
 
 	public void stopSportsBookGeoCheck() {
-		a_2.d("GeoCheckScheduler - stop()");
+		Timber.d("GeoCheckScheduler - stop()");
 		setInSportsBook(false);
 		// Teardown happens only when no real game is active.
 		if (!this.mInRealGame) {
@@ -615,7 +616,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	@Override
 	public void onSessionEnd() {
-		a_2.h("User logged out");
+		Timber.i("User logged out");
 		// resetGeoCheckTimers2 clears mInSportsBook first, so stopRealGameGeoCheck below does the
 		// full teardown.
 		resetGeoCheckTimers2();
@@ -641,17 +642,17 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	@Override
 	public void onGeolocationAvailable(String s) {
-		a_2.d("GeoLocation is available");
+		Timber.d("GeoLocation is available");
 		// Clears the busy flag before any early return. startGeoCheck and runLicenseRequest skip
 		// while it is set.
 		mVelveTecClient.setEnabled(false);
 		if (!mInRealGame && !mInSportsBook) {
-			a_2.d("OnGeolocationAvailable. Not in Real game.");
+			Timber.d("OnGeolocationAvailable. Not in Real game.");
 			return;
 		}
 		// check if geoCheckRealGame is already running
 		if (!isLocationTaskRunning()) {
-			a_2.d("OnGeolocationAvailable. In Real game. mGeoCheckTask.execute()");
+			Timber.d("OnGeolocationAvailable. In Real game. mGeoCheckTask.execute()");
 			mLocationExecutor = Executors.newSingleThreadExecutor();
 			if(mInRealGame) {
 				mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckPrimary(s));
@@ -679,7 +680,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		// Cleared even when the error is ignored, so later triggers are not blocked.
 		mVelveTecClient.setEnabled(false);
 		if (mGeoCheckAllowed) {
-			a_2.d("VelveTec error. Code: " + error.getCode() + ". " + s);
+			Timber.d("VelveTec error. Code: " + error.getCode() + ". " + s);
 			// License errors fetch a new license, which triggers a fresh geolocation. Other errors
 			// are forwarded to the web page with their code.
 			switch (error) {
@@ -705,7 +706,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 				SecondaryScheduler.getInstance().runServices(mContext);
 			}
 		} else {
-			a_2.d("OnGeolocationFailed. GeoCheck was cancelled. Error won't be handled");
+			Timber.d("OnGeolocationFailed. GeoCheck was cancelled. Error won't be handled");
 		}
 	}
 
@@ -723,14 +724,14 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	}
 
 	public Boolean fetchGeoLicense(String url) {
-		a_2.h("\n---------------- GetLicenceTask ----------------\n");
+		Timber.i("\n---------------- GetLicenceTask ----------------\n");
 		String requestUrl;
 		String stringResult;
-		a_2.d("VelveTec's license is absent. Try to load from server");
+		Timber.d("VelveTec's license is absent. Try to load from server");
 		requestUrl = SessionHolder.cookie + "native/?nativeApp=true";
 		stringResult = new HttpPostClient().postForm(requestUrl, url);
 		if (stringResult == null) {
-			a_2.d("VelveTec's license haven't been received");
+			Timber.d("VelveTec's license haven't been received");
 			return null;
 		}
 		JSONObject response = null;
@@ -738,19 +739,19 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			response = new JSONObject(stringResult);
 			mLicenseKey = response.optString("licenseKey");
 			if (mLicenseKey == null && TextUtils.isEmpty(mLicenseRedirectUrl) && mLicenseRedirectUrl.equals("null"))
-				a_2.d("JSON does not contain field licenseKey or not valid.");
+				Timber.d("JSON does not contain field licenseKey or not valid.");
 
 			mLicenseResponseCode = response.optInt("responseCode", -2);
 			if (mLicenseResponseCode != 0)
-				a_2.d("JSON does not contain field nextCheckTimeToLive or field not valid. The field set = %s", mLicenseResponseCode);
+				Timber.d("JSON does not contain field nextCheckTimeToLive or field not valid. The field set = %s", mLicenseResponseCode);
 
 			mLicenseRedirectUrl = response.optString("redirectUrl");
 			if (mLicenseKey == null || TextUtils.isEmpty(mLicenseRedirectUrl) && mLicenseRedirectUrl.equals("null"))
-				a_2.d("JSON does not contain field redirectUrl or not valid.");
+				Timber.d("JSON does not contain field redirectUrl or not valid.");
 			// Returned for any parsed response, including a non-zero responseCode.
 			return Boolean.TRUE;
 		} catch (JSONException e) {
-			a_2.o(e, "JSON exception in GetLicenceTask");
+			Timber.w(e, "JSON exception in GetLicenceTask");
 			return null;
 		}
 	}
@@ -760,7 +761,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		// base that lack "/play/real/".
 		if (mInRealGame && newUrl.startsWith(SessionHolder.cookie) && !newUrl.contains("/play/real/")) {
 			stopRealGameGeoCheck();
-			a_2.h("User left real game");
+			Timber.i("User left real game");
 			return true;
 		} else if (newUrl.contains("/play/real/")) {
 			setInRealGame(true);
@@ -768,20 +769,20 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			// Returning false tells the caller to hold the page and show the geo check dialog. The
 			// URL is kept in mRealGameUrl so a later successful check posts it in
 			// GeoCheckSuccessEvent.
-			a_2.h("Url is : " + newUrl + " we must start tax events");
+			Timber.i("Url is : " + newUrl + " we must start tax events");
 			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
 			// Unlike enterRealGame, this path also requires mAwaitingLicense before letting the
 			// user play between checks.
-			boolean mAllowIntervalsPlay = mAwaitingLicense && mNextCheckTime!=-1L && TimeUtils.millisUntil(mNextCheckTime) > 0;
+			boolean mAllowIntervalsPlay = mAwaitingLicense && mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
 			if (mAllowIntervalsPlay) {
-				a_2.d("Allow user play: we are between GeoChecks");
+				Timber.d("Allow user play: we are between GeoChecks");
 				SessionDurationManager.getInstance().markInGame(true);
 				SessionDurationManager.getInstance().startInGameTimers2();
 				return true;
 			} else {
 				mRequestedUrl = newUrl;
 				mRealGameUrl = newUrl;
-				a_2.h("Attempt to load Real Game, but GeoCheck expired. Show GeoCheck Dialog.");
+				Timber.i("Attempt to load Real Game, but GeoCheck expired. Show GeoCheck Dialog.");
 				return false;
 			}
 		}
@@ -796,12 +797,12 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		}
 		TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
 		//check license expired
-		boolean mAllowIntervalsPlay = mNextCheckTime!=-1L && TimeUtils.millisUntil(mNextCheckTime) > 0;
+		boolean mAllowIntervalsPlay = mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
 		if (mAllowIntervalsPlay) {
-			a_2.d("Allow user play: we are between GeoChecks");
+			Timber.d("Allow user play: we are between GeoChecks");
 			return true;
 		} else {
-			a_2.h("Attempt to load Real Game, but GeoCheck expired. Show GeoCheck Dialog.");
+			Timber.i("Attempt to load Real Game, but GeoCheck expired. Show GeoCheck Dialog.");
 			return false;
 		}
 

@@ -21,6 +21,6 @@ public class GeoCheckWorker extends Worker {
     @Override
     public Result doWork() {
         getApplicationContext().sendBroadcast(new Intent("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION"));
-        return Result.c();
+        return Result.success();
     }
 }

@@ -210,13 +210,12 @@ public class MainActivity extends AppCompatActivity
      */
     private void initViews() {
         appTracker = ((CasinoApplication) getApplicationContext()).getEventListener();
-        appTracker.attach(this);
-        onNewIntent(getIntent());
+        appTracker.onActivityCreated(this);
         AppsFlyerLib.getInstance().sendPushNotificationData(this);
 
         setContentView(R.layout.activity_main);
         ProjectInfo prj = new ProjectInfo(this);
-        Timber.h(prj.getTree());
+        Timber.i(prj.getDebugInfo());
         permissionsForm = (RelativeLayout) findViewById(R.id.rl_permissions_form);
         loadingForm = (RelativeLayout) findViewById(R.id.rl_loading_form);
         logoImage = (ImageView) findViewById(R.id.logo);
@@ -230,6 +229,7 @@ public class MainActivity extends AppCompatActivity
         extractPushUrl(getIntent());
         clearCookiesOnStart(this);
         setupWebView();
+        onNewIntent(getIntent());
         Timber.d("Launch time: %s", (launchTime = System.currentTimeMillis()));
         requestPermissions();
     }
@@ -462,20 +462,20 @@ public class MainActivity extends AppCompatActivity
         AppsFlyerLib.getInstance().registerConversionListener(this, new AppsFlyerConversionListener() {
             @Override
             public void onAttributionFailure(String s) {
-                Timber.k("AppsFlyer").d("error onAttributionFailure : %s", s);
+                Timber.tag("AppsFlyer").d("error onAttributionFailure : %s", s);
             }
 
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
                 for (String attrName : conversionData.keySet())
-                    Timber.k("AppsFlyer").d("Conversion attribute: " + attrName + " = " + conversionData.get(attrName));
+                    Timber.tag("AppsFlyer").d("Conversion attribute: " + attrName + " = " + conversionData.get(attrName));
                 // After getting resolve data, we check if this is first launch
                 String status = Objects.requireNonNull(conversionData.get("af_status")).toString();
                 if (status.equals("Non-organic")) {
                     if (Objects.requireNonNull(conversionData.get("is_first_launch")).toString().equals("true")) {
                         Timber.d("Conversion: First Launch");
                         if (conversionData.containsKey("deep_link_value")) {
-                            Timber.k("AppsFlyer").d("Conversion: This is deferred deep linking.");
+                            Timber.tag("AppsFlyer").d("Conversion: This is deferred deep linking.");
                             Map<String, String> cvdata = new HashMap<String, String>();
                             for (Map.Entry<String, Object> entry : conversionData.entrySet()) {
                                 cvdata.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -483,28 +483,28 @@ public class MainActivity extends AppCompatActivity
                             onAppOpenAttribution(cvdata);
                         }
                     } else {
-                        Timber.k("AppsFlyer").d("Conversion: Not First Launch");
+                        Timber.tag("AppsFlyer").d("Conversion: Not First Launch");
                     }
                 } else {
-                    Timber.k("AppsFlyer").d("Conversion: This is an organic install.");
+                    Timber.tag("AppsFlyer").d("Conversion: This is an organic install.");
                 }
             }
 
             @Override
             public void onConversionDataFail(String s) {
-                Timber.k("AppsFlyer").d("error getting conversion data: %s", s);
+                Timber.tag("AppsFlyer").d("error getting conversion data: %s", s);
             }
 
             @Override
             public void onAppOpenAttribution(Map<String, String> attributionData) {
                 if (!attributionData.containsKey("is_first_launch")) {
-                    Timber.k("AppsFlyer").d("onAppOpenAttribution: This is NOT deferred deep linking");
+                    Timber.tag("AppsFlyer").d("onAppOpenAttribution: This is NOT deferred deep linking");
                 }
                 for (String attrName : attributionData.keySet()) {
                     String deeplinkAttrData = attrName + " = " + attributionData.get(attrName);
-                    Timber.k("AppsFlyer").d("Deeplink attribute: %s", deeplinkAttrData);
+                    Timber.tag("AppsFlyer").d("Deeplink attribute: %s", deeplinkAttrData);
                 }
-                Timber.k("AppsFlyer").d("onAppOpenAttribution: Deep linking into %s", attributionData.get("deep_link_value"));
+                Timber.tag("AppsFlyer").d("onAppOpenAttribution: Deep linking into %s", attributionData.get("deep_link_value"));
                 pushUrl = attributionData.get("deep_link_value");
                 if (pushUrl != null && URLUtil.isValidUrl(pushUrl)
                         && Uri.parse(pushUrl).getHost().equalsIgnoreCase(Uri.parse(SessionHolder.csrfToken).getHost())) {
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity
                     sb.append("&").append("deviceId").append("=").append(adInfo.getId());
                 }
             } catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | IllegalStateException e) {
-                Timber.g(e, "AdvertisementIdError");
+                Timber.e(e, "AdvertisementIdError");
                 e.printStackTrace();
             }
 
@@ -600,10 +600,10 @@ public class MainActivity extends AppCompatActivity
         String baseUrl;
         if (!TextUtils.isEmpty(url)) {
             baseUrl = url;
-        } else if (shouldLoadOneLink && (oneLinkUrl != null || !oneLinkUrl.isEmpty())) {
+        } else if (shouldLoadOneLink && (oneLinkUrl != null && !oneLinkUrl.isEmpty())) {
             baseUrl = oneLinkUrl;
-            Timber.k("AppsFlyer").d("Should load OneLink: %s", shouldLoadOneLink);
-            Timber.k("AppsFlyer").d("OneLink URL set is: %s", oneLinkUrl);
+            Timber.tag("AppsFlyer").d("Should load OneLink: %s", shouldLoadOneLink);
+            Timber.tag("AppsFlyer").d("OneLink URL set is: %s", oneLinkUrl);
         } else if (SessionHolder.csrfToken != null && !SessionHolder.csrfToken.isEmpty() && !SessionHolder.csrfToken.equals("null")) {
             baseUrl = SessionHolder.csrfToken;
         } else {
@@ -628,19 +628,19 @@ public class MainActivity extends AppCompatActivity
         if (splashView != null) {
             splashView.setVisibility(View.GONE);
         }
-        EventBus.c().r(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onLoadMainPage(LoadMainPage event) {
         loadMainPage2();
-        EventBus.c().r(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onLoadUrl(LoadUrlEvent event) {
         loadUrlInWebView(event.getUrl());
-        EventBus.c().r(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     /** Handles a new intent: passes its extras on, loads a push Url if there is one,
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity
                     webView.loadUrl(buildMainPageUrl(this, pushUrl));
                     pushUrl = null;
                 } catch (Exception e) {
-                    Timber.o(e, "Error in loadMainPage() we were caught");
+                    Timber.w(e, "Error in loadMainPage() we were caught");
                 }
             }
         } else {
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (gameWebViewClient != null && webView != null) {
-            return gameWebViewClient.handleKeyDown(webView, keyCode, event) || super.onKeyDown(keyCode, event);
+            return gameWebViewClient.onKeyDown(webView, keyCode, event) || super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -755,9 +755,6 @@ public class MainActivity extends AppCompatActivity
         } else {
             Timber.d("mGameWebViewClient == null or \nWe look forward to when the user gives permission(API=23).");
         }
-        if (appTracker != null) {
-            appTracker.onActivityStopped(this);
-        }
         try {
             GeoCheckManager.getInstance().pauseGeoCheck();
         } catch (Exception e) {
@@ -782,7 +779,7 @@ public class MainActivity extends AppCompatActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         if (appTracker != null) {
-            appTracker.onActivityStarted(this);
+            appTracker.onActivityResumed(this);
         }
         webView.onResume();
         String url = webView.getUrl();
@@ -812,13 +809,14 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         super.onStop();
+        wasStopped = true;
         if (appTracker != null) {
-            appTracker.onActivityResumed(this);
+            appTracker.onActivityStopped(this);
         }
-        TaxEventsSchedulerService.cancelSchedule(this);
+        TaxEventsSchedulerService.stopTaxService(this);
         Sentry.endSession();
     }
 
@@ -836,7 +834,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
+        if (appTracker != null) {
+            appTracker.onActivityStarted(this);
+        }
         if (wasStopped && SessionDurationManager.getInstance().isInGame()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (CasinoUtils.PermissionHelper.hasAllLocationPermissions(getApplicationContext())) {
@@ -879,7 +880,7 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             preferences.edit().putString("main_page", null).commit();
             hideLoadingForms();
-            EventBus.c().r(event);
+            EventBus.getDefault().removeStickyEvent(event);
             Timber.d("onAFreceivedParams  done");
         } else {
             Timber.d("Something went wrong. af_sub4 wrong or params failed received or we already have btag");
@@ -1089,10 +1090,10 @@ public class MainActivity extends AppCompatActivity
         if (serviceEvent != null && !TextUtils.isEmpty(serviceEvent.getUrl())) {
             loadUrlInWebView(serviceEvent.getUrl());
         } else {
-            Timber.m("onGeoCheckSuccessEvent received url null or empty");
+            Timber.w("onGeoCheckSuccessEvent received url null or empty");
         }
         if (serviceEvent != null) {
-            EventBus.c().r(serviceEvent);
+            EventBus.getDefault().removeStickyEvent(serviceEvent);
         }
     }
 
@@ -1105,7 +1106,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onInvalidPermission() {
+    public void onStopGeoCheck() {
         if (!GeoCheckManager.getInstance().isInRealGame() &&
                 !GeoCheckManager.getInstance().isInSportsBook()) {
             GeoCheckManager.getInstance().stopSportsBookGeoCheck();
@@ -1115,13 +1116,13 @@ public class MainActivity extends AppCompatActivity
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onDismissGeoDialogEvent(DismissGeoDialogEvent event) {
         hideGeoCheckDialog();
-        EventBus.c().r(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onDismissPopUpEvent(DismissPopUpEvent event) {
         onTimeout();
-        EventBus.c().r(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override
@@ -1140,7 +1141,7 @@ public class MainActivity extends AppCompatActivity
                 Timber.d("GeoCheckPopUpDialog dialog shown");
             } catch (Exception e) {
                 e.printStackTrace();
-                Timber.f("Exception - getFragmentManager(): Activity has been destroyed");
+                Timber.e("Exception - getFragmentManager(): Activity has been destroyed");
             }
         }
     }
@@ -1162,7 +1163,7 @@ public class MainActivity extends AppCompatActivity
         SessionDurationManager.getInstance().pauseSession();
         hideGeoCheckDialog();
         onTimeout();
-        Timber.m("Error code on website %s", code);
+        Timber.w("Error code on website %s", code);
         loadUrlInWebView(url);
     }
 
@@ -1222,7 +1223,7 @@ public class MainActivity extends AppCompatActivity
         taxIpActionFragment.setArguments(args);
         taxIpActionFragment.setCancelable(false);
         taxIpActionFragment.show(fTransaction, TaxIpActionDialog.TAG);
-        EventBus.c().r(info);
+        EventBus.getDefault().removeStickyEvent(info);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -1235,7 +1236,7 @@ public class MainActivity extends AppCompatActivity
         if (from != null && !from.equalsIgnoreCase("") && from.equalsIgnoreCase("TaxRequestData")) {
             if (TextUtils.isEmpty(message) || TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(url)) {
                 Timber.d("Error while getting tax event data! \n" + taxEvent.toString());
-                EventBus.c().r(taxEvent);
+                EventBus.getDefault().removeStickyEvent(taxEvent);
                 return;
             }
         }
@@ -1261,7 +1262,7 @@ public class MainActivity extends AppCompatActivity
         taxFragment.setArguments(args);
         taxFragment.setCancelable(false);
         taxFragment.show(fTransaction, TaxEventDialog.TAG);
-        EventBus.c().r(taxEvent);
+        EventBus.getDefault().removeStickyEvent(taxEvent);
     }
 
 
@@ -1292,12 +1293,12 @@ public class MainActivity extends AppCompatActivity
 
             loadUrlInWebView(update.getUrl());
         }
-        EventBus.c().r(update);
+        EventBus.getDefault().removeStickyEvent(update);
     }
 
     @Override
     public void onMessage(String title, String message) {
-        Timber.m("Error title " + title + ". Message: " + message);
+        Timber.w("Error title " + title + ". Message: " + message);
         SessionDurationManager.getInstance().pauseSession();
         GeoCheckManager.getInstance().stopRealGameGeoCheck();
         ErrorDialog errorDialogue =
@@ -1337,7 +1338,7 @@ public class MainActivity extends AppCompatActivity
         backToLobbyFragment.setCancelable(false);
         backToLobbyFragment.show(transaction, BackToLobbyDialog.class.getSimpleName());
         GeoCheckManager.getInstance().resetGeoCheckTimers2();
-        EventBus.c().r(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
 }

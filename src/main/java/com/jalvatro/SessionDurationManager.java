@@ -15,19 +15,18 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.bridge.GeoDialogListener;
 import app.bridge.GeoEventListener;
 import app.dialog.ReconnectDialog;
-import app.eventbus.EventBus;
 import app.events.ObservableState;
 import app.events.ObservableText;
 import app.events.ScheduledEventController;
 import app.net.HttpPostClient;
 import app.net.SessionHolder;
-import app.work.WorkPolicy;
-import app.work.WorkRequestSpec;
-import app.work.WorkScheduler;
 
 import com.jalvatro.net.models.LoadMainPage;
 
@@ -38,6 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import timber.log.Timber;
@@ -120,7 +120,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         // An open reconnect dialog gets the code whatever its value, and the main page reload is
         // posted first.
         if (reconnectDialog != null) {
-            EventBus.getInstance().post(new LoadMainPage());
+            EventBus.getDefault().post(new LoadMainPage());
             reconnectDialog.handleResponseCode(responseCode);
 
         }
@@ -226,14 +226,14 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
      */
     private void scheduleDialogWork(Context context, long nextAlarm) {
 
-        WorkRequestSpec timerRequest = new WorkRequestSpec.WorkRequestBuilder(SessionTimerWorker.class)
+        OneTimeWorkRequest timerRequest = new OneTimeWorkRequest.Builder(SessionTimerWorker.class)
                 .setInitialDelay(nextAlarm - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-                .setBackoffCriteria(Constraints.NONE)
+                .setConstraints(Constraints.NONE)
                 .addTag(ACTION_SHOW_DIALOG)
                 .build();
 
 
-        WorkScheduler.getInstance(context).enqueueUniqueWork(ACTION_SHOW_DIALOG, WorkPolicy.REPLACE, timerRequest);
+        WorkManager.getInstance(context).enqueueUniqueWork(ACTION_SHOW_DIALOG, ExistingWorkPolicy.REPLACE, timerRequest);
     }
 
     private Runnable createFetchTask(String sessionKey) {
@@ -369,7 +369,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
 
     private void cancelDialogWork() {
         // Cancels under the same unique name that scheduleDialogWork enqueues with.
-        WorkScheduler.getInstance(activity).cancelUniqueWork(ACTION_SHOW_DIALOG);
+        WorkManager.getInstance(activity).cancelUniqueWork(ACTION_SHOW_DIALOG);
     }
 
     private void checkActivityNotNull() {

@@ -19,6 +19,6 @@ public class SessionTimerWorker extends Worker {
     @Override
     public Result doWork() {
         SessionDurationManager.getInstance().showSessionDialog();
-        return Result.c();
+        return Result.success();
     }
 }

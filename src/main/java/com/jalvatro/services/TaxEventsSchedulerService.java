@@ -12,8 +12,6 @@ import android.text.TextUtils;
 
 import app.net.SessionHolder;
 
-import bus.MessageBus;
-
 import com.google.gson.Gson;
 import com.jalvatro.CasinoUtils;
 import com.jalvatro.GameWebViewClient;
@@ -48,6 +46,8 @@ import app.bridge.ApiClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import org.greenrobot.eventbus.EventBus;
+
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -79,14 +79,14 @@ public class TaxEventsSchedulerService extends IntentService {
 
 
                 if (response.isSuccessful()) {
-                    MessageBus.getDefault().post(response.body());
+                    EventBus.getDefault().post(response.body());
                 }
             }
 
 
             @Override
             public void onFailure(Call<RealityCheckResponse> call, Throwable t) {
-                Timber.h("Something went wrong. Error while getting Reality Check API. %s", t.getMessage());
+                Timber.i("Something went wrong. Error while getting Reality Check API. %s", t.getMessage());
             }
         });
     }
@@ -209,7 +209,7 @@ public class TaxEventsSchedulerService extends IntentService {
                         if (taxResponse != null) {
                             String nextCheckReality = taxResponse.getData().getRealityCheckStatus().getNextCheck();
                             if (nextCheckReality != null && !nextCheckReality.isEmpty()) {
-                                Timber.f("Next Reality Check Time %s", nextCheckReality);
+                                Timber.e("Next Reality Check Time %s", nextCheckReality);
 
                                 // The next-check time is parsed as UTC; once it has passed, the
                                 // reality check is acknowledged and the response is posted on the
@@ -227,37 +227,37 @@ public class TaxEventsSchedulerService extends IntentService {
                                 boolean isIpChanged = taxResponse.getData().getIpStatus().isChanged();
                                 switch (status) {
                                     case 0: // NONE
-                                        Timber.h("SessionIPAction is None. Do nothing");
+                                        Timber.i("SessionIPAction is None. Do nothing");
                                         needToCancelCheckingNextTime = false;
                                         break;
                                     case 1: // TERMINATE
-                                        MessageBus.getDefault().post(new DismissGeoDialogEvent());
-                                        GeoCheckManager.getInstance().getGeoCheckCallback().onSessionTerminated();
+                                        EventBus.getDefault().post(new DismissGeoDialogEvent());
+                                        GeoCheckManager.getInstance().getGeoCheckCallback().onSessionEnd();
                                         String logoutUrl = SessionHolder.cookie + "logout/";
-                                        Timber.h("SessionIPAction is Terminate. Start terminate session( using url: "+ logoutUrl + " ) and show dialog");
-                                        MessageBus.getDefault().post(new MessageUpdate(status, ipstatusMessage, isIpChanged, logoutUrl));
+                                        Timber.i("SessionIPAction is Terminate. Start terminate session( using url: "+ logoutUrl + " ) and show dialog");
+                                        EventBus.getDefault().post(new MessageUpdate(status, ipstatusMessage, isIpChanged, logoutUrl));
                                         break;
                                     case 3: // GEO
                                         long ipSwitchDelay = getGeoSwitchDelay();
-                                        Timber.h("Checking ipSwitchDelay. Is now( " + dateFormat.format(System.currentTimeMillis()) + " ) delay more or == than ipSwitchDelay( " + dateFormat.format(ipSwitchDelay) + " )");
+                                        Timber.i("Checking ipSwitchDelay. Is now( " + dateFormat.format(System.currentTimeMillis()) + " ) delay more or == than ipSwitchDelay( " + dateFormat.format(ipSwitchDelay) + " )");
                                         // GEO re-check only fires once the stored switch time has
                                         // passed. Setting a new one afterwards throttles repeated
                                         // GEO actions from responses that arrive every 2 minutes.
                                         if (System.currentTimeMillis() >= getGeoSwitchDelay()) {
-                                            Timber.h("SessionIPAction is GEO. Send braodcast with RealPlayReGeo action: com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
+                                            Timber.i("SessionIPAction is GEO. Send braodcast with RealPlayReGeo action: com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
 
                                             Intent intent = new Intent("com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
                                             sendBroadcast(intent);
 
                                             setGeoSwitchDelay();
                                         } else {
-                                            Timber.h("Do nothing with GEO. IpSwitchDelay more than now");
+                                            Timber.i("Do nothing with GEO. IpSwitchDelay more than now");
                                         }
                                         needToCancelCheckingNextTime = false;
                                         break;
                                     case -1: // undefined
                                         needToCancelCheckingNextTime = false;
-                                        Timber.h("SessionIPAction is undefined. Do nothing");
+                                        Timber.i("SessionIPAction is undefined. Do nothing");
                                         break;
                                     default:
                                         needToCancelCheckingNextTime = false;
@@ -280,7 +280,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MessageBus.getDefault().post(new TaxEvent(lockedMessage, lockedButton, url, method, sessionKey));
+                                        EventBus.getDefault().post(new TaxEvent(lockedMessage, lockedButton, url, method, sessionKey));
                                     }
                                 }, delay);
                             } else {
@@ -307,7 +307,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        MessageBus.getDefault().post(new TaxEvent(taxEventCheckMessage, taxEventCheckButton, null, "TaxEventCheckCall", sessionKey));
+                                                        EventBus.getDefault().post(new TaxEvent(taxEventCheckMessage, taxEventCheckButton, null, "TaxEventCheckCall", sessionKey));
                                                     }
                                                 }, delay);
                                             }
@@ -326,7 +326,7 @@ public class TaxEventsSchedulerService extends IntentService {
                             }
                         }
                     } else {
-                        Timber.h("Response not success with sessionKey( " + (TextUtils.isEmpty(sessionKey) ? sessionKey : "***") + " ) failed");
+                        Timber.i("Response not success with sessionKey( " + (TextUtils.isEmpty(sessionKey) ? sessionKey : "***") + " ) failed");
                         taxCall = null;
                     }
                 } catch (Exception e) {
@@ -337,7 +337,7 @@ public class TaxEventsSchedulerService extends IntentService {
 
             @Override
             public void onFailure(Call<TaxResponse> call, Throwable t) {
-                Timber.n(t);
+                Timber.e(t);
                 taxCall = null;
             }
         });
