@@ -48,11 +48,9 @@ public class SiteBackendServer {
         public int errorCode;
         /** Where an error sends the page; null = the site's error page for the code. */
         public String redirectUrl;
-        /** Licences still to hand out expired before a good one; licences handed out. */
-        public int expiredLicences;
+        /** Licences handed out. */
         public int licences;
-        /** Geocheck: a code refusing every location (0 = judge the packet), an HTTP status to fail with. */
-        public int geocheckCode;
+        /** The HTTP status geochecks fail with (200 = answer them). */
         public int geocheckStatus = 200;
         /** Geocheck: seconds the location stays valid, and the seconds to check before that. */
         public long nextCheckTimeToLive = 600;
@@ -72,7 +70,7 @@ public class SiteBackendServer {
         public String taxButton;
         public String taxUrl;
         public long taxDelay;
-        /** Geochecks answered and lock-win acknowledgements received. */
+        /** Geochecks received and lock-win acknowledgements received. */
         public int geochecks;
         public int winAcks;
     }
@@ -83,15 +81,17 @@ public class SiteBackendServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private volatile String geoConfigUrl;
+    private volatile String licence;
+    /** Where play is permitted: min latitude, max latitude, min longitude, max longitude. */
+    private volatile double[] area = {38.9, 41.4, -75.6, -73.9};
 
     /**
      * Binds 127.0.0.1:port (0 = any free port) and starts serving.
      *
-     * @param geoConfigUrl the geolocation configuration server that licences name as their host
+     * @param licence the geolocation licence the vendor issued to the site (its XML), handed to the app
      */
-    public SiteBackendServer(int port, String geoConfigUrl) throws IOException {
-        this.geoConfigUrl = geoConfigUrl;
+    public SiteBackendServer(int port, String licence) throws IOException {
+        this.licence = licence;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/native/", ex -> handle(ex, this::nativeRequest));
         server.createContext("/common/endpoint/", ex -> handle(ex, this::sessionStatus));
@@ -111,19 +111,19 @@ public class SiteBackendServer {
         return sessions.computeIfAbsent(sid, k -> new Session());
     }
 
-    public void setGeoConfigUrl(String geoConfigUrl) {
-        this.geoConfigUrl = geoConfigUrl;
+    /** Sets the area where play is permitted (min/max latitude, min/max longitude). */
+    public void setArea(double minLat, double maxLat, double minLon, double maxLon) {
+        area = new double[] {minLat, maxLat, minLon, maxLon};
     }
 
     public void stop() {
         server.stop(0);
     }
 
-    /** Starts the stand-in: args [port, default 8480] [geolocation config URL]. */
+    /** Starts the stand-in: args [port, default 8480] [the licence XML the vendor stand-in printed]. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8480;
-        String geo = args.length > 1 ? args[1] : "http://127.0.0.1:8481/config";
-        System.out.println("Site backend stand-in at " + new SiteBackendServer(port, geo).baseUrl());
+        System.out.println("Site backend stand-in at " + new SiteBackendServer(port, args.length > 1 ? args[1] : null).baseUrl());
     }
 
     private interface Handler {
@@ -177,8 +177,7 @@ public class SiteBackendServer {
         switch (String.valueOf(form.get("request"))) {
             case "geoLicense":
                 reply.put("responseCode", 0);
-                reply.put("licenseKey", licence(sid, s.expiredLicences > 0));
-                s.expiredLicences = Math.max(0, s.expiredLicences - 1);
+                reply.put("licenseKey", licence);
                 s.licences++;
                 return reply;
             case "geocheck":
@@ -186,8 +185,8 @@ public class SiteBackendServer {
                 if (s.geocheckStatus != 200) {
                     return s.geocheckStatus;
                 }
-                String fault = s.geocheckCode != 0 ? "refused" : checkPacket(form.get("packet"));
-                reply.put("responseCode", fault == null ? 0 : s.geocheckCode != 0 ? s.geocheckCode : 2);
+                String fault = checkPacket(form.get("packet"));
+                reply.put("responseCode", fault == null ? 0 : 2);
                 reply.put("isValid", fault == null);
                 reply.put("nextCheckTimeToLive", s.nextCheckTimeToLive);
                 reply.put("buffer", s.buffer);
@@ -209,27 +208,35 @@ public class SiteBackendServer {
     }
 
     /**
-     * The licence the geolocation client takes: the vendor's keys for this session and the hosts
-     * of the geolocation stand-in.
+     * Null when the geolocation engine's reply reports a transaction whose every location lies in
+     * the permitted area, else what is wrong with it.
      */
-    private String licence(String sid, boolean expired) {
-        return "<license><akey>site-akey</akey><token>tok-" + sid + "-" + (System.currentTimeMillis() + (expired ? -60000L : 3600000L))
-                + "</token><host>" + geoConfigUrl + "</host></license>";
-    }
-
-    /** Null when the geolocation packet reports a good fix, else what is wrong with it. */
-    private static String checkPacket(String packet) {
-        if (packet == null || packet.isEmpty()) {
-            return "no_packet";
-        }
+    private String checkPacket(String packet) {
+        Document doc;
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(packet.getBytes(StandardCharsets.UTF_8)));
-            NodeList code = doc.getElementsByTagName("error_code");
-            return code.getLength() > 0 && "0".equals(code.item(0).getTextContent().trim()) ? null : "location";
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(String.valueOf(packet).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return "malformed";
         }
+        if (!"0".equals(text(doc, "error_code")) || text(doc, "gc_transaction").isEmpty() || text(doc, "locations").isEmpty()) {
+            return "location";
+        }
+        double[] box = area;
+        for (String fix : text(doc, "locations").split(";")) {
+            String[] latLon = fix.substring(fix.indexOf(' ') + 1).split(",");
+            double lat = Double.parseDouble(latLon[0]);
+            double lon = Double.parseDouble(latLon[1]);
+            if (lat < box[0] || lat > box[1] || lon < box[2] || lon > box[3]) {
+                return "outside_area";
+            }
+        }
+        return null;
+    }
+
+    private static String text(Document doc, String tag) {
+        NodeList nodes = doc.getElementsByTagName(tag);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : "";
     }
 
     private Object sessionStatus(HttpExchange ex, String body) {
