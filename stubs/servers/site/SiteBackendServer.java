@@ -36,7 +36,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * receives and from the state it keeps per session (sid). Tests change that state through
  * {@link #session(String)}; a running server takes the same changes at {@code POST /stub/session}
  * (form: sid plus any {@link Session} field, e.g. {@code sid=abc&errorCode=101}).
- * Start: {@code java site.SiteBackendServer [port] [geolocation config URL]}.
+ * Start: {@code java site.SiteBackendServer [port] [licence XML]}.
  */
 public class SiteBackendServer {
 
