@@ -6,11 +6,15 @@ import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
 import com.appsflyer.AppsFlyerLib;
+import com.pribelix.android.sdk.internal.content.interstitial.ui.OLInterstitialActivity;
+import com.resortscasino.pro.R;
 
 import app.events.LifecycleDispatcher;
 import app.tracking.EventListener;
 import attribution.AFSetup;
 import io.sentry.Sentry;
+import sdk.core.PribeLixSdk;
+import sdk.core.SdkOptions;
 import timber.log.Timber;
 
 /**
@@ -21,6 +25,8 @@ import timber.log.Timber;
 public class CasinoApplication extends Application implements Configuration.Provider {
     /** AppsFlyer dev key placeholder; the real key is not part of the sources. */
     private static final String AF_DEV_KEY = "AF_DEV_KEY";
+    /** Push platform app key placeholder; the real key is not part of the sources. */
+    private static final String PUSH_APP_KEY = "PUSH_APP_KEY";
 
     private EventListener eventListener;
 
@@ -46,6 +52,11 @@ public class CasinoApplication extends Application implements Configuration.Prov
         AppsFlyerLib.getInstance().start(this);
         // No DSN is set, so Sentry stays disabled.
         Sentry.init(options -> options.setDsn(""));
+        SdkOptions options = new SdkOptions();
+        options.setAppKey(PUSH_APP_KEY);
+        options.setStatusBarIconRes(R.drawable.ic_stat_notification);
+        options.setInterstitialActivityClass(OLInterstitialActivity.class);
+        new PribeLixSdk(this, options);
     }
 
     /** @return the trackers' dispatcher */
