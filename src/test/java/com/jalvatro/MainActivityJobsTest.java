@@ -90,7 +90,8 @@ public class MainActivityJobsTest {
                 }
             }
         }
-        site = new SiteBackendServer(0, "http://127.0.0.1:1/config");
+        // A licence whose geolocation servers are unreachable: checks run and fail.
+        site = new SiteBackendServer(0, "<license><akey>a</akey><token>t</token><host>http://127.0.0.1:1/config</host></license>");
         base = site.baseUrl();
         app.getSharedPreferences("environmentShared", Context.MODE_PRIVATE).edit()
                 .putString("currentEnvironmentUrl", base).commit();

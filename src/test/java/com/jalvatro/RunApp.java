@@ -19,7 +19,7 @@ import com.resortscasino.pro.R;
 
 import sdk.core.PribeLixSdk;
 import site.SiteBackendServer;
-import stubs.push.PushPlatformServer;
+import pushplatform.PushPlatformServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +58,7 @@ public class RunApp {
         public void onCreate() {
             try {
                 VendorServer vendor = new VendorServer(0).start();
-                site = new SiteBackendServer(0, vendor.url("/config"));
+                site = new SiteBackendServer(0, vendor.addLicence("site-akey", "site-token"));
                 PribeLixSdk.setDependencyFactory(new PushPlatformServer(0).start().endpoints());
                 System.out.println("=== Stand-ins: site " + site.baseUrl() + ", geolocation vendor "
                         + vendor.url("/") + ", push platform");
