@@ -36,7 +36,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * receives and from the state it keeps per session (sid). Tests change that state through
  * {@link #session(String)}; a running server takes the same changes at {@code POST /stub/session}
  * (form: sid plus any {@link Session} field, e.g. {@code sid=abc&errorCode=101}).
- * Start: {@code java site.SiteBackendServer [port] [licence XML]}.
+ * Start: {@code java site.SiteBackendServer [port] [geolocation vendor URL]}.
  */
 public class SiteBackendServer {
 
@@ -48,7 +48,8 @@ public class SiteBackendServer {
         public int errorCode;
         /** Where an error sends the page; null = the site's error page for the code. */
         public String redirectUrl;
-        /** Licences handed out. */
+        /** Licences still to hand out expired before good ones; licences handed out. */
+        public int expiredLicences;
         public int licences;
         /** The HTTP status geochecks fail with (200 = answer them). */
         public int geocheckStatus = 200;
@@ -81,17 +82,18 @@ public class SiteBackendServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private volatile String licence;
+    private volatile String vendorUrl;
     /** Where play is permitted: min latitude, max latitude, min longitude, max longitude. */
     private volatile double[] area = {38.9, 41.4, -75.6, -73.9};
 
     /**
      * Binds 127.0.0.1:port (0 = any free port) and starts serving.
      *
-     * @param licence the geolocation licence the vendor issued to the site (its XML), handed to the app
+     * @param vendorUrl the geolocation vendor stand-in's base URL (ending in "/"), whose account
+     *                  site-akey takes the tokens the licences carry
      */
-    public SiteBackendServer(int port, String licence) throws IOException {
-        this.licence = licence;
+    public SiteBackendServer(int port, String vendorUrl) throws IOException {
+        this.vendorUrl = vendorUrl;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/native/", ex -> handle(ex, this::nativeRequest));
         server.createContext("/common/endpoint/", ex -> handle(ex, this::sessionStatus));
@@ -120,10 +122,11 @@ public class SiteBackendServer {
         server.stop(0);
     }
 
-    /** Starts the stand-in: args [port, default 8480] [the licence XML the vendor stand-in printed]. */
+    /** Starts the stand-in: args [port, default 8480] [geolocation vendor URL, default http://127.0.0.1:8481/]. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8480;
-        System.out.println("Site backend stand-in at " + new SiteBackendServer(port, args.length > 1 ? args[1] : null).baseUrl());
+        String vendor = args.length > 1 ? args[1] : "http://127.0.0.1:8481/";
+        System.out.println("Site backend stand-in at " + new SiteBackendServer(port, vendor).baseUrl());
     }
 
     private interface Handler {
@@ -177,7 +180,8 @@ public class SiteBackendServer {
         switch (String.valueOf(form.get("request"))) {
             case "geoLicense":
                 reply.put("responseCode", 0);
-                reply.put("licenseKey", licence);
+                reply.put("licenseKey", licence(sid, s.expiredLicences > 0));
+                s.expiredLicences = Math.max(0, s.expiredLicences - 1);
                 s.licences++;
                 return reply;
             case "geocheck":
@@ -205,6 +209,15 @@ public class SiteBackendServer {
             default:
                 return 400;
         }
+    }
+
+    /**
+     * The licence the geolocation client reads: the site's vendor account and a token for this
+     * session that carries its expiry (an hour on, or a minute past), and the vendor's hosts.
+     */
+    private String licence(String sid, boolean expired) {
+        return "<license><akey>site-akey</akey><token>tok-" + sid + "-" + (System.currentTimeMillis() + (expired ? -60000L : 3600000L))
+                + "</token><host>" + vendorUrl + "config</host><log_endpoint>" + vendorUrl + "logs</log_endpoint></license>";
     }
 
     /**
