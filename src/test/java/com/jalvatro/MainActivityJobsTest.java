@@ -91,7 +91,7 @@ public class MainActivityJobsTest {
             }
         }
         // A licence whose geolocation servers are unreachable: checks run and fail.
-        site = new SiteBackendServer(0, "<license><akey>a</akey><token>t</token><host>http://127.0.0.1:1/config</host></license>");
+        site = new SiteBackendServer(0, "http://127.0.0.1:1/");
         base = site.baseUrl();
         app.getSharedPreferences("environmentShared", Context.MODE_PRIVATE).edit()
                 .putString("currentEnvironmentUrl", base).commit();

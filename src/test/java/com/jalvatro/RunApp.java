@@ -58,7 +58,8 @@ public class RunApp {
         public void onCreate() {
             try {
                 VendorServer vendor = new VendorServer(0).start();
-                site = new SiteBackendServer(0, vendor.addLicence("site-akey", "site-token"));
+                vendor.addAccount("site-akey");
+                site = new SiteBackendServer(0, vendor.url("/"));
                 PribeLixSdk.setDependencyFactory(new PushPlatformServer(0).start().endpoints());
                 System.out.println("=== Stand-ins: site " + site.baseUrl() + ", geolocation vendor "
                         + vendor.url("/") + ", push platform");
