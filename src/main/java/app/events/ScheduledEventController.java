@@ -22,7 +22,7 @@ public class ScheduledEventController extends ServiceSchedulerBase {
 			case 100:
 			case 101:
 			case 102:
-				EventBus.getDefault().post(new BackToLobbyEvent());
+				EventBus.getDefault().postSticky(new BackToLobbyEvent());
 				successful = false;
 				break;
 		}

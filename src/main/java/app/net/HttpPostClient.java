@@ -75,7 +75,7 @@ public class HttpPostClient {
             con.setRequestMethod("POST");
 
             String basicAuth = String.format("%s:%s", "USERNAME", "PASSWORD");
-            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(basicAuth.getBytes(), Base64.DEFAULT));
+            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP));
             con.addRequestProperty("User-Agent", CasinoUtils.userAgent);
 
             con.setUseCaches(false);

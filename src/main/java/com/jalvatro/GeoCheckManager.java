@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -108,15 +109,15 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	 * The primary, secondary and tertiary variants all send the same request.
 	 */
 	private String requestGeoCheckPrimary(String locationData) {
-		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, locationData));
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, Uri.encode(locationData)));
 	}
 
 	private String requestGeoCheckSecondary(String locationData) {
-		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, locationData));
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, Uri.encode(locationData)));
 	}
 
 	private String requestGeoCheckTertiary(String locationData) {
-		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, locationData));
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, Uri.encode(locationData)));
 	}
 
 	private Boolean requestLicenseTask(String url) {
@@ -324,7 +325,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 				Timber.d("onPostExecute ERROR: %s", mRealGameUrl);
 			}
 			if (!mUserInGame) {
-				EventBus.getDefault().post(new GeoCheckSuccessEvent(mRealGameUrl));
+				EventBus.getDefault().postSticky(new GeoCheckSuccessEvent(mRealGameUrl));
 				SessionDurationManager.getInstance().markInGame(true);
 				SessionDurationManager.getInstance().startInGameTimers2();
 				TaxEventsSchedulerService.clearGeoSwitchDelay(mContext);
@@ -338,7 +339,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			// reset.
 			mUserInGame = false;
 			mRealGameUrl = null;
-			EventBus.getDefault().post(new DismissGeoDialogEvent());
+			EventBus.getDefault().postSticky(new DismissGeoDialogEvent());
 		}
 		if (mInSportsBook) {
 			// mPendingTaxStart is set by enterRealGame and consumed here once.
@@ -353,7 +354,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 				}
 				mUserInGame = false;
 				mPendingTaxStart = false;
-				EventBus.getDefault().post(new DismissGeoDialogEvent());
+				EventBus.getDefault().postSticky(new DismissGeoDialogEvent());
 			}
 		}
 		// Only reached on success. Both failure paths return early, so no further check is
@@ -472,9 +473,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	public synchronized boolean hasValidCredentials() {
 		if (mUserId == null || mSessionKey == null) {
 			Timber.e("mUserID and SessionKey cannot be null");
-			EventBus.getDefault().post(new LoadMainPage());
-			EventBus.getDefault().post(new DismissGeoDialogEvent());
-			EventBus.getDefault().post(new DismissPopUpEvent());
+			EventBus.getDefault().postSticky(new LoadMainPage());
+			EventBus.getDefault().postSticky(new DismissGeoDialogEvent());
+			EventBus.getDefault().postSticky(new DismissPopUpEvent());
 			return false;
 		}
 		return true;
@@ -634,7 +635,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			// cancel(true) interrupts the thread running the request.
 			mLicenseTask.cancel(true);
 		}
-		if (mLocationTask != null && !mLocationTask.isDone() && !mLicenseTask.isCancelled()) {
+		if (mLocationTask != null && !mLocationTask.isDone() && !mLocationTask.isCancelled()) {
 			mLocationTask.cancel(true);
 		}
 		cancelGeoCheckAlarm();

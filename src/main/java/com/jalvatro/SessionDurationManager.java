@@ -120,7 +120,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         // An open reconnect dialog gets the code whatever its value, and the main page reload is
         // posted first.
         if (reconnectDialog != null) {
-            EventBus.getDefault().post(new LoadMainPage());
+            EventBus.getDefault().postSticky(new LoadMainPage());
             reconnectDialog.handleResponseCode(responseCode);
 
         }
@@ -550,11 +550,8 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         this.sessionKey = sessionKey;
     }
 
-    /**
-     * The argument is ignored; inGame always becomes true.
-     */
     public void markInGame(boolean inGame) {
-        this.inGame = true;
+        this.inGame = inGame;
     }
     //endregion
 

@@ -79,7 +79,7 @@ public class TaxEventsSchedulerService extends IntentService {
 
 
                 if (response.isSuccessful()) {
-                    EventBus.getDefault().post(response.body());
+                    EventBus.getDefault().postSticky(response.body());
                 }
             }
 
@@ -231,11 +231,11 @@ public class TaxEventsSchedulerService extends IntentService {
                                         needToCancelCheckingNextTime = false;
                                         break;
                                     case 1: // TERMINATE
-                                        EventBus.getDefault().post(new DismissGeoDialogEvent());
+                                        EventBus.getDefault().postSticky(new DismissGeoDialogEvent());
                                         GeoCheckManager.getInstance().getGeoCheckCallback().onSessionEnd();
                                         String logoutUrl = SessionHolder.cookie + "logout/";
                                         Timber.i("SessionIPAction is Terminate. Start terminate session( using url: "+ logoutUrl + " ) and show dialog");
-                                        EventBus.getDefault().post(new MessageUpdate(status, ipstatusMessage, isIpChanged, logoutUrl));
+                                        EventBus.getDefault().postSticky(new MessageUpdate(status, ipstatusMessage, isIpChanged, logoutUrl));
                                         break;
                                     case 3: // GEO
                                         long ipSwitchDelay = getGeoSwitchDelay();
@@ -280,7 +280,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        EventBus.getDefault().post(new TaxEvent(lockedMessage, lockedButton, url, method, sessionKey));
+                                        EventBus.getDefault().postSticky(new TaxEvent(lockedMessage, lockedButton, url, method, sessionKey));
                                     }
                                 }, delay);
                             } else {
@@ -307,7 +307,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        EventBus.getDefault().post(new TaxEvent(taxEventCheckMessage, taxEventCheckButton, null, "TaxEventCheckCall", sessionKey));
+                                                        EventBus.getDefault().postSticky(new TaxEvent(taxEventCheckMessage, taxEventCheckButton, null, "TaxEventCheckCall", sessionKey));
                                                     }
                                                 }, delay);
                                             }
