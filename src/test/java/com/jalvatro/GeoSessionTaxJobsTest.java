@@ -22,9 +22,14 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
+import app.bridge.ApiClient;
 import app.bridge.VelveTecManager;
 import app.bridge.WebAppInterface;
 import app.dialog.BackToLobbyDialog;
@@ -54,7 +59,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +95,9 @@ public class GeoSessionTaxJobsTest {
         clear(SessionDurationManager.class, "instance");
         clear(VelveTecManager.class, "client");
         clear(VelveTecClient.class, "instance");
+        Field api = ApiClient.class.getDeclaredField("mApi");
+        api.setAccessible(true);
+        api.set(ApiClient.getInstance(), null);
         EventBus.getDefault().removeAllStickyEvents();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locations = shadowOf(app.getSystemService(LocationManager.class));
@@ -199,6 +209,14 @@ public class GeoSessionTaxJobsTest {
         Robolectric.buildIntentService(TaxEventsSchedulerService.class, shadowOf(poll).getSavedIntent()).create().handleIntent();
     }
 
+    /** WorkManager runs the due work of this worker (the test can't make its delay pass). */
+    private void runWorker(Class<? extends Worker> type) throws Exception {
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        assertEquals(ListenableWorker.Result.success(),
+                type.getConstructor(Context.class, WorkerParameters.class).newInstance(app, params).doWork());
+    }
+
     private WorkInfo.State geoWork() throws Exception {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(GEO_WORK).get();
         return work.isEmpty() ? null : work.get(work.size() - 1).getState();
@@ -265,7 +283,8 @@ public class GeoSessionTaxJobsTest {
     public void scheduledRecheckAndReGeoRunWithTheirReasons() throws Exception {
         enterGame();
         // The next check's work comes due and its worker broadcasts the trigger.
-        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertEquals(WorkInfo.State.ENQUEUED, geoWork());
+        runWorker(GeoCheckWorker.class);
         runUntil(() -> session.geochecks == 2);
         assertEquals("CasinoRealPlay", lastReason());
 
@@ -301,7 +320,9 @@ public class GeoSessionTaxJobsTest {
         alarms().fireAlarm(alarm("com.jalvatro.SessionDurationScheduler.ACTION_UPDATE_SESSION_DURATION"));
         runUntil(() -> MainActivity.sessionDuration > 0);
 
-        ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork("com.jalvatro.SessionDurationScheduler.ACTION_SHOW_DIALOG").get().get(0).getState());
+        runWorker(SessionTimerWorker.class);
         runUntil(() -> dialog(PopUpDialog.getDialogTag()) != null);
         Fragment popUp = dialog(PopUpDialog.getDialogTag());
         assertTrue(text(popUp, R.id.dialog_current_date), text(popUp, R.id.dialog_current_date).matches(".*\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d E[SD]T.*"));
@@ -314,10 +335,11 @@ public class GeoSessionTaxJobsTest {
         session.startedAt = System.currentTimeMillis();
         controller.pause().stop();
         controller.restart();
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ReconnectDialog.getDialogTag()));
         runUntil(() -> dialog(ReconnectDialog.getDialogTag()) == null);
-        controller.resume();
-        assertTrue(SessionDurationManager.getInstance().isInGame());
+        // The session was fetched again: it now starts when the site says.
+        assertEquals(session.startedAt / 1000, SessionDurationManager.getInstance().getSessionTimeObservable().getLastUpdated() / 1000);
     }
 
     @Test
