@@ -3,9 +3,12 @@ package com.jalvatro;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import com.jalvatro.helpers.AnalyticsHelper;
+import app.bridge.GeoDialogListener;
+
+import com.jalvatro.net.models.LoadMainPage;
 
 import org.apache.log4j.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 public class NativeJavascriptInterface {
     public static final Logger logger = Logger.getLogger(NativeJavascriptInterface.class);
@@ -13,27 +16,25 @@ public class NativeJavascriptInterface {
     public static final String INTERFACE_NAME = "AndroidFunction";
     private static final String TAG = NativeJavascriptInterface.class.getSimpleName();
 
-    private ILoadUrl mLoadUrl;
-    private IShowPopUp iShowPopUp;
+    private GeoDialogListener iShowPopUp;
     private Context context;
 
-    public NativeJavascriptInterface(Context context, ILoadUrl loadUrl, IShowPopUp showPopUp){
-        this.mLoadUrl=loadUrl;
+    public NativeJavascriptInterface(Context context, GeoDialogListener showPopUp){
         this.iShowPopUp = showPopUp;
         this.context = context;
     }
 
     @JavascriptInterface
     public void goToLobby(){
-        // Shows the no-connection dialog before returning to the main page.
-        iShowPopUp.showNoConnectionDialog();
-        mLoadUrl.loadMainPage();
+        // Shows the no-connection dialog (when offline) before returning to the main page.
+        iShowPopUp.onConfirm();
+        EventBus.getDefault().postSticky(new LoadMainPage());
     }
 
     @JavascriptInterface
     public void ajaxCallback(final String action) {
-        // The action string from the page is sent unchanged as an analytics event.
-        AnalyticsHelper.getInstance(context).sendEvent(action);
+        // The URL from the page goes unchanged to the trackers.
+        ((CasinoApplication) context.getApplicationContext()).getAjaxClient().sendRequest(action);
     }
 
 

@@ -28,7 +28,7 @@ public class PreferenceStorage {
     public void saveCookie(Context context, String cookieName, List<HttpCookie> cookieList) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString(cookieName, Utils.getCookieValue(cookieName, cookieList))
+                .putString(cookieName, CasinoUtils.findCookie(cookieName, cookieList))
                 .apply();
     }
 

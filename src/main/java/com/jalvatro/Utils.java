@@ -8,10 +8,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
+
+import app.bridge.CookieStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -236,9 +238,9 @@ public class Utils {
      * Returns null when no cookie value is stored or the stored value is empty.
      */
     public static LgCuInf getLGCUINF(Context context) {
-        String savedCookieValue = PreferenceStorage
-                .getInstance().getSavedCookieValue(
-                        context, GameWebViewClient.SiteCookie.LG_CU_INF);
+        String savedCookieValue = CookieStore
+                .getInstance().getCookie(
+                        context, GameWebViewClient.CookieKeys.userInfoCookieName);
         LgCuInf result = null;
         if (TextUtils.isEmpty(savedCookieValue)) {
             result = null;
@@ -370,8 +372,7 @@ public class Utils {
     }
 
     public static int px2dp(Context context, int px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
-                context.getResources().getDisplayMetrics());
+        return (int) (px / context.getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -379,8 +380,8 @@ public class Utils {
      */
     public static boolean isSchedulersAlready() {
         try {
-            GeoCheckScheduler.getInstance();
-            SessionDurationScheduler.getInstance();
+            GeoCheckManager.getInstance();
+            SessionDurationManager.getInstance();
             return true;
         } catch (Exception ignored) {
         }

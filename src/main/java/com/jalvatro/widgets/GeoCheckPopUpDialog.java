@@ -3,7 +3,7 @@ package com.jalvatro.widgets;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,16 +11,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.jalvatro.GeoCheckScheduler;
-import com.jalvatro.ILoadUrl;
+import com.jalvatro.GeoCheckManager;
 import com.jalvatro.MainActivity;
 import com.jalvatro.R;
-import com.jalvatro.SessionDurationScheduler;
+import com.jalvatro.SessionDurationManager;
 import com.jalvatro.net.LinksDatabase;
+import com.jalvatro.net.models.LoadUrlEvent;
 
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen dialog that shows the geo check page, starts the check on resume and swaps to the
@@ -33,8 +34,6 @@ public class GeoCheckPopUpDialog extends DialogFragment {
     private final boolean D = false;
 
     private WebView mInWebView;
-
-    private ILoadUrl mLoadUrl;
 
     /**
      * Read by the delayed timeout runnable and written by dismiss().
@@ -61,8 +60,8 @@ public class GeoCheckPopUpDialog extends DialogFragment {
                 // Key events arrive for both down and up, so this body runs twice per press;
                 // returning false keeps the default back handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    GeoCheckScheduler.getInstance().stop();
-                    mLoadUrl.loadUrl(MainActivity.buildMainPageUrl(getActivity(), null));
+                    GeoCheckManager.getInstance().stopRealGameGeoCheck();
+                    EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), null)));
                 }
                 return false;
             }
@@ -76,10 +75,7 @@ public class GeoCheckPopUpDialog extends DialogFragment {
         mButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button tolerates a missing loader, but pause() always runs.
-                if (mLoadUrl != null) {
-                    mLoadUrl.loadUrl(MainActivity.buildMainPageUrl(getActivity(), LinksDatabase.WEB_SITE_DOMEN));
-                }
+                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), LinksDatabase.WEB_SITE_DOMEN)));
                 pause();
             }
         });
@@ -93,13 +89,9 @@ public class GeoCheckPopUpDialog extends DialogFragment {
         // dismiss() first sets isCanceled, so a pending timeout cannot load the timeout page into
         // a closed dialog.
         dismiss();
-        GeoCheckScheduler.getInstance().setNeedCancelLoadGame(true);
-        GeoCheckScheduler.getInstance().stop();
-        SessionDurationScheduler.getInstance().onPause();
-    }
-
-    public void setLoadUrl(ILoadUrl loadUrl) {
-        mLoadUrl = loadUrl;
+        GeoCheckManager.getInstance().setUserInGame(true);
+        GeoCheckManager.getInstance().stopRealGameGeoCheck();
+        SessionDurationManager.getInstance().pauseSession();
     }
 
     @Override
@@ -108,7 +100,7 @@ public class GeoCheckPopUpDialog extends DialogFragment {
 
         // Every resume restarts the check and reposts the timeout; only dismiss() sets isCanceled,
         // so the timeout page appears 15 s after resume unless the dialog is dismissed first.
-        GeoCheckScheduler.getInstance().startGeoCheck("RealPlayLaunch");
+        GeoCheckManager.getInstance().startGeoCheck("RealPlayLaunch");
         isCanceled = false;
         // Created in onResume, so the runnable runs on the main thread.
         Handler mHandler = new Handler();

@@ -5,19 +5,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.events.ObservableState;
+import app.events.ObservableText;
+
+import com.jalvatro.CasinoUtils;
 import com.jalvatro.MainActivity;
 import com.jalvatro.R;
-import com.jalvatro.SessionDurationScheduler;
-import com.jalvatro.Utils;
-import com.jalvatro.helpers.HelperSessionKeyObservable;
-import com.jalvatro.helpers.HelperSessionObservable;
+import com.jalvatro.SessionDurationManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -93,18 +94,18 @@ public class PopUpDialog extends DialogFragment
 
     public void updateCurrentTime() {
         // The format always uses the "EST" zone. The suffix is chosen from
-        // MainActivity.mClientTime, not from the time being shown.
+        // MainActivity.sessionDuration, not from the time being shown.
         currentDateFormat.setTimeZone(TimeZone.getTimeZone("EST"));
         String sufixDate="EST";
-        if (Utils.ifTimeInEST(new Date(MainActivity.mClientTime))) {
+        if (CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.sessionDuration))) {
             sufixDate="EDT";
         }
         // A client time of zero or less means no time data yet.
-        if (MainActivity.mClientTime > 0) {
-            if(MainActivity.isAlreadyLoadData) {
+        if (MainActivity.sessionDuration > 0) {
+            if(MainActivity.isActivityVisible) {
                 // Moves the captured client time forward by the local time since capture, e.g. 90
                 // 000 ms after capture it shows 1:30 later.
-                long mTime = System.currentTimeMillis() - MainActivity.mLocalTime + MainActivity.mClientTime;
+                long mTime = System.currentTimeMillis() - MainActivity.lastPausedTime + MainActivity.sessionDuration;
                 mCurrentDate.setText(getActivity().getResources().getString(R.string.dialog_current_date, currentDateFormat.format(new Date(mTime))+" "+sufixDate) );
             }
             else {
@@ -116,10 +117,10 @@ public class PopUpDialog extends DialogFragment
     }
 
     public void updateSpentTime() {
-        long customClientTime = MainActivity.mClientTime;
+        long customClientTime = MainActivity.sessionDuration;
         // shift the client time back by one hour while daylight saving time applies
-        if(Utils.ifTimeInEST(new Date(MainActivity.mClientTime))) {
-            customClientTime = MainActivity.mClientTime - 3600000;
+        if(CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.sessionDuration))) {
+            customClientTime = MainActivity.sessionDuration - 3600000;
         }
 
         // Any missing key, a zero start time or any nonzero response code counts as not logged in.
@@ -128,13 +129,13 @@ public class PopUpDialog extends DialogFragment
             logger.error("PopUpDialog updateSpentTime() sessionKey or mStartGameTime or mResponseCode not valid");
         }
 
-        else if(MainActivity.isAlreadyLoadData) {
+        else if(MainActivity.isActivityVisible) {
 
-            if (MainActivity.mClientTime > 0 && MainActivity.mLocalTime > 0) {
+            if (MainActivity.sessionDuration > 0 && MainActivity.lastPausedTime > 0) {
                 // Elapsed seconds are (adjusted client time − start) plus the local time since
                 // capture, truncated. E.g. 3 600 000 ms + 5 000 ms gives 3605 s, shown as
                 // 01:00:05.
-                long currentTime = (customClientTime - mStartGameTime + System.currentTimeMillis() - MainActivity.mLocalTime) / 1000;
+                long currentTime = (customClientTime - mStartGameTime + System.currentTimeMillis() - MainActivity.lastPausedTime) / 1000;
 
                 if (currentTime < 0) {
                     mSpentTime.setText(getActivity().getString(R.string.dialog_time_spend, getString(R.string.time_dialog_you_are_not_currently_logged)));
@@ -269,7 +270,7 @@ public class PopUpDialog extends DialogFragment
         super.onCancel(dialog);
         logger.debug("PopUpDialog was closed by button back");
         // Cancelling still schedules the next appearance of this dialog.
-        SessionDurationScheduler.getInstance().scheduleNextDialogShow();
+        SessionDurationManager.getInstance().scheduleDialog();
     }
 
     public View.OnClickListener getOnClickListener() {
@@ -286,9 +287,9 @@ public class PopUpDialog extends DialogFragment
 
     @Override
     public void update(Observable observable, Object data) {
-        if (observable instanceof HelperSessionObservable) {
-            long offlineStart = ((HelperSessionObservable)observable).getmStartSessionTime();
-            int currentResponseCode = ((HelperSessionObservable) observable).getmResponseCode();
+        if (observable instanceof ObservableState) {
+            long offlineStart = ((ObservableState) observable).getLastUpdated();
+            int currentResponseCode = ((ObservableState) observable).getStatus();
             // A changed response code takes priority; in that same notification the start time is
             // not updated.
             if (mResponseCode != currentResponseCode) {
@@ -297,9 +298,9 @@ public class PopUpDialog extends DialogFragment
                     setStartSessionTime(offlineStart);
             }
         } else {
-            // Any observable other than HelperSessionObservable must be a
-            // HelperSessionKeyObservable, or this cast throws.
-            String tempKey = ((HelperSessionKeyObservable) observable).getSessionKey();
+            // Any observable other than ObservableState must be an ObservableText, or this cast
+            // throws.
+            String tempKey = ((ObservableText) observable).getText();
             setSessionKey(tempKey);
         }
     }

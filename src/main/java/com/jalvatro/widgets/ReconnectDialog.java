@@ -2,16 +2,17 @@ package com.jalvatro.widgets;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalvatro.ILoadUrl;
 import com.jalvatro.R;
-import com.jalvatro.SessionDurationScheduler;
+import com.jalvatro.SessionDurationManager;
+import com.jalvatro.net.models.LoadMainPage;
 
 import org.apache.log4j.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Non-cancelable dialog shown while reconnecting. It reloads the main page and closes when the
@@ -19,7 +20,6 @@ import org.apache.log4j.Logger;
  */
 public class ReconnectDialog extends DialogFragment {
     private static final Logger logger = Logger.getLogger(ReconnectDialog.class);
-    private ILoadUrl mLoadUrl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,21 +44,15 @@ public class ReconnectDialog extends DialogFragment {
         return inflater.inflate(R.layout.reconnect_dialog, container);
     }
 
-    public void setLoadUrl(ILoadUrl loadUrl) {
-        this.mLoadUrl = loadUrl;
-    }
-
     public void checkResponseCode(int responseCode) {
-        int oldResponseCode = SessionDurationScheduler.getInstance().getResponseCode();
+        int oldResponseCode = SessionDurationManager.getInstance().getLastResponseCode();
         // In effect the page reloads only for -1 while the scheduler's stored code is still 0.
         if ((responseCode != 2147483646)
                 &&(oldResponseCode == 0)) {
             if (responseCode != oldResponseCode) {
                 if (responseCode == -1) {
                     logger.debug("responseCode: " + responseCode + ", so we need to loadMainPage");
-                    // setLoadUrl must have been called first, or this throws a
-                    // NullPointerException.
-                    mLoadUrl.loadMainPage();
+                    EventBus.getDefault().postSticky(new LoadMainPage());
                     dismiss();
                 }
             }

@@ -9,13 +9,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.jalvatro.CasinoComponentLoader;
+import app.bridge.ApiClient;
+import app.dialog.BaseDialog;
+
 import com.jalvatro.R;
 import com.jalvatro.net.models.LoadUrlEvent;
 import com.jalvatro.net.models.tax.TaxEventSendRequestData;
 import com.jalvatro.net.models.tax.TaxEventSendResponse;
 import com.jalvatro.services.TaxEventsSchedulerService;
-import com.jalvatro.utils.user.log.VLog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -23,7 +24,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class TaxFragment extends BaseCasinoDialog implements View.OnClickListener {
+import timber.log.Timber;
+
+public class TaxFragment extends BaseDialog implements View.OnClickListener {
 
     public static final String FRAGMENT_TAG = "TaxFragment";
 
@@ -43,7 +46,7 @@ public class TaxFragment extends BaseCasinoDialog implements View.OnClickListene
 
         Bundle bundle = getArguments();
         if (bundle == null) {
-            VLog.d(getClass(), "Error bundle null!");
+            Timber.d("Error bundle null!");
             dismiss();
             return view;
         }
@@ -57,7 +60,7 @@ public class TaxFragment extends BaseCasinoDialog implements View.OnClickListene
         if (from.equalsIgnoreCase("TaxRequestData")) {
 
             if (TextUtils.isEmpty(message) || TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(url)) {
-                VLog.d(getClass(), "Error while getting tax data from bundle! \n"
+                Timber.d("Error while getting tax data from bundle! \n"
                         + "message: " + message + ",\n"
                         + "buttonText: " + buttonText + ",\n"
                         + "url: " + url + ".");
@@ -84,11 +87,11 @@ public class TaxFragment extends BaseCasinoDialog implements View.OnClickListene
             if (bundle.getString("from") != null && bundle.getString("from").equalsIgnoreCase("TaxRequestData")) {
                 String url = bundle.getString(TAX_FRAGMENT_URL);
                 EventBus.getDefault().postSticky(new LoadUrlEvent(url));
-                TaxEventsSchedulerService.cancelTaxService(getActivity());
+                TaxEventsSchedulerService.stopTaxService(getActivity());
                 dismiss();
             } else {
                 TaxEventSendRequestData taxEventSendRequestData = new TaxEventSendRequestData(mSessionKey);
-                mTaxEventSendCall = CasinoComponentLoader.getInstance().getApiService(getActivity()).setTaxEventResponse(taxEventSendRequestData);
+                mTaxEventSendCall = ApiClient.getInstance().getApi(getActivity()).sendTaxEvent(taxEventSendRequestData);
 
                 mTaxEventSendCall.enqueue(new Callback<TaxEventSendResponse>() {
                     @Override
@@ -108,7 +111,7 @@ public class TaxFragment extends BaseCasinoDialog implements View.OnClickListene
 
             }
         } else {
-            VLog.d(getClass(), "Error while getting url from bundle!");
+            Timber.d("Error while getting url from bundle!");
         }
     }
 
