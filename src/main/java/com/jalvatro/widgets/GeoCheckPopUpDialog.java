@@ -15,7 +15,7 @@ import com.jalvatro.GeoCheckManager;
 import com.jalvatro.MainActivity;
 import com.jalvatro.R;
 import com.jalvatro.SessionDurationManager;
-import com.jalvatro.net.LinksDatabase;
+import app.net.SessionHolder;
 import com.jalvatro.net.models.LoadUrlEvent;
 
 import java.util.concurrent.TimeUnit;
@@ -75,7 +75,7 @@ public class GeoCheckPopUpDialog extends DialogFragment {
         mButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), LinksDatabase.WEB_SITE_DOMEN)));
+                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), SessionHolder.cookie)));
                 pause();
             }
         });
