@@ -14,6 +14,7 @@ import android.content.Intent;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.jalvatro.MainActivity;
 import com.pribelix.android.sdk.internal.content.video_player.FullScreenVideoActivity;
 import com.resortscasino.pro.R;
 
@@ -28,9 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import app.prefs.PushPrefs;
 import config.ConfigService;
@@ -38,7 +40,6 @@ import pushplatform.PushPlatformServer;
 
 /** The SDK as the app builds it, against the push platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until CasinoApplication is in the build
 public class PribeLixSdkTest {
     private PushPlatformServer server;
     private Application app;
@@ -128,20 +129,21 @@ public class PribeLixSdkTest {
     }
 
     @Test
-    public void handleIntentRunsTheTappedActionAndRecordsTheOpen() throws Exception {
+    public void tapReachingMainActivityRunsTheActionAndRecordsTheOpen() throws Exception {
         SdkTestSupport.buildSdk();
-        Intent tap = new Intent()
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.newIntent(new Intent(app, MainActivity.class)
                 .putExtra("NOTIFICATION_ACTION", "1")
                 .putExtra("notification_id", 5)
                 .putExtra("ol_event_1", "{\"event\":\"accepted\"}")
-                .putExtra("p", "page-9");
-        PribeLixManager.getInstance().handleIntent(tap);
+                .putExtra("p", "page-9"));
 
         JSONObject event = new JSONObject(SdkTestSupport.awaitRequest(server, "/message/analytics").get(0).body);
         assertEquals("accepted", event.getString("event"));
         assertEquals("test-app-key", event.getString("app_key"));
         JSONObject open = new JSONObject(SdkTestSupport.awaitRequest(server, "/0.8/session").get(0).body);
         assertEquals("page-9", open.getString("phash"));
+        main.pause().stop().destroy();
     }
 
     @Test

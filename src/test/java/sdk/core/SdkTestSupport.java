@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.pribelix.android.sdk.internal.content.interstitial.ui.OLInterstitialActivity;
 import com.resortscasino.pro.R;
 
@@ -37,12 +34,6 @@ public final class SdkTestSupport {
     /** Builds the SDK as the app does: app key, icons and the activity notifications open. */
     public static PribeLixSdk buildSdk() {
         Application application = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(application);
-        } catch (IllegalStateException notYet) {
-            // Robolectric runs no start-up provider here: initialise WorkManager as the app would.
-            WorkManager.initialize(application, new Configuration.Builder().build());
-        }
         SdkOptions options = new SdkOptions();
         options.setAppKey("test-app-key");
         options.setStatusBarIconRes(R.mipmap.ic_launcher);

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.prefs.PushPrefs;
@@ -21,7 +20,6 @@ import pushplatform.PushPlatformServer;
 
 /** Notification block-state broadcasts re-register the device when the settings changed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until CasinoApplication is in the build
 public class NotificationImportanceReceiverTest {
     private PushPlatformServer server;
 

@@ -3,7 +3,6 @@ package com.pribelix.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -15,14 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import sdk.core.SdkTestSupport;
 import pushplatform.PushPlatformServer;
 
 /** The app coming to the foreground and going to the background, as the process lifecycle reports it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until CasinoApplication is in the build
 public class OLProcessLifecycleObserverTest {
     private PushPlatformServer server;
 

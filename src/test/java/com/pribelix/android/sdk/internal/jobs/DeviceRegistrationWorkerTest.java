@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.prefs.PushPrefs;
 import sdk.core.SdkTestSupport;
@@ -23,7 +22,6 @@ import pushplatform.PushPlatformServer;
 
 /** WorkManager runs the device registration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until CasinoApplication is in the build
 public class DeviceRegistrationWorkerTest {
     private PushPlatformServer server;
 

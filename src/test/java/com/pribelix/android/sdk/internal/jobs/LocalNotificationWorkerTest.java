@@ -21,14 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import sdk.core.SdkTestSupport;
 import pushplatform.PushPlatformServer;
 
 /** A local notification: reported to message analytics, then shown with its action buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until CasinoApplication is in the build
 public class LocalNotificationWorkerTest {
     private PushPlatformServer server;
 

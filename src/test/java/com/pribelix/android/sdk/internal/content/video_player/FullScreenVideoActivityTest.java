@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.After;
@@ -14,14 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import sdk.core.SdkTestSupport;
 import pushplatform.PushPlatformServer;
 
 /** The video screen opens with a URL and sets up its media3 player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until CasinoApplication is in the build
 public class FullScreenVideoActivityTest {
     private PushPlatformServer server;
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import permissions.PermissionFragment;
@@ -33,7 +31,6 @@ import pushplatform.PushPlatformServer;
 
 /** The interstitial screen shows its HTML; its pribelix:// links ask for a permission or close it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until CasinoApplication is in the build
 public class OLInterstitialActivityTest {
     private PushPlatformServer server;
 
