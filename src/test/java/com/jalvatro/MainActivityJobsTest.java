@@ -266,6 +266,7 @@ public class MainActivityJobsTest {
         bridge.goToLobby();
         assertNotNull(dialog(NoInternetDialog.getDialogTag()));
 
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         GeoCheckManager.getInstance().setUserAndSession("cust1", "sid1");
         bridge.postMessage("{\"type\":\"START_GEO_CHECK_REQUEST\"}");
         shadowOf(Looper.getMainLooper()).runOneTask();
