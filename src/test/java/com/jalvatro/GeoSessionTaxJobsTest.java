@@ -352,6 +352,7 @@ public class GeoSessionTaxJobsTest {
         assertTrue(text(dialog(TaxIpActionDialog.TAG), R.id.tax_ip_action_message).matches("Session duration: 00:00:\\d\\d\nWager amount: 12.5"));
         assertTrue(session.nextRealityCheck > System.currentTimeMillis());
         dialog(TaxIpActionDialog.TAG).getView().findViewById(R.id.tax_ip_action_button).performClick();
+        runUntil(() -> dialog(TaxIpActionDialog.TAG) == null);
 
         session.ipChanged = true;
         session.ipAction = 3;
