@@ -691,7 +691,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 					// The session key is already substituted here. The format in
 					// requestLicenseTask finds no placeholder and ignores its extra argument.
 					runLicenseRequest(String.format("request=geoLicense&sid=%s", mSessionKey));
-					break;
+					return;
 				default:
 					if (error.getMessage() != null) {
 						String response = "{detail:{type:'GEO_CHECK_RESPONSE',payload:{responseCode :" + error.getCode() + ",nextCheckTime : 0,isValid: false}}}";
@@ -700,7 +700,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 					}
 					break;
 			}
-			// Shown for every error, including the license ones that are retried.
+			// Shown for the errors that are not retried.
 			if (mUiListener != null) {
 				mUiListener.onMessage(mContext.getString(R.string.error_occurred),
 						String.format(mContext.getString(R.string.sorry_something_went_wrong), String.valueOf(error.getCode())));

@@ -270,13 +270,15 @@ public class GeoSessionTaxJobsTest {
     @Test
     public void expiredLicenceIsFetchedAgainAndRetried() throws Exception {
         session.expiredLicences = 1;
-        assertTrue(client().shouldOverrideUrlLoading(webView, base + "play/real/slots-7/"));
+        String game = base + "play/real/slots-7/";
+        assertTrue(client().shouldOverrideUrlLoading(webView, game));
         dialog(GeoLocationDialog.getDialogTag());
-        runUntil(() -> vendor.engineRequests().size() == 1);
+        runUntil(() -> game.equals(loaded()));
 
         assertEquals(2, session.licences);
         assertEquals(2, vendor.configRequests());
-        assertNotNull(dialog(ErrorDialog.getDialogTag()));
+        assertEquals(1, session.geochecks);
+        assertNull(dialog(ErrorDialog.getDialogTag()));
     }
 
     @Test
