@@ -17,8 +17,12 @@ public class PermissionActivity extends Activity {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
         };
-        // Asks for both location permissions with request code 0; no result callback is overridden
-        // here.
+        // Asks for both location permissions with request code 0; the answer finishes the activity.
         requestPermissions(permissions, 0);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        finish();
     }
 }
