@@ -660,6 +660,7 @@ public class MainActivity extends AppCompatActivity
         if (extractPushUrl(intent)) {
             shouldLoadUrl = false;
             loadUrlInWebView(pushUrl);
+            pushUrl = null;
         }
         Timber.d("Start webView with html_url = %s", pushUrl);
         if (!CasinoUtils.isManagersReady()) {

@@ -205,8 +205,9 @@ public class MainActivityJobsTest {
 
         controller.newIntent(new Intent(push).putExtra(PUSH_URL, base + "news/"));
         assertTrue(loaded(), loaded().startsWith(base + "news/"));
+        // A push URL on another host is refused: the main page loads, not the earlier push page.
         controller.newIntent(new Intent(push).putExtra(PUSH_URL, "https://elsewhere.example/x"));
-        assertFalse(loaded(), loaded().contains("elsewhere"));
+        assertTrue(loaded(), loaded().startsWith(base + "?" + SUFFIX));
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent("com.resortscasino.pro.IMMEDIATELY_RELOAD_URL").putExtra(PUSH_URL, base + "bonus/"));
