@@ -660,7 +660,10 @@ public class MainActivity extends AppCompatActivity
         if (extractPushUrl(intent)) {
             shouldLoadUrl = false;
             loadUrlInWebView(pushUrl);
-            pushUrl = null;
+            // The launch intent's push URL is left for the start's main-page load, which clears it.
+            if (intent != getIntent()) {
+                pushUrl = null;
+            }
         }
         Timber.d("Start webView with html_url = %s", pushUrl);
         if (!CasinoUtils.isManagersReady()) {
