@@ -58,7 +58,7 @@ public class NotificationHelper {
         return intent;
     }
 
-    private PendingIntent createContentIntent(Context context, Bundle bundle) {
+    private PendingIntent createContentIntent(Context context, Bundle bundle, int requestCode) {
         final Context appContext = getAppContext(context);
         final Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
 
@@ -73,9 +73,7 @@ public class NotificationHelper {
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 
-        // Request code 0 and FLAG_UPDATE_CURRENT make every call share one PendingIntent, so the
-        // latest extras replace those in earlier notifications.
-        return PendingIntent.getActivity(appContext, 0, intent, flags);
+        return PendingIntent.getActivity(appContext, requestCode, intent, flags);
     }
 
     public static NotificationHelper getInstance() {
@@ -106,7 +104,7 @@ public class NotificationHelper {
         if (pendingIntent != null) {
             defaults.setContentIntent(pendingIntent);
         } else {
-            defaults.setContentIntent(createContentIntent(context, bundle));
+            defaults.setContentIntent(createContentIntent(context, bundle, smallRandom));
         }
         // The app name is the title when there is no message or it has no title.
         if (pushMessage != null && pushMessage.getTitle() != null) {

@@ -100,12 +100,12 @@ public class LocalNotificationDisplayer {
 		onNotificationIntent.putExtra("NOTIFICATION_ACTION","1");
 		onNotificationIntent.putExtra("p",phash);
 
-		// accept and decline wrap the same Intent. Request codes 0 and 1 keep them as separate
-		// PendingIntents.
+		// accept and decline wrap the same Intent. Request codes 2*id and 2*id+1 keep them apart,
+		// and from the buttons of other notifications.
 		PendingIntent accept = TaskStackBuilder
 				.create(this.context)
 				.addNextIntentWithParentStack(onNotificationIntent)
-				.getPendingIntent(0, 167772160);
+				.getPendingIntent(2 * notification_id, 167772160);
 
 		// accept was created while the extra was "1", so changing the Intent now only affects
 		// decline.
@@ -114,7 +114,7 @@ public class LocalNotificationDisplayer {
 		PendingIntent decline = TaskStackBuilder
 				.create(this.context)
 				.addNextIntentWithParentStack(onNotificationIntent)
-				.getPendingIntent(1, 167772160);
+				.getPendingIntent(2 * notification_id + 1, 167772160);
 
 		// A null or unknown action type adds no buttons, but tapping the notification still works.
 		if(Objects.equals(notificationActionType,"ACCEPT")){

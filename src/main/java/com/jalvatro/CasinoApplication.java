@@ -6,7 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
 import com.appsflyer.AppsFlyerLib;
-import com.pribelix.android.sdk.internal.content.interstitial.ui.OLInterstitialActivity;
 import com.resortscasino.pro.R;
 
 import app.events.LifecycleDispatcher;
@@ -55,7 +54,7 @@ public class CasinoApplication extends Application implements Configuration.Prov
         SdkOptions options = new SdkOptions();
         options.setAppKey(PUSH_APP_KEY);
         options.setStatusBarIconRes(R.drawable.ic_stat_notification);
-        options.setInterstitialActivityClass(OLInterstitialActivity.class);
+        options.setInterstitialActivityClass(MainActivity.class);
         new PribeLixSdk(this, options);
     }
 

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.jalvatro.MainActivity;
+import com.pribelix.android.sdk.internal.jobs.LocalNotificationWorker;
 import com.pribelix.android.sdk.internal.content.video_player.FullScreenVideoActivity;
 import com.resortscasino.pro.R;
 
@@ -129,18 +133,30 @@ public class PribeLixSdkTest {
     }
 
     @Test
-    public void tapReachingMainActivityRunsTheActionAndRecordsTheOpen() throws Exception {
+    public void notificationTapOpensMainActivityThatRunsTheActionAndRecordsTheOpen() throws Exception {
         SdkTestSupport.buildSdk();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.newIntent(new Intent(app, MainActivity.class)
-                .putExtra("NOTIFICATION_ACTION", "1")
-                .putExtra("notification_id", 5)
-                .putExtra("ol_event_1", "{\"event\":\"accepted\"}")
-                .putExtra("p", "page-9"));
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
+                .setInputData(new Data.Builder()
+                        .putString("OL_TEXT", "Your bonus is waiting")
+                        .putString("OL_CAMPAIGN", "page-9")
+                        .putString("ol_action_type", "ACCEPT")
+                        .putString("ol_event_1", "{\"event\":\"accepted\"}")
+                        .build())
+                .build());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SdkTestSupport.waitUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
 
-        JSONObject event = new JSONObject(SdkTestSupport.awaitRequest(server, "/message/analytics").get(0).body);
-        assertEquals("accepted", event.getString("event"));
-        assertEquals("test-app-key", event.getString("app_key"));
+        // The user taps the notification's Accept button: the system starts the activity it names.
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        Intent[] accept = shadowOf(shown.actions[0].actionIntent).getSavedIntents();
+        Intent tap = accept[accept.length - 1];
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        main.newIntent(tap);
+
+        SdkTestSupport.waitUntil(() -> shadowOf(manager).getAllNotifications().isEmpty());
+        SdkTestSupport.waitUntil(() -> server.received("/message/analytics").stream().anyMatch(r -> r.body.contains("accepted")));
         JSONObject open = new JSONObject(SdkTestSupport.awaitRequest(server, "/0.8/session").get(0).body);
         assertEquals("page-9", open.getString("phash"));
         main.pause().stop().destroy();

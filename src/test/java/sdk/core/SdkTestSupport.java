@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.pribelix.android.sdk.internal.content.interstitial.ui.OLInterstitialActivity;
+import com.jalvatro.MainActivity;
 import com.resortscasino.pro.R;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public final class SdkTestSupport {
         SdkOptions options = new SdkOptions();
         options.setAppKey("test-app-key");
         options.setStatusBarIconRes(R.mipmap.ic_launcher);
-        options.setInterstitialActivityClass(OLInterstitialActivity.class);
+        options.setInterstitialActivityClass(MainActivity.class);
         return new PribeLixSdk(application, options);
     }
 

@@ -1,6 +1,7 @@
 package com.pribelix.android.sdk.internal.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,33 +42,55 @@ public class LocalNotificationWorkerTest {
     }
 
     @Test
-    public void localNotificationIsShownWithItsTypesButtonsAndExtras() throws Exception {
+    public void localNotificationsAreShownWithTheirOwnTypesButtonsAndExtras() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SdkTestSupport.buildSdk();
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
-                .setInputData(new Data.Builder()
-                        .putString("OL_TEXT", "Your bonus is waiting")
-                        .putString("OL_CAMPAIGN", "campaign-7")
-                        .putString("ol_action_type", "YES")
-                        .putString("ol_deeplink_url_1", "https://example.test/bonus")
-                        .build())
-                .build();
-        WorkManager.getInstance(app).enqueue(request);
+        OneTimeWorkRequest first = request("Your bonus is waiting", "campaign-7", "YES", "https://example.test/bonus");
+        OneTimeWorkRequest second = request("Free spins today", "campaign-8", "SPIN", "https://example.test/spins");
+        WorkManager.getInstance(app).enqueue(first);
+        SdkTestSupport.waitUntil(() -> done(app, first));
+        WorkManager.getInstance(app).enqueue(second);
+        SdkTestSupport.waitUntil(() -> done(app, second));
 
-        SdkTestSupport.waitUntil(() -> done(app, request));
         assertEquals("campaign-7", new JSONObject(server.received("/message/analytics").get(0).body).getString("campaign"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Your bonus is waiting", shown.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Yes", shown.actions[0].title);
-        assertEquals("No", shown.actions[1].title);
-        Intent[] accept = shadowOf(shown.actions[0].actionIntent).getSavedIntents();
-        Intent tap = accept[accept.length - 1];
-        assertEquals("1", tap.getStringExtra("NOTIFICATION_ACTION"));
-        assertEquals("campaign-7", tap.getStringExtra("p"));
-        assertEquals("https://example.test/bonus", tap.getStringExtra("ol_deeplink_url_1"));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        // The newer notification leaves the older one's buttons and tap their own data.
+        assertShown(manager, "Your bonus is waiting", "campaign-7", "Yes", "No", "https://example.test/bonus");
+        assertShown(manager, "Free spins today", "campaign-8", "Spin Now", "Later", "https://example.test/spins");
+    }
+
+    private static OneTimeWorkRequest request(String text, String campaign, String type, String deeplink) {
+        return new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
+                .setInputData(new Data.Builder()
+                        .putString("OL_TEXT", text)
+                        .putString("OL_CAMPAIGN", campaign)
+                        .putString("ol_action_type", type)
+                        .putString("ol_deeplink_url_1", deeplink)
+                        .build())
+                .build();
+    }
+
+    private static void assertShown(NotificationManager manager, String text, String campaign, String yes, String no,
+            String deeplink) {
+        Notification shown = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) {
+                shown = n;
+            }
+        }
+        assertEquals(yes, shown.actions[0].title);
+        assertEquals(no, shown.actions[1].title);
+        for (int button = 0; button < 2; button++) {
+            Intent[] intents = shadowOf(shown.actions[button].actionIntent).getSavedIntents();
+            Intent tap = intents[intents.length - 1];
+            assertEquals(String.valueOf(button + 1), tap.getStringExtra("NOTIFICATION_ACTION"));
+            assertEquals(campaign, tap.getStringExtra("p"));
+            assertEquals(deeplink, tap.getStringExtra("ol_deeplink_url_1"));
+            assertSame(shown, shadowOf(manager).getNotification(tap.getIntExtra("notification_id", -1)));
+        }
         Intent content = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals("campaign-7", content.getStringExtra("p"));
+        assertEquals(campaign, content.getStringExtra("p"));
     }
 
     private static boolean done(Application app, OneTimeWorkRequest request) {
