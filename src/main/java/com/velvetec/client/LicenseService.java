@@ -32,7 +32,6 @@ public class LicenseService {
         Document doc;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setExpandEntityReferences(false);
             doc = factory.newDocumentBuilder().parse(
                     new ByteArrayInputStream(license.trim().getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
