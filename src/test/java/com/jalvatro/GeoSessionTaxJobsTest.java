@@ -361,7 +361,13 @@ public class GeoSessionTaxJobsTest {
         pollTax();
         runUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION".equals(i.getAction())));
+        // The next poll comes minutes later: the re-geo check has ended and its message to the
+        // page, sent a second after the answer, has been delivered.
+        runUntil(() -> session.geochecks == 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
+        // The checked location cleared the change; the IP changes again.
+        session.ipChanged = true;
         session.ipAction = 1;
         session.ipMessage = "Your IP address changed: please log in again";
         pollTax();
