@@ -17,6 +17,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.jalvatro.CasinoApplication;
 import com.jalvatro.MainActivity;
 import com.pribelix.android.sdk.internal.jobs.LocalNotificationWorker;
 import com.pribelix.android.sdk.internal.content.video_player.FullScreenVideoActivity;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import app.prefs.PushPrefs;
@@ -132,9 +134,25 @@ public class PribeLixSdkTest {
         assertTrue(sdk.getConfigService().hasConfig(ConfigService.ConfigType.GEO));
     }
 
+    /** The app as it starts, with the push platform stand-in started first for its SDK. */
+    public static class App extends CasinoApplication {
+        static PushPlatformServer platform;
+
+        @Override
+        public void onCreate() {
+            try {
+                platform = SdkTestSupport.startServer();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
     @Test
+    @Config(application = App.class)
     public void notificationTapOpensMainActivityThatRunsTheActionAndRecordsTheOpen() throws Exception {
-        SdkTestSupport.buildSdk();
+        // The SDK is the one the app built at its start.
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
                 .setInputData(new Data.Builder()
@@ -156,10 +174,11 @@ public class PribeLixSdkTest {
         main.newIntent(tap);
 
         SdkTestSupport.waitUntil(() -> shadowOf(manager).getAllNotifications().isEmpty());
-        SdkTestSupport.waitUntil(() -> server.received("/message/analytics").stream().anyMatch(r -> r.body.contains("accepted")));
-        JSONObject open = new JSONObject(SdkTestSupport.awaitRequest(server, "/0.8/session").get(0).body);
+        SdkTestSupport.waitUntil(() -> App.platform.received("/message/analytics").stream().anyMatch(r -> r.body.contains("accepted")));
+        JSONObject open = new JSONObject(SdkTestSupport.awaitRequest(App.platform, "/0.8/session").get(0).body);
         assertEquals("page-9", open.getString("phash"));
         main.pause().stop().destroy();
+        App.platform.stop();
     }
 
     @Test
