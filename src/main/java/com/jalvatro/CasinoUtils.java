@@ -211,7 +211,7 @@ public class CasinoUtils {
      * hours 1-24 ('k') and unpadded minutes and seconds. Parsing starts at the beginning and
      * ignores any text after the seconds.
      */
-    public static long parseDateToMillis(String string, String timezone) throws ParseException {
+    public static synchronized long parseDateToMillis(String string, String timezone) throws ParseException {
         if (timezone == null || timezone.equals(""))
             timezone = "GMT";
 

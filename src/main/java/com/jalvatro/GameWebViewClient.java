@@ -187,12 +187,12 @@ public class GameWebViewClient extends WebViewClient {
 
         needsAjaxCallback = true;
 
-        // Cancel the page controller when a visible page outside the main page starts loading
+        // Cancel the page controller when a visible page other than the main page or a game starts loading
         String mainPageUrl = PreferenceManager.getDefaultSharedPreferences(activity).getString("main_page", null);
         // With no stored main page URL, the cancel check is skipped entirely.
         if (!TextUtils.isEmpty(mainPageUrl)) {
             if (!url.contains(mainPageUrl)) {
-                if (!(url.contains("/play/real/") && url.contains("play/free/")) && view.getVisibility() == android.view.View.VISIBLE) {
+                if (!(url.contains("/play/real/") || url.contains("play/free/")) && view.getVisibility() == android.view.View.VISIBLE) {
                     pageController.onCancel();
                 }
             }

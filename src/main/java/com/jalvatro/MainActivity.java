@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -311,7 +312,8 @@ public class MainActivity extends AppCompatActivity
                 new WebAppInterface(getApplicationContext(), this, this);
         webView.addJavascriptInterface(webAppInterface, "AndroidFunction");
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote inspection of the page only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         if (AFUtils.shouldWaitForAF(getApplicationContext())) {
             Timber.d("waitAF");
@@ -506,8 +508,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 Timber.tag("AppsFlyer").d("onAppOpenAttribution: Deep linking into %s", attributionData.get("deep_link_value"));
                 pushUrl = attributionData.get("deep_link_value");
-                if (pushUrl != null && URLUtil.isValidUrl(pushUrl)
-                        && Uri.parse(pushUrl).getHost().equalsIgnoreCase(Uri.parse(SessionHolder.csrfToken).getHost())) {
+                if (pushUrl != null && URLUtil.isValidUrl(pushUrl) && isMainSiteUrl(pushUrl)) {
                     shouldLoadOneLink = true;
                     oneLinkUrl = pushUrl;
                     mainHandler.post(() -> loadPushUrl());
@@ -748,6 +749,8 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         isActivityVisible = false;
         Timber.d("onPause()");
+        // Registered again by onResume.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         if (gameWebViewClient != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (CasinoUtils.PermissionHelper.hasAllLocationPermissions(getApplicationContext())) {
@@ -814,7 +817,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         EventBus.getDefault().unregister(this);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         super.onStop();
         wasStopped = true;
         if (appTracker != null) {

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -55,11 +56,13 @@ import app.dialog.ErrorDialog;
 import app.dialog.LoadingDialog;
 import app.dialog.NoInternetDialog;
 import app.dialog.ReconnectDialog;
+import app.net.SessionHolder;
 import app.events.ScheduledEventController;
 import app.tracking.AppsFlyerTracker;
 import app.tracking.PribeLixTracker;
 import app.tracking.TuneTracker;
 import attribution.AFUtils;
+import com.appsflyer.AppsFlyerConversionListener;
 import site.SiteBackendServer;
 import timber.log.Timber;
 
@@ -152,6 +155,18 @@ public class MainActivityJobsTest {
         return false;
     }
 
+    /** The AppsFlyer conversion listener that MainActivity registers, on this activity. */
+    private AppsFlyerConversionListener conversionListener() throws Exception {
+        for (int i = 1; ; i++) {
+            Class<?> type = Class.forName(MainActivity.class.getName() + "$" + i);
+            if (AppsFlyerConversionListener.class.isAssignableFrom(type)) {
+                Constructor<?> constructor = type.getDeclaredConstructors()[0];
+                constructor.setAccessible(true);
+                return (AppsFlyerConversionListener) constructor.newInstance(activity);
+            }
+        }
+    }
+
     private void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
@@ -213,6 +228,13 @@ public class MainActivityJobsTest {
                 new Intent("com.resortscasino.pro.IMMEDIATELY_RELOAD_URL").putExtra(PUSH_URL, base + "bonus/"));
         ShadowLooper.idleMainLooper();
         assertTrue(loaded(), loaded().startsWith(base + "bonus/"));
+
+        // A deep link that arrives before the site's token is known is checked against the site base.
+        SessionHolder.csrfToken = null;
+        conversionListener().onAppOpenAttribution(Collections.singletonMap("deep_link_value", base + "promo/"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(loaded(), loaded().startsWith(base + "promo/"));
+        client().onPageFinished(webView, loaded());
     }
 
     @Test
@@ -320,6 +342,13 @@ public class MainActivityJobsTest {
         assertNull(dialog(NoInternetDialog.getDialogTag()));
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
+        // A game page that starts loading keeps the page as it is; another page shows the loading dialog.
+        client().onPageStarted(webView, base + "play/real/slots-7/", null);
+        assertNull(dialog(LoadingDialog.getDialogTag()));
+        client().onPageStarted(webView, base + "promotions/", null);
+        assertNotNull(dialog(LoadingDialog.getDialogTag()));
+        activity.onShow();
+        assertNull(dialog(LoadingDialog.getDialogTag()));
         activity.onCancel();
         assertNotNull(dialog(LoadingDialog.getDialogTag()));
         activity.onShow();

@@ -3,6 +3,7 @@ package com.jalvatro.widgets;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -43,6 +44,10 @@ public class GeoCheckPopUpDialog extends DialogFragment {
      * 15 seconds, i.e. 15000 ms.
      */
     private long GEO_CHECK_TIMEOUT = TimeUnit.SECONDS.toMillis(15);
+    /**
+     * Runs the timeout on the main thread.
+     */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,9 +62,9 @@ public class GeoCheckPopUpDialog extends DialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key events arrive for both down and up, so this body runs twice per press;
-                // returning false keeps the default back handling.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Key events arrive for both down and up: act once, on the up. Returning false
+                // keeps the default back handling.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     GeoCheckManager.getInstance().stopRealGameGeoCheck();
                     EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), null)));
                 }
@@ -102,8 +107,8 @@ public class GeoCheckPopUpDialog extends DialogFragment {
         // so the timeout page appears 15 s after resume unless the dialog is dismissed first.
         GeoCheckManager.getInstance().startGeoCheck("RealPlayLaunch");
         isCanceled = false;
-        // Created in onResume, so the runnable runs on the main thread.
-        Handler mHandler = new Handler();
+        // Drops the timeout of an earlier resume, so the timeout counts from this one.
+        mHandler.removeCallbacksAndMessages(null);
         Runnable mRunnable = new Runnable() {
             @Override
             public void run() {

@@ -51,9 +51,10 @@ public class NoConnectionDialog extends DialogFragment {
             @Override
             public void onFinish() {
                 try {
-                    // Catches the IllegalStateException that dismissing can throw when the
-                    // fragment state no longer allows it.
-                    NoConnectionDialog.this.dismiss();
+                    // May run after the activity saved its state. Catches the
+                    // IllegalStateException that dismissing can throw when the fragment state no
+                    // longer allows it.
+                    NoConnectionDialog.this.dismissAllowingStateLoss();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -61,6 +62,13 @@ public class NoConnectionDialog extends DialogFragment {
         }.start();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The timer would otherwise go on polling and dismissing a dialog that is gone.
+        timer.cancel();
+        super.onDestroyView();
     }
 
     private boolean isConnected(Context context) {
@@ -74,8 +82,8 @@ public class NoConnectionDialog extends DialogFragment {
 
     private void check(Context context) {
         if (context != null && isConnected(context)) {
-            // Calling onFinish directly does not cancel the timer; ticks continue and onFinish
-            // runs again at 20 seconds.
+            // Calling onFinish directly does not cancel the timer, so it is cancelled first.
+            timer.cancel();
             timer.onFinish();
         }
     }

@@ -290,11 +290,11 @@ public class PopUpDialog extends DialogFragment
         if (observable instanceof ObservableState) {
             long offlineStart = ((ObservableState) observable).getLastUpdated();
             int currentResponseCode = ((ObservableState) observable).getStatus();
-            // A changed response code takes priority; in that same notification the start time is
-            // not updated.
+            // A notification may change both the response code and the start time, as at log-in.
             if (mResponseCode != currentResponseCode) {
                 setmResponseCode(currentResponseCode);
-            }else if (mStartGameTime != offlineStart){
+            }
+            if (mStartGameTime != offlineStart){
                     setStartSessionTime(offlineStart);
             }
         } else {

@@ -57,7 +57,7 @@ public class TaxFragment extends BaseDialog implements View.OnClickListener {
         String from = bundle.getString("from");
         mSessionKey = bundle.getString("mSessionKey");
 
-        if (from.equalsIgnoreCase("TaxRequestData")) {
+        if ("TaxRequestData".equalsIgnoreCase(from)) {
 
             if (TextUtils.isEmpty(message) || TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(url)) {
                 Timber.d("Error while getting tax data from bundle! \n"
@@ -105,7 +105,10 @@ public class TaxFragment extends BaseDialog implements View.OnClickListener {
 
                     @Override
                     public void onFailure(Call<TaxEventSendResponse> call, Throwable t) {
-                        dismiss();
+                        // A call cancelled in onDestroy has no dialog left to close.
+                        if (!call.isCanceled()) {
+                            dismiss();
+                        }
                     }
                 });
 
@@ -117,6 +120,15 @@ public class TaxFragment extends BaseDialog implements View.OnClickListener {
 
     public static TaxFragment newInstance() {
         return new TaxFragment();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A reply that comes after the dialog is gone must not dismiss it.
+        if (mTaxEventSendCall != null) {
+            mTaxEventSendCall.cancel();
+        }
+        super.onDestroy();
     }
 
 }

@@ -20,6 +20,7 @@ import androidx.lifecycle.Lifecycle;
 
 import app.bridge.GeoDialogListener;
 import app.bridge.GeoEventListener;
+import app.events.ObservableState;
 import app.net.SessionHolder;
 
 import com.jalvatro.GeoCheckManager;
@@ -198,6 +199,23 @@ public class OldDialogsTest {
                 activity.getString(R.string.time_dialog_you_are_not_currently_logged)),
                 ((TextView) dialog.getView().findViewById(R.id.dialog_time_spend)).getText().toString());
 
+        // One notification changes the code and the start time, as at log-in: the time spent shows.
+        ObservableState state = new ObservableState();
+        state.addObserver(dialog);
+        state.setStatus(-1);
+        state.notifyObservers();
+        long now = System.currentTimeMillis();
+        MainActivity.sessionDuration = now;
+        MainActivity.lastPausedTime = now;
+        MainActivity.isActivityVisible = true;
+        dialog.setSessionKey("sid-7");
+        state.setStatus(0);
+        state.setLastUpdated(now - 7200000L);
+        state.notifyObservers();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String spent = ((TextView) dialog.getView().findViewById(R.id.dialog_time_spend)).getText().toString();
+        assertTrue(spent, spent.matches(".*0[12]:00:0\\d.*"));
+
         dialog.getView().findViewById(R.id.dialog_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fm.findFragmentByTag("dialog"));
@@ -220,5 +238,13 @@ public class OldDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1:1/tax/", loadUrlEvent.getUrl());
         assertNull(fm.findFragmentByTag("dialog"));
+
+        // A win notice comes without "from": its button acknowledges with "Ok".
+        TaxFragment win = TaxFragment.newInstance();
+        Bundle winArgs = new Bundle();
+        winArgs.putString(TaxFragment.TAX_FRAGMENT_MESSAGE, "Your win needs tax details");
+        win.setArguments(winArgs);
+        open(win);
+        assertEquals("Ok", ((TextView) win.getView().findViewById(R.id.tax_event_button)).getText().toString());
     }
 }

@@ -40,7 +40,7 @@ public class DownloadHelper {
                                 + Base64.encodeToString(
                                 String.format("%s:%s", "API_USERNAME", "API_PASSWORD")
                                         .getBytes(),
-                                Base64.DEFAULT);
+                                Base64.NO_WRAP);
                 request.addRequestHeader("Authorization", authToken);
 
                 DownloadManager manager =

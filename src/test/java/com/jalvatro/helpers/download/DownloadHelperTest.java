@@ -33,5 +33,8 @@ public class DownloadHelperTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(0));
         assertEquals("http://127.0.0.1/files/casino app.apk", request.getUri().toString());
         assertEquals("Downloading the casino app", request.getDescription());
+        // A header value may not hold a line break.
+        String authorization = request.getRequestHeaders().get(0).second;
+        assertEquals(authorization.trim(), authorization);
     }
 }
