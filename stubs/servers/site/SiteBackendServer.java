@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -51,6 +52,8 @@ public class SiteBackendServer {
         /** Licences still to hand out expired before good ones; licences handed out. */
         public int expiredLicences;
         public int licences;
+        /** How long the site takes to answer a licence request, ms. */
+        public long licenceDelay;
         /** The HTTP status geochecks fail with (200 = answer them). */
         public int geocheckStatus = 200;
         /** Geocheck: seconds the location stays valid, and the seconds to check before that. */
@@ -179,6 +182,7 @@ public class SiteBackendServer {
         }
         switch (String.valueOf(form.get("request"))) {
             case "geoLicense":
+                LockSupport.parkNanos(s.licenceDelay * 1000000L);
                 reply.put("responseCode", 0);
                 reply.put("licenseKey", licence(sid, s.expiredLicences > 0));
                 s.expiredLicences = Math.max(0, s.expiredLicences - 1);

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.work.Constraints;
@@ -38,6 +40,7 @@ import com.resortscasino.pro.R;
 
 import java.util.Date;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -109,15 +112,15 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	 * The primary, secondary and tertiary variants all send the same request.
 	 */
 	private String requestGeoCheckPrimary(String locationData) {
-		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, Uri.encode(locationData)));
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", Uri.encode(mSessionKey), Uri.encode(locationData)));
 	}
 
 	private String requestGeoCheckSecondary(String locationData) {
-		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, Uri.encode(locationData)));
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", Uri.encode(mSessionKey), Uri.encode(locationData)));
 	}
 
 	private String requestGeoCheckTertiary(String locationData) {
-		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, Uri.encode(locationData)));
+		return performGeoCheckRequest(String.format("request=geocheck&sid=%s&packet=%s", Uri.encode(mSessionKey), Uri.encode(locationData)));
 	}
 
 	private Boolean requestLicenseTask(String url) {
@@ -153,14 +156,21 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		}
 		if (!isLicenseTaskRunning()) {
 			mLicenseExecutor = Executors.newSingleThreadExecutor();
-			mLicenseTask = (FutureTask<Boolean>) mLicenseExecutor.submit(() -> requestLicenseTask(request));
-			try {
-				// get() blocks the calling thread until the request ends, so this runs
-				// synchronously even though it uses an executor.
-				receiveLicense2(mLicenseTask.get());
-			} catch (ExecutionException | InterruptedException e) {
-				e.printStackTrace();
-			}
+			String reason = mGeoReason;
+			// The request is awaited on the executor's thread, not on the calling one (often the
+			// main thread). Its result is handled on the main thread, with the reason the check
+			// was started for, and the task counts as running until then.
+			mLicenseTask = (FutureTask<Boolean>) mLicenseExecutor.submit(() -> {
+				Boolean result = requestLicenseTask(request);
+				CountDownLatch handled = new CountDownLatch(1);
+				new Handler(Looper.getMainLooper()).post(() -> {
+					mGeoReason = reason;
+					receiveLicense2(result);
+					handled.countDown();
+				});
+				handled.await();
+				return result;
+			});
 			mLicenseExecutor.shutdown();
 		}
 	}
@@ -307,7 +317,6 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			}
 			stopTaxAndSessionSchedulers();
 			if (mInSportsBook) {
-				mWebBridge.onGeoMessage(new Gson().toJson(mGeoResponse));
 				setInSportsBook(false);
 			}
 			// Clearing the response stops scheduleGeoCheck from replaying a rejected result to the
@@ -380,7 +389,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			// -2 is used as the "field missing" value for the numeric fields below.
 			mResponseCode = response.optInt("responseCode", -2);
 			mIsValid = response.optBoolean("isValid", false);
-			if (mNextCheckTime != 0L)
+			if (mResponseCode == -2)
 				Timber.d("JSON does not contain field responseCode or field not valid. The field set = %s", mResponseCode);
 
 			long nextCheckTimeToLive = response.optLong("nextCheckTimeToLive", -2L);
@@ -409,7 +418,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			payload_.setValid(response.optBoolean("isValid"));
 			detail_.setmPayload(payload_);
 			mRedirectUrl = response.optString("redirectUrl");
-			if (TextUtils.isEmpty(mRedirectUrl) && mRedirectUrl.equals("null"))
+			if (TextUtils.isEmpty(mRedirectUrl) || mRedirectUrl.equals("null"))
 				Timber.d("JSON does not contain field redirectUrl or not valid.");
 			Timber.d("Request url: " + url + " \n Response: " + stringResult);
 			// Null signals success. Any failure returns the exception text instead, and
@@ -571,7 +580,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		registerGeoCheckReceiver2();
 		allowGeoCheckExecution(true);
 		if (!hasValidCredentials()) {
-			Timber.d("isValidUserCredentials: %s", hasValidCredentials());
+			Timber.d("isValidUserCredentials: %s", false);
 			return;
 		}
 		if (mVelveTecClient.isEnabled()) {

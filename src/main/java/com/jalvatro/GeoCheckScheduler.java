@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
@@ -123,7 +124,7 @@ public class GeoCheckScheduler  implements VelveTecClientListener, GameWebViewCl
                     logger.debug("GeoRequest request started");
                     String response = new HttpRequestHelper().
                             executePost(url,
-                                    String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, packet),
+                                    String.format("request=geocheck&sid=%s&packet=%s", Uri.encode(mSessionKey), Uri.encode(packet)),
                                     mContext.getApplicationContext());
                     Exception resultException = null;
                     try {
@@ -132,7 +133,7 @@ public class GeoCheckScheduler  implements VelveTecClientListener, GameWebViewCl
                             // -2 marks a missing field and, being nonzero, leads to the website
                             // error path.
                             responseCode = rootObject.optInt("responseCode", -2);
-                            if (mNextCheckTime != 0L) {
+                            if (responseCode == -2) {
                                 logger.error("JSON does not contain field responseCode or field not valid. The field set = " + responseCode);
                             }
 
@@ -149,7 +150,7 @@ public class GeoCheckScheduler  implements VelveTecClientListener, GameWebViewCl
                             mNextCheckTime = System.currentTimeMillis() + nextCheckDelayMilliseconds;
 
                             redirectUrl = rootObject.optString("redirectUrl");
-                            if (TextUtils.isEmpty(redirectUrl) && redirectUrl.equals("null")) {
+                            if (TextUtils.isEmpty(redirectUrl) || redirectUrl.equals("null")) {
                                 logger.error("JSON does not contain field redirectUrl or not valid.");
                             }
                             Log.d("GeoCheckSchedulerURL", "mRedirectUrl1: " + redirectUrl);
@@ -327,6 +328,7 @@ public class GeoCheckScheduler  implements VelveTecClientListener, GameWebViewCl
             } catch (VelveTecClientException e) {
                 logger.error("VelveTec error", e);
                 e.printStackTrace();
+                mNativeAppError.showErrorOnUIThread(mContext.getString(R.string.error_occured), String.format(mContext.getString(R.string.sorry_something_went_wrong), e.getMessage()));
             }
         }
     }

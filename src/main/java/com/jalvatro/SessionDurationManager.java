@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -282,7 +283,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
      */
     private String requestSessionDuration(String sessionKey) {
 
-        String requestParams = "request=getSessionTime&sid=" + String.format("%s", sessionKey);
+        String requestParams = "request=getSessionTime&sid=" + String.format("%s", Uri.encode(sessionKey));
         String url = SessionHolder.cookie + "native/?nativeApp=true";
 
         String requestResult = null;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
@@ -194,7 +195,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
 					if (mSessionKey == null) {
 						logger.debug("User didn't make log in. No sense to receive session duration");
 					}
-					String response = new HttpRequestHelper().executePost(url, String.format("request=getSessionTime&sid=%s", sessionKey),
+					String response = new HttpRequestHelper().executePost(url, String.format("request=getSessionTime&sid=%s", Uri.encode(sessionKey)),
 							mActivity.getApplicationContext());
 					logger.debug("Received session duration from server : " + response);
 					if (response == null) {
@@ -235,6 +236,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
 							mRedirectUrl = jsonObject.optString("redirectUrl");
 							if (!TextUtils.isEmpty(mRedirectUrl) && mRedirectUrl.equals("null")) {
 								logger.error("JSON does not contain field redirectUrl.");
+								mRedirectUrl = null;
 							}
 							MainActivity.mLocalTime = System.currentTimeMillis();
 							MainActivity.isAlreadyLoadData = true;

@@ -40,8 +40,8 @@ public class VelveTecTask {
                 try {
                     velveTecClient = new VelveTecClient(context);
                 } catch (DependenciesNotFoundException dependencieException) {
-                    // On either failure the client stays null and the next newInstance call tries
-                    // again.
+                    // On either failure the client stays null, triggerGeolocation throws, and the
+                    // next newInstance call tries again.
                     dependencieException.printStackTrace();
                 } catch (PermissionNotGrantedException permissionException) {
                     permissionException.printStackTrace();
@@ -63,6 +63,9 @@ public class VelveTecTask {
     }
 
     public void triggerGeolocation(Context context, String license, String userId, String userPhoneNumber, String reason, String sessionKey) throws VelveTecClientException {
+        if (velveTecClient == null) {
+            throw new VelveTecClientException(com.velvetec.client.Error.UNEXPECTED, "the VelveTecClient could not be created");
+        }
         if (mClientListener == null) {
             throw new RuntimeException("VelveTecClientListener hasn't been set");
         }
@@ -85,15 +88,18 @@ public class VelveTecTask {
         // The session key goes with the geolocation as a custom field.
         velveTecClient.getCustomFields().put("session_key", sessionKey);
 
-        // Request failures are only logged here and are not passed to the caller.
+        // Request failures are logged here and passed on to the caller.
         try {
             velveTecClient.requestGeolocation();
         } catch (NetworkConnectionException e) {
             logger.error("triggerGeolocation exception NetworkConnectionException", e);
+            throw e;
         } catch (InvalidLicenseFormatException e) {
             logger.error("triggerGeolocation exception InvalidLicenseFormatException", e);
+            throw e;
         } catch (Exception e) {
             logger.error("triggerGeolocation exception unknown", e);
+            throw new VelveTecClientException(com.velvetec.client.Error.UNEXPECTED, String.valueOf(e));
         }
     }
 

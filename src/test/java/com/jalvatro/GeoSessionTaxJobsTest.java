@@ -177,8 +177,11 @@ public class GeoSessionTaxJobsTest {
     /** The user opens a real-money game: held, checked, then loaded. */
     private String enterGame() throws Exception {
         String game = base + "play/real/slots-7/";
+        long start = System.currentTimeMillis();
         assertTrue(client().shouldOverrideUrlLoading(webView, game));
         assertNotNull(dialog(GeoLocationDialog.getDialogTag()));
+        // The screen does not wait for the site's licence answer, however long it takes.
+        assertTrue(System.currentTimeMillis() - start < 4000);
         runUntil(() -> game.equals(loaded()));
         client().onPageFinished(webView, game);
         return game;
@@ -230,6 +233,7 @@ public class GeoSessionTaxJobsTest {
 
     @Test
     public void realGameIsCheckedThenLoadedAndStartsTheTimers() throws Exception {
+        session.licenceDelay = 6000;
         String game = enterGame();
 
         assertEquals(1, session.licences);

@@ -39,23 +39,23 @@ public class HttpRequestHelper {
             // header is sent.
             if ("PRO".equals("HARBOR_DEV") ||
                     "PRO".equals("HARBOR_UAT")) {
-                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<HARBOR_PASSWORD>".getBytes(), Base64.DEFAULT));
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<HARBOR_PASSWORD>".getBytes(), Base64.NO_WRAP));
             } else if ("PRO".equals("HARBOR_PRO")) {
                 // no authorization header
             } else if ("PRO".equals("SILVER_STAR_DEMO")) {
-                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SILVER_STAR_PASSWORD>".getBytes(), Base64.DEFAULT));
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SILVER_STAR_PASSWORD>".getBytes(), Base64.NO_WRAP));
             } else if ("PRO".equals("SILVER_STAR_PRO")) {
-                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SILVER_STAR_PASSWORD>".getBytes(), Base64.DEFAULT));
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SILVER_STAR_PASSWORD>".getBytes(), Base64.NO_WRAP));
             } else if ("PRO".equals("SILVER_STAR_PRE")) {
-                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SILVER_STAR_PASSWORD>".getBytes(), Base64.DEFAULT));
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SILVER_STAR_PASSWORD>".getBytes(), Base64.NO_WRAP));
             } else if ("PRO".equals("SILVER_STAR_UAT")) {
-                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SILVER_STAR_PASSWORD>".getBytes(), Base64.DEFAULT));
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SILVER_STAR_PASSWORD>".getBytes(), Base64.NO_WRAP));
             } else if ("PRO".equals("EMPIRE_DEMO")) {
-                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<EMPIRE_PASSWORD>".getBytes(), Base64.DEFAULT));
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<EMPIRE_PASSWORD>".getBytes(), Base64.NO_WRAP));
             } else if ("PRO".equals("PRO") || "PRO".equals("SILVER_STAR_DEMO")) {
                 //do nothing
             } else {
-                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SEASIDE_PASSWORD>".getBytes(), Base64.DEFAULT));
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("<USER>:<SEASIDE_PASSWORD>".getBytes(), Base64.NO_WRAP));
             }
 
             // These flags and all headers must be set before getOutputStream, which opens the
