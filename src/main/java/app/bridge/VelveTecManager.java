@@ -68,6 +68,11 @@ public class VelveTecManager {
         if (mEventListener == null) {
             throw new RuntimeException("VelveTecClientListener hasn't been set");
         }
+        // The client lookup in getInstance failed: there is no client to request from.
+        if (client == null) {
+            Timber.e("triggerGeolocation: no VelveTecClient");
+            return;
+        }
         client.setEventListener(mEventListener);
 
         if (mDeviceConfigListener == null) {

@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import app.net.SessionHolder;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jalvatro.CasinoApplication;
 import com.jalvatro.CasinoUtils;
 import com.jalvatro.GeoCheckManager;
@@ -62,17 +63,21 @@ public class WebAppInterface {
     }
 
     private void handleMessage(final String message){
-        // A null message skips parsing, and neither branch runs.
+        // A null or unparsable message skips parsing, and neither branch runs.
         GeoResponseMsg.Detail geoMessage = null;
         if(message != null) {
-            geoMessage = new Gson().fromJson(message, GeoResponseMsg.Detail.class);
+            try {
+                geoMessage = new Gson().fromJson(message, GeoResponseMsg.Detail.class);
+            } catch (JsonSyntaxException e) {
+                Timber.e(e, "postMessage: message is not a JSON object");
+            }
         }
 
         Timber.i("message: %s", message);
         if(geoMessage != null) {
             // Types are compared case-insensitively. Start needs valid credentials, but stop is
             // always honoured.
-            if (geoMessage.getType().toString().equalsIgnoreCase("START_GEO_CHECK_REQUEST")) {
+            if ("START_GEO_CHECK_REQUEST".equalsIgnoreCase(geoMessage.getType())) {
                 if (GeoCheckManager.getInstance().hasValidCredentials()) {
                     GeoCheckManager.getInstance().setInSportsBook(true);
                     geoListener.onStartGeoCheck();
@@ -81,7 +86,7 @@ public class WebAppInterface {
         }
 
         if(geoMessage != null) {
-            if (geoMessage.getType().toString().equalsIgnoreCase("STOP_GEO_CHECK_REQUEST")) {
+            if ("STOP_GEO_CHECK_REQUEST".equalsIgnoreCase(geoMessage.getType())) {
                 GeoCheckManager.getInstance().setInSportsBook(false);
                 geoListener.onStopGeoCheck();
             }

@@ -269,6 +269,11 @@ public class MainActivityJobsTest {
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
         GeoCheckManager.getInstance().setUserAndSession("cust1", "sid1");
+        // Messages with no type, or that are no JSON, are ignored.
+        bridge.postMessage("{\"payload\":{}}");
+        bridge.postMessage("geo check");
+        ShadowLooper.idleMainLooper();
+        assertFalse(GeoCheckManager.getInstance().isInSportsBook());
         bridge.postMessage("{\"type\":\"START_GEO_CHECK_REQUEST\"}");
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(GeoCheckManager.getInstance().isInSportsBook());
