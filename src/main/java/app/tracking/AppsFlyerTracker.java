@@ -39,8 +39,8 @@ public class AppsFlyerTracker extends BaseTracker implements EventListener {
     }
 
     private void sendEvent(@NonNull final String url, @NonNull final Map<String, Object> params, String customerUserId, String trackCode) {
-        AppsFlyerLib.getInstance().logEvent(context, trackCode, params);
         AppsFlyerLib.getInstance().setCustomerUserId(customerUserId);
+        AppsFlyerLib.getInstance().logEvent(context, trackCode, params);
         logEvent2("AppsFlyer", trackCode, url, params);
     }
 

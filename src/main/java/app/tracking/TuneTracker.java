@@ -60,7 +60,7 @@ public class TuneTracker extends BaseTracker implements EventListener {
                 .addParam("withAttribute2(vipSummaryVar)", param.getString("TUNE_EVENT_PARAM_ATTR_2"))
                 .addParam("withAttribute3(depTypeVar)", param.getString("TUNE_EVENT_PARAM_ATTR_3"))
                 .addParam("withAttribute4(paymentSortVar)", param.getString("TUNE_EVENT_PARAM_ATTR_4"))
-                .addParam("LG_INF", param.getString("TUNE_EVENT_PARAM_ATTR_1"))
+                .addParam("LG_INF", param.getString("TUNE_EVENT_PARAM_ATTR_2"))
                 .send(context);
 
         final Map<String, Object> trackeParametre = new HashMap<>();
@@ -72,7 +72,7 @@ public class TuneTracker extends BaseTracker implements EventListener {
         trackeParametre.put("withAttribute2(vipSummaryVar)", param.getString("TUNE_EVENT_PARAM_ATTR_2"));
         trackeParametre.put("withAttribute3(depTypeVar)", param.getString("TUNE_EVENT_PARAM_ATTR_3"));
         trackeParametre.put("withAttribute4(paymentSortVar)", param.getString("TUNE_EVENT_PARAM_ATTR_4"));
-        trackeParametre.put("LG_INF", param.getString("TUNE_EVENT_PARAM_ATTR_1"));
+        trackeParametre.put("LG_INF", param.getString("TUNE_EVENT_PARAM_ATTR_2"));
 
         logEvent2("Tune", "purchase", url, trackeParametre);
     }

@@ -8,9 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.jalvatro.CasinoUtils;
 
-import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
-import java.net.URLDecoder;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -39,14 +37,14 @@ public class UrlParser {
     }
 
     /**
-     * Returns null when uri is null or the parameter is absent. Decoding null throws a
-     * NullPointerException, which is caught and logged.
+     * Returns the decoded value, or null when uri is null or the parameter is absent. A null uri
+     * throws a NullPointerException, which is caught and logged.
      */
     private String getQueryParam(@NonNull final String name) {
         String res = null;
         try {
-            res = URLDecoder.decode(uri.getQueryParameter(name), "UTF-8");
-        } catch (UnsupportedEncodingException | NullPointerException e) {
+            res = uri.getQueryParameter(name);
+        } catch (NullPointerException e) {
             Timber.e(e, "Error while getting %s", name);
         }
 
@@ -68,10 +66,10 @@ public class UrlParser {
                 String[] keyVal;
 
                 while (cookieTok.hasMoreTokens()) {
-                    keyVal = cookieTok.nextToken().split("=");
+                    keyVal = cookieTok.nextToken().split("=", 2);
 
-                    // A token with no '=' or an empty value splits into one element and is
-                    // skipped.
+                    // Split at the first '=' only, so a value may hold '='. A token with no '='
+                    // splits into one element and is skipped.
                     if (keyVal.length > 1) {
                         // HttpCookie trims the name, so the space after each ';' does no harm. A
                         // name it rejects throws into the outer catch, and all cookie fields stay

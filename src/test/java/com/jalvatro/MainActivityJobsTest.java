@@ -294,6 +294,7 @@ public class MainActivityJobsTest {
         launch(true, null);
         CookieManager.getInstance().setCookie(base, "LG_CU_AID=cust1");
         CookieManager.getInstance().setCookie(base, "LG_SUP=sup1");
+        CookieManager.getInstance().setCookie(base, "LG_CU_INF=a|b|c|d|e|f|g|h|i|j");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.resortscasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", true).commit();
         client().onPageStarted(webView, base + "signup/ready/", null);
         assertTrue(logged("(AppsFlyer) name => af_complete_registration"));
@@ -303,8 +304,10 @@ public class MainActivityJobsTest {
         client().shouldOverrideUrlLoading(webView, base + "cashier/deposit/success/?amount_local=25&amount_currency=usd&dep_type=1st&payment_ref=r1");
         assertTrue(logged("(AppsFlyer) name => sgd_first_time_deposit"));
         assertTrue(logged("send PURCHASE {currencyCode=USD, revenue=25.0"));
-        client().shouldOverrideUrlLoading(webView, base + "cashier/deposit/success/?amount_local=5&amount_currency=usd&dep_type=Sub");
+        assertTrue(logged("LG_INF=b:i:j"));
+        client().shouldOverrideUrlLoading(webView, base + "cashier/deposit/success/?amount_local=5&amount_currency=usd&dep_type=Sub&payment_ref=r%2B2");
         assertTrue(logged("(AppsFlyer) name => af_purchase"));
+        assertTrue(logged("af_receipt_id=r+2"));
     }
 
     @Test
