@@ -157,7 +157,8 @@ public class GeoLocationDialog extends BaseDialog {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // The listener gets both the key down and the key up: act once, on the up.
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     GeoCheckManager.getInstance().stopRealGameGeoCheck();
                     EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), null)));
                 }

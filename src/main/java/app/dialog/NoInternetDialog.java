@@ -36,9 +36,9 @@ public class NoInternetDialog extends BaseDialog {
             @Override
             public void onFinish() {
                 try {
-                    // dismiss() can run both early on connect and again when the 20 s end. An
-                    // IllegalStateException from it is only printed.
-                    dismiss();
+                    // Runs both early on connect and again when the 20 s end, and may run after
+                    // the activity saved its state. An IllegalStateException from it is only printed.
+                    dismissAllowingStateLoss();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

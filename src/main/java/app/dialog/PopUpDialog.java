@@ -229,11 +229,9 @@ public class PopUpDialog extends BaseDialog implements Observer {
             long startGameTime = ((ObservableState) observable).getLastUpdated();
             int responseCode = ((ObservableState) observable).getStatus();
 
-            // Only one field changes per notification. If both changed, startGameTime waits for a
-            // later update.
+            // Either field, or both, may change in one notification.
             if (this.responseCode != responseCode) {
                 setResponseCode(responseCode);
-                return;
             }
             if (this.startGameTime != startGameTime) {
                 setStartGameTime(startGameTime);

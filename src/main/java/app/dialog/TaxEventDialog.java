@@ -73,7 +73,10 @@ public class TaxEventDialog extends BaseDialog implements View.OnClickListener {
 
                     @Override
                     public void onFailure(Call<TaxEventSendResponse> call, Throwable t) {
-                        dismiss();
+                        // A call cancelled in onDestroy has no dialog left to close.
+                        if (!call.isCanceled()) {
+                            dismiss();
+                        }
                     }
                 });
             }
@@ -129,5 +132,12 @@ public class TaxEventDialog extends BaseDialog implements View.OnClickListener {
         return rootView;
     }
 
-
+    @Override
+    public void onDestroy() {
+        // A reply that comes after the dialog is gone must not dismiss it.
+        if (call != null) {
+            call.cancel();
+        }
+        super.onDestroy();
+    }
 }

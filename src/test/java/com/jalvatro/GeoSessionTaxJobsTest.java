@@ -39,6 +39,7 @@ import app.dialog.PopUpDialog;
 import app.dialog.ReconnectDialog;
 import app.dialog.TaxEventDialog;
 import app.dialog.TaxIpActionDialog;
+import app.events.ObservableState;
 
 import com.jalvatro.services.TaxEventsSchedulerService;
 import com.resortscasino.pro.R;
@@ -333,6 +334,15 @@ public class GeoSessionTaxJobsTest {
         Thread.sleep(1100);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(spent, spent.equals(text(popUp, R.id.dialog_time_spend)));
+        // One update brings a new status and a new start an hour later: both are taken.
+        ObservableState times = SessionDurationManager.getInstance().getSessionTimeObservable();
+        times.setStatus(-1);
+        times.notifyObservers();
+        times.setStatus(0);
+        times.setLastUpdated(times.getLastUpdated() + 3600000L);
+        times.notifyObservers();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(text(popUp, R.id.dialog_time_spend), text(popUp, R.id.dialog_time_spend).contains("00:02:0"));
 
         session.startedAt = System.currentTimeMillis();
         controller.pause().stop();

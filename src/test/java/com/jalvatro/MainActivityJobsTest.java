@@ -326,6 +326,12 @@ public class MainActivityJobsTest {
         assertNotNull(dialog(NoInternetDialog.getDialogTag()));
         activity.hideNoConnectionDialog();
         assertNull(dialog(NoInternetDialog.getDialogTag()));
+        // Its 20 s run out while the app is in the background: it is gone on return.
+        activity.onConfirm();
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        controller.restart().resume();
+        assertNull(dialog(NoInternetDialog.getDialogTag()));
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         activity.onCancel();
