@@ -291,6 +291,11 @@ public class MainActivityJobsTest {
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
         GeoCheckManager.getInstance().setUserAndSession("cust1", "sid1");
+        // Messages with no type, or that are no JSON, are ignored.
+        bridge.postMessage("{\"payload\":{}}");
+        bridge.postMessage("geo check");
+        ShadowLooper.idleMainLooper();
+        assertFalse(GeoCheckManager.getInstance().isInSportsBook());
         bridge.postMessage("{\"type\":\"START_GEO_CHECK_REQUEST\"}");
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(GeoCheckManager.getInstance().isInSportsBook());
@@ -311,6 +316,7 @@ public class MainActivityJobsTest {
         launch(true, null);
         CookieManager.getInstance().setCookie(base, "LG_CU_AID=cust1");
         CookieManager.getInstance().setCookie(base, "LG_SUP=sup1");
+        CookieManager.getInstance().setCookie(base, "LG_CU_INF=a|b|c|d|e|f|g|h|i|j");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.resortscasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", true).commit();
         client().onPageStarted(webView, base + "signup/ready/", null);
         assertTrue(logged("(AppsFlyer) name => af_complete_registration"));
@@ -320,8 +326,10 @@ public class MainActivityJobsTest {
         client().shouldOverrideUrlLoading(webView, base + "cashier/deposit/success/?amount_local=25&amount_currency=usd&dep_type=1st&payment_ref=r1");
         assertTrue(logged("(AppsFlyer) name => sgd_first_time_deposit"));
         assertTrue(logged("send PURCHASE {currencyCode=USD, revenue=25.0"));
-        client().shouldOverrideUrlLoading(webView, base + "cashier/deposit/success/?amount_local=5&amount_currency=usd&dep_type=Sub");
+        assertTrue(logged("LG_INF=b:i:j"));
+        client().shouldOverrideUrlLoading(webView, base + "cashier/deposit/success/?amount_local=5&amount_currency=usd&dep_type=Sub&payment_ref=r%2B2");
         assertTrue(logged("(AppsFlyer) name => af_purchase"));
+        assertTrue(logged("af_receipt_id=r+2"));
     }
 
     @Test
@@ -339,6 +347,12 @@ public class MainActivityJobsTest {
         activity.onConfirm();
         assertNotNull(dialog(NoInternetDialog.getDialogTag()));
         activity.hideNoConnectionDialog();
+        assertNull(dialog(NoInternetDialog.getDialogTag()));
+        // Its 20 s run out while the app is in the background: it is gone on return.
+        activity.onConfirm();
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        controller.restart().resume();
         assertNull(dialog(NoInternetDialog.getDialogTag()));
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
