@@ -156,9 +156,10 @@ public class ApiClient {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Response response = client.newCall(request).execute();
-        InputStream is = response.body().byteStream();
-        Bitmap bmp = BitmapFactory.decodeStream(is);
-        return bmp;
+        try (Response response = client.newCall(request).execute()) {
+            InputStream is = response.body().byteStream();
+            Bitmap bmp = BitmapFactory.decodeStream(is);
+            return bmp;
+        }
     }
 }
