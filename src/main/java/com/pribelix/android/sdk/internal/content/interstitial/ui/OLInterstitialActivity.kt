@@ -30,8 +30,8 @@ internal class OLInterstitialActivity : FragmentActivity() {
     @Suppress("UNUSED_PARAMETER")
     fun dismissInterstitial(v: View) {
         // The activity finishes and the "Close" event is tracked only when the controller allows
-        // dismissal.
-        if (interstitialController!!.canDismiss()) {
+        // dismissal. A recreated activity has no controller, so nothing allows it.
+        if (interstitialController?.canDismiss() == true) {
             finish()
             PribeLixManager.getInstance().trackEvent("Close", "", pHash)
         }

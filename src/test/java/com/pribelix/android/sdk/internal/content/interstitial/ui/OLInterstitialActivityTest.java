@@ -68,4 +68,17 @@ public class OLInterstitialActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "pribelix://notification-no"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void closeTapAfterRecreationDoesNotCrash() {
+        SdkTestSupport.buildSdk();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OLInterstitialActivity.class)
+                .putExtra("htmlContent", "<p>Hello</p>")
+                .putExtra("showClose", true)
+                .putExtra("isCloseable", true);
+        OLInterstitialActivity activity = Robolectric.buildActivity(OLInterstitialActivity.class, intent)
+                .setup().recreate().get();
+
+        activity.dismissInterstitial(activity.findViewById(R.id.dismissInterstitialImage));
+    }
 }
