@@ -312,11 +312,11 @@ class FullScreenVideoActivity : Activity() {
         super.onResume()
         hideSystemUi()
         if (useOldPlayer) {
-            if (Util.SDK_INT <= 23 || player == null) {
+            if (exoPlayer == null) {
                 initializeExoPlayer()
             }
         } else {
-            if (Util.SDK_INT <= 23 || exoPlayer == null) {
+            if (player == null) {
                 initializeMedia3Player()
             }
         }
@@ -324,14 +324,12 @@ class FullScreenVideoActivity : Activity() {
 
     public override fun onPause() {
         super.onPause()
-        // Above API 23 the player is released in onPause. The onStop call then finds the field
-        // null.
-        if (Util.SDK_INT > 23) {
-            if (useOldPlayer)
-                releaseExoPlayer()
-            else
-                releaseMedia3Player()
-        }
+        // The player is released in onPause on every API level. The onStop call then finds the
+        // field null.
+        if (useOldPlayer)
+            releaseExoPlayer()
+        else
+            releaseMedia3Player()
     }
 
     public override fun onStop() {
