@@ -71,13 +71,17 @@ public class VelveTecCellTowersListener extends PhoneStateListener {
 			CellLocation cl = telephonyManager.getCellLocation();
 	        if (cl instanceof GsmCellLocation) {
 	        	GsmCellLocation gsm = (GsmCellLocation) cl;
-	        	// SignalStrength carries no cell id, so the serving cell is read again here. Only
-	        	// a tower already recorded by onCellLocationChanged gets updated; an unknown cell
-	        	// is ignored.
+	        	// SignalStrength carries no cell id, so the serving cell is read again here. A
+	        	// serving cell that is not recorded (or has expired while the phone stayed in it)
+	        	// is recorded again as onCellLocationChanged records it.
+	        	if (!cellTowersMap.containsKey(gsm.getCid())) {
+	        		onCellLocationChanged(gsm);
+	        	}
 	        	if (cellTowersMap.containsKey(gsm.getCid())) {
 	        		// Converts ASU to dBm as 2 * asu - 113. For example, asu 31 gives -51 dBm and
-	        		// asu 0 gives -113 dBm.
-	        		cellTowersMap.get(gsm.getCid()).setSignalStrength(signalStrength.getGsmSignalStrength() * 2 - 113);
+	        		// asu 0 gives -113 dBm. ASU 99 means unknown and leaves the strength unknown.
+	        		int asu = signalStrength.getGsmSignalStrength();
+	        		cellTowersMap.get(gsm.getCid()).setSignalStrength(asu == 99 ? CellTower.NOT_AVAIABLE : asu * 2 - 113);
 	        	}
 	    	}
 		} finally {
@@ -112,8 +116,9 @@ public class VelveTecCellTowersListener extends PhoneStateListener {
 			final int NOT_AVAIABLE = Integer.MAX_VALUE;
 	        if (location instanceof GsmCellLocation) {
 	        	GsmCellLocation gsm = (GsmCellLocation) location;
-	        	// A cell id already in the map keeps its original entry and timestamp.
-	        	if (!cellTowersMap.containsKey(gsm.getCid())) {
+	        	// A cell id already in the map keeps its original entry and timestamp. Cell id -1
+	        	// means the cell is unknown (e.g. no service): no tower is recorded.
+	        	if (gsm.getCid() != -1 && !cellTowersMap.containsKey(gsm.getCid())) {
 		        	int mcc = NOT_AVAIABLE, mnc = NOT_AVAIABLE;
 		            TelephonyManager networkOperator = 
 		            		(TelephonyManager)WeakContext.getSystemService(Context.TELEPHONY_SERVICE);

@@ -14,6 +14,9 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import app.bridge.VelveTecManager;
 
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -128,6 +132,16 @@ public class VelveTecClientTest {
         }
     }
 
+    /** Runs the main looper, giving no fix, until the client has its configuration and listens. */
+    private void runUntilListening() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
     private boolean ended() {
         return listener.packet != null || listener.error != null;
     }
@@ -145,6 +159,44 @@ public class VelveTecClientTest {
         assertTrue(request, request.contains("<akey>akey-1</akey>"));
         assertTrue(request.contains("<custom_field id=\"session_key\">session-1</custom_field>"));
         assertTrue(request.matches("(?s).*<gps [^>]*lat=\"39.3643\".*"));
+    }
+
+    @Test
+    public void servingCellTowerIsReportedWithItsSignal() throws Exception {
+        server.setSetting("android_send_primary_celltower", "1");
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setNetworkOperator("310260");
+        phone.setCellLocation(new GsmCellLocation()); // no service yet: cell id and area code -1
+        trigger(server.addLicence("akey-11", "token-11"));
+        runUntilListening();
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 4711);
+        phone.setCellLocation(cell);
+        phone.setSignalStrength(new SignalStrength()); // the radio reports the strength as unknown
+        runUntil(this::ended);
+
+        String request = server.engineRequests().get(0);
+        assertTrue(request, request.contains("<pct count=\"1\">"));
+        assertTrue(request.contains("cid=\"4711\""));
+        assertTrue(request.contains("ss=\"" + Integer.MAX_VALUE + "\""));
+    }
+
+    @Test
+    public void servingCellTowerOutlivesItsRecordPeriod() throws Exception {
+        server.setSetting("android_send_primary_celltower", "1");
+        server.setSetting("android_primary_celltower_record_period", "100");
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setNetworkOperator("310260");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 4711);
+        phone.setCellLocation(cell);
+        trigger(server.addLicence("akey-12", "token-12"));
+        runUntilListening();
+        Thread.sleep(200); // the phone stays in the cell past the record period
+        phone.setSignalStrength(new SignalStrength());
+        runUntil(this::ended);
+
+        assertTrue(server.engineRequests().get(0).contains("cid=\"4711\""));
     }
 
     @Test
