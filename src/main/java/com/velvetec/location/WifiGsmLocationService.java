@@ -248,6 +248,13 @@ public class WifiGsmLocationService {
 	 * updated.
 	 */
 	private void doWifiGsmLoc(){
+		// A retry still queued when requestLocation was called again without a listener has no
+		// request left to send.
+		if (null == requestObject) {
+			return;
+		}
+		// The reply's retry updates this request, even once requestLocation has reset the field.
+		final JSONObject request = requestObject;
      HttpRegGeoHelper helper = new HttpRegGeoHelper(new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
@@ -267,7 +274,7 @@ public class WifiGsmLocationService {
 						try {
 							obj_session_id.put("retry", attemptsNumber);
 							obj_session_id.put("id", GUIDGenerator.getGUID());
-							requestObject.put("session_id", obj_session_id);
+							request.put("session_id", obj_session_id);
 						} catch (JSONException e) {
 						GCLogger.excp("An error occurred while updating a request to the Geolocation Service. Details: {0}.", e.getMessage());
 						}
@@ -300,7 +307,7 @@ public class WifiGsmLocationService {
 											JSONObject obj_session_id = new JSONObject();
 										    obj_session_id.put("retry", attemptsNumber);
 										    obj_session_id.put("id", GUIDGenerator.getGUID());
-										    requestObject.put("session_id", obj_session_id);
+										    request.put("session_id", obj_session_id);
 										    mHandler.sendEmptyMessageDelayed(DO_WIFIGSM, retryTime);
 										    GCLogger.info("Try to repost a request for geolocating. Current attempts_number=[{0}]", attemptsNumber);
 										    // This return skips notifying the listener while a
@@ -313,8 +320,8 @@ public class WifiGsmLocationService {
 									// Accuracy is read from the top level of the response, not
 									// from the location object.
 									loc.setAccuracy((float)jsonResponse.getDouble("accuracy"));
-									loc.setLatitude((float)jsonLocation.getDouble("lat"));
-									loc.setLongitude((float)jsonLocation.getDouble("lng"));
+									loc.setLatitude(jsonLocation.getDouble("lat"));
+									loc.setLongitude(jsonLocation.getDouble("lng"));
 									
 									errorCode = 0;
 									errorMessage = "";
@@ -333,14 +340,14 @@ public class WifiGsmLocationService {
 				}
 			}
 		});
-     helper.getWifiGsmLoc(serviceUrl, this.timeout, requestObject.toString());
+     helper.getWifiGsmLoc(serviceUrl, this.timeout, request.toString());
 		}
 	
 	/**
-	 * This reflects the latest session_id written by a retry.
+	 * This reflects the latest session_id written by a retry; null before any request.
 	 */
 	public String getRequest() {
-		return requestObject.toString();
+		return null == requestObject ? null : requestObject.toString();
 	}
 
 	public String getResponse() {

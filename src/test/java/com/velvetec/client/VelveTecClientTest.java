@@ -14,12 +14,15 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import app.bridge.VelveTecManager;
 
+import com.velvetec.location.CellData;
+import com.velvetec.location.WifiGsmLocationService;
 import com.velvetec.standin.VendorServer;
 
 import java.io.File;
@@ -197,6 +200,20 @@ public class VelveTecClientTest {
         runUntil(this::ended);
 
         assertTrue(server.engineRequests().get(0).contains("cid=\"4711\""));
+    }
+
+    @Test
+    public void locatorRetryQueuedBeforeARequestWithoutListenerSendsNothing() throws Exception {
+        WifiGsmLocationService locator = new WifiGsmLocationService();
+        locator.setServiceUrl(server.url("/locate"), 1); // the stand-in serves no locator: each try fails
+        locator.requestLocation(null, new CellData(310, 260, "gsm", "Carrier"), location -> { }, 1000);
+        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20); // until the failed try has queued its retry
+        }
+        locator.requestLocation(null, null, null, 1000);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
