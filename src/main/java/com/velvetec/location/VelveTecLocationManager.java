@@ -56,8 +56,8 @@ public class VelveTecLocationManager {
 	private int retransmissionCount = 0;
 	/**
 	 * A value of -1 means no rescan cycle is running. The first request sets it to
-	 * mRescanningAttemptsCount, each rescan decrements it, and it returns to -1 once the watchdog
-	 * sends its final response.
+	 * mRescanningAttemptsCount, each rescan decrements it, and it returns to -1 once a response
+	 * is sent.
 	 */
 	private int mCounter = -1;
 	private int mExternalLocationTimeout = 0;
@@ -188,6 +188,8 @@ public class VelveTecLocationManager {
         // Reports the number of rescans done so far. For example, 5 attempts with mCounter at 3
         // gives 2; a counter of -1 gives 0.
         msg.arg1 = mCounter == -1 ? 0 : mRescanningAttemptsCount - mCounter;
+        // The cycle ends with its response, so the next request starts with all its rescans.
+        mCounter = -1;
         // This is the live map, not a copy. The next requestLocation clears it.
         msg.obj = currentLocation; 
 		

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.EnumSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -162,6 +163,23 @@ public class VelveTecClientTest {
         assertTrue(request, request.contains("<akey>akey-1</akey>"));
         assertTrue(request.contains("<custom_field id=\"session_key\">session-1</custom_field>"));
         assertTrue(request.matches("(?s).*<gps [^>]*lat=\"39.3643\".*"));
+    }
+
+    @Test
+    public void nextRequestStartsWithAllItsRescans() throws Exception {
+        server.setSetting("android_rescanning_attempts_count", "3");
+        String licence = server.addLicence("akey-10", "token-10");
+        trigger(licence);
+        runUntilListening();
+        // The scan interval passes without a fix: one rescan, then the fixes end the request.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        runUntil(this::ended);
+        assertTrue(server.engineRequests().get(0).contains("<retrycount>1</retrycount>"));
+
+        listener.packet = null;
+        trigger(licence);
+        runUntil(this::ended);
+        assertTrue(server.engineRequests().get(1).contains("<retrycount>0</retrycount>"));
     }
 
     @Test
