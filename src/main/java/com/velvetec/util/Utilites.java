@@ -203,7 +203,8 @@ public class Utilites {
     /**
      * Converts an InputStream to a String
      *
-     * @return String value the content of the stream, or null if the stream is null
+     * @return String value the content of the stream, or null if the stream is null or can't be
+     *         read to its end
      */
     public static String convertStreamToString(InputStream is) {
         if (is != null) {
@@ -220,6 +221,7 @@ public class Utilites {
             } catch (IOException e) {
                 String msg = e.getMessage();
                 GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", msg);
+                return null;
             } finally {
                 try {
                     is.close();
@@ -405,7 +407,7 @@ public class Utilites {
         // A null or empty map leaves the stored values unchanged; a key missing from a non-empty
         // map stores null.
         if (responseData != null && responseData.size() > 0) {
-            setUserID(responseData.get("client_id"));
+            setClientId(responseData.get("client_id"));
             setTransactionId(responseData.get("gc_transaction"));
         }
     }

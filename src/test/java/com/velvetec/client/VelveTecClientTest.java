@@ -24,6 +24,7 @@ import app.bridge.VelveTecManager;
 import com.velvetec.location.CellData;
 import com.velvetec.location.WifiGsmLocationService;
 import com.velvetec.standin.VendorServer;
+import com.velvetec.util.Utilites;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,6 +164,7 @@ public class VelveTecClientTest {
         assertTrue(request, request.contains("<akey>akey-1</akey>"));
         assertTrue(request.contains("<custom_field id=\"session_key\">session-1</custom_field>"));
         assertTrue(request.matches("(?s).*<gps [^>]*lat=\"39.3643\".*"));
+        assertEquals("user-1", new Utilites().getClientId()); // the engine's client_id
     }
 
     @Test
