@@ -23,6 +23,7 @@ import app.bridge.VelveTecManager;
 
 import com.velvetec.location.CellData;
 import com.velvetec.location.WifiGsmLocationService;
+import com.velvetec.restful.client.HttpRegGeoHelper;
 import com.velvetec.standin.VendorServer;
 import com.velvetec.util.Utilites;
 
@@ -350,6 +351,16 @@ public class VelveTecClientTest {
         assertEquals("604", push.getString("error_code"));
         assertEquals("akey-6", push.getString("akey"));
         assertTrue(push.getJSONArray("log").length() > 0);
+    }
+
+    @Test
+    public void logPushCarriesTextBeyondLatin1() throws Exception {
+        new HttpRegGeoHelper(app, (observable, reply) -> { }).pushLog(server.url("/logs"), "uuid-13", "\u0141ucja",
+                "akey-13", "Android 2.2.1.9", "2024-05-01T10:00:00.000Z", server.url("/config"), "", "0",
+                new String[] {"Start transaction uuid-13"});
+        runUntil(() -> !server.logPushes().isEmpty());
+
+        assertEquals("\u0141ucja", server.logPushes().get(0).getString("username"));
     }
 
     private File[] logFiles() {

@@ -13,7 +13,7 @@ import java.util.Observer;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpVersion;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.params.BasicHttpParams;
@@ -63,11 +63,12 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Observers are removed right after this notification, so they get nothing more
-                // from this helper.
+                // Observers are removed right after this notification, and the request is not
+                // sent.
                 setChanged();
                 notifyObservers(data.toString());
                 deleteObservers();
+                return;
             }
         }
         super.execute(target, request, context);
@@ -100,7 +101,7 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
             jobj.endArray();
             jobj.endObject();
 
-            StringEntity body = new StringEntity(jobj.toString());
+            ByteArrayEntity body = new ByteArrayEntity(jobj.toString().getBytes("UTF-8"));
             httpRequest.setHeader(new BasicHeader("Content-Type", "application/json"));
             body.setContentType("application/json;charset=UTF-8");
             body.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
@@ -131,7 +132,7 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
         httpRequest.setParams(httpParameters);
         try {
 
-            StringEntity body = new StringEntity(reqXML);
+            ByteArrayEntity body = new ByteArrayEntity(reqXML.getBytes("UTF-8"));
             httpRequest.setHeader(new BasicHeader("Content-Type", "application/xml"));
             body.setContentType("application/xml;charset=UTF-8");
             body.setContentEncoding(new BasicHeader("Content-Type", "application/xml"));
@@ -156,7 +157,7 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
         httpRequest.setParams(httpParameters);
         try {
 
-            StringEntity body = new StringEntity(rawData);
+            ByteArrayEntity body = new ByteArrayEntity(rawData.getBytes("UTF-8"));
             httpRequest.setHeader(new BasicHeader("Content-Type", "application/xml"));
             body.setContentType("application/xml;charset=UTF-8");
             body.setContentEncoding(new BasicHeader("Content-Type", "application/xml"));
