@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
@@ -77,7 +78,7 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 	/**
 	 * UUIDs of transactions that are still open; pushLog neither uploads nor deletes their files.
 	 */
-	List<String> mActiveLoggingTask = new ArrayList<String>();
+	List<String> mActiveLoggingTask = Collections.synchronizedList(new ArrayList<String>());
 
 	/** 
 	 * Set the event listener that receives the geolocation callbacks
@@ -192,8 +193,8 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 				HttpConnectionParams.setSoTimeout(httpParameters, CONN_TIMEOUT);
 				HttpConnectionParams.setConnectionTimeout(httpParameters, CONN_TIMEOUT);
 
+				final HttpClient httpClient = new DefaultHttpClient(httpParameters);
 				try {
-					final HttpClient httpClient = new DefaultHttpClient(httpParameters);
 					final HttpResponse resp = httpClient.execute(method);	
 					final StatusLine  status = resp.getStatusLine();
 					statusCode = status.getStatusCode();
@@ -204,7 +205,9 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 					GCLogger.info(activeUUID, serverUrl + " - " + ex.toString());						
 				} catch (IOException ex) {
 					GCLogger.info(activeUUID, serverUrl + " - " + ex.toString());										
-				} 
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			else {
 				GCLogger.info("Both config and engine server are null in " + activeUUID);
@@ -418,6 +421,8 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 
 		GCLogger.triggerStoreLog(true, mUUID);
 		GCLogger.info("Start transaction " + mUUID);
+		// The thread writes this transaction's file, even once the next one has begun.
+		final String transUUID = mUUID;
 
 		Thread metadataThread = new Thread(
 				new Runnable(){
@@ -429,18 +434,18 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 
 						// Only 7 entries; the error code is appended later by pushLog on failure.
 						String[] data = new String[TOTAL_METADATA - 1];
-						data[DEV_UUID] 			= mUUID;
+						data[DEV_UUID] 			= transUUID;
 						data[USER_NAME]			= userName;
 						data[AKEY] 				= akey;
 						data[SOL] 				= "Android 2.2.1.9";
 						// Formatted as yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC.
 						data[TIME] 				= formatter.format(System.currentTimeMillis());
-						data[CONFIG_HOST] 		= mConfigHost;
+						data[CONFIG_HOST] 		= configHost;
 						// "NA" is replaced in the file by updateUrls and sent as empty by pushLog.
 						data[ENGINE_HOST] 		= mEngineHost == null? "NA" : mEngineHost;
 
 						if (WeakContext.getContext() != null) {
-							FileUtils.append(WeakContext.getContext(), METADATA_PREFIX + mUUID,	data);
+							FileUtils.append(WeakContext.getContext(), METADATA_PREFIX + transUUID,	data);
 						}
 					}
 				}

@@ -682,7 +682,9 @@ public class XMLUtilites {
 			rc = writer.toString();
 		}
 		try {
-			writer.close();
+			if (writer != null) {
+				writer.close();
+			}
 		} catch (IOException e) {
 			GCLogger.excp("An exception occured while creating a config request. Details: {0}", e.getMessage());
 		}
