@@ -14,15 +14,24 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import app.bridge.VelveTecManager;
 
+import com.velvetec.location.CellData;
+import com.velvetec.location.WifiGsmLocationService;
+import com.velvetec.restful.client.HttpRegGeoHelper;
 import com.velvetec.standin.VendorServer;
+import com.velvetec.util.Utilites;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.EnumSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -38,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -128,6 +138,16 @@ public class VelveTecClientTest {
         }
     }
 
+    /** Runs the main looper, giving no fix, until the client has its configuration and listens. */
+    private void runUntilListening() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
     private boolean ended() {
         return listener.packet != null || listener.error != null;
     }
@@ -145,6 +165,76 @@ public class VelveTecClientTest {
         assertTrue(request, request.contains("<akey>akey-1</akey>"));
         assertTrue(request.contains("<custom_field id=\"session_key\">session-1</custom_field>"));
         assertTrue(request.matches("(?s).*<gps [^>]*lat=\"39.3643\".*"));
+        assertEquals("user-1", new Utilites().getClientId()); // the engine's client_id
+    }
+
+    @Test
+    public void nextRequestStartsWithAllItsRescans() throws Exception {
+        server.setSetting("android_rescanning_attempts_count", "3");
+        String licence = server.addLicence("akey-10", "token-10");
+        trigger(licence);
+        runUntilListening();
+        // The scan interval passes without a fix: one rescan, then the fixes end the request.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        runUntil(this::ended);
+        assertTrue(server.engineRequests().get(0).contains("<retrycount>1</retrycount>"));
+
+        listener.packet = null;
+        trigger(licence);
+        runUntil(this::ended);
+        assertTrue(server.engineRequests().get(1).contains("<retrycount>0</retrycount>"));
+    }
+
+    @Test
+    public void servingCellTowerIsReportedWithItsSignal() throws Exception {
+        server.setSetting("android_send_primary_celltower", "1");
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setNetworkOperator("310260");
+        phone.setCellLocation(new GsmCellLocation()); // no service yet: cell id and area code -1
+        trigger(server.addLicence("akey-11", "token-11"));
+        runUntilListening();
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 4711);
+        phone.setCellLocation(cell);
+        phone.setSignalStrength(new SignalStrength()); // the radio reports the strength as unknown
+        runUntil(this::ended);
+
+        String request = server.engineRequests().get(0);
+        assertTrue(request, request.contains("<pct count=\"1\">"));
+        assertTrue(request.contains("cid=\"4711\""));
+        assertTrue(request.contains("ss=\"" + Integer.MAX_VALUE + "\""));
+    }
+
+    @Test
+    public void servingCellTowerOutlivesItsRecordPeriod() throws Exception {
+        server.setSetting("android_send_primary_celltower", "1");
+        server.setSetting("android_primary_celltower_record_period", "100");
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setNetworkOperator("310260");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 4711);
+        phone.setCellLocation(cell);
+        trigger(server.addLicence("akey-12", "token-12"));
+        runUntilListening();
+        Thread.sleep(200); // the phone stays in the cell past the record period
+        phone.setSignalStrength(new SignalStrength());
+        runUntil(this::ended);
+
+        assertTrue(server.engineRequests().get(0).contains("cid=\"4711\""));
+    }
+
+    @Test
+    public void locatorRetryQueuedBeforeARequestWithoutListenerSendsNothing() throws Exception {
+        WifiGsmLocationService locator = new WifiGsmLocationService();
+        locator.setServiceUrl(server.url("/locate"), 1); // the stand-in serves no locator: each try fails
+        locator.requestLocation(null, new CellData(310, 260, "gsm", "Carrier"), location -> { }, 1000);
+        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20); // until the failed try has queued its retry
+        }
+        locator.requestLocation(null, null, null, 1000);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -261,6 +351,16 @@ public class VelveTecClientTest {
         assertEquals("604", push.getString("error_code"));
         assertEquals("akey-6", push.getString("akey"));
         assertTrue(push.getJSONArray("log").length() > 0);
+    }
+
+    @Test
+    public void logPushCarriesTextBeyondLatin1() throws Exception {
+        new HttpRegGeoHelper(app, (observable, reply) -> { }).pushLog(server.url("/logs"), "uuid-13", "\u0141ucja",
+                "akey-13", "Android 2.2.1.9", "2024-05-01T10:00:00.000Z", server.url("/config"), "", "0",
+                new String[] {"Start transaction uuid-13"});
+        runUntil(() -> !server.logPushes().isEmpty());
+
+        assertEquals("\u0141ucja", server.logPushes().get(0).getString("username"));
     }
 
     private File[] logFiles() {
