@@ -105,6 +105,14 @@ class PermissionRequestQueue(private val interstitialService: InterstitialServic
         handleRequest(request)
     }
 
+    /**
+     * Queues the request; it is handled at once when no other request is being handled.
+     */
+    fun addRequest(request: PermissionRequest) {
+        queue.add(request)
+        processNext()
+    }
+
     fun completeCurrent() {
         // Removes the head that processNext left in place. On an empty queue poll returns null,
         // and processNext then returns.
