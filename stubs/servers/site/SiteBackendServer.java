@@ -49,7 +49,7 @@ public class SiteBackendServer {
         public int errorCode;
         /** Where an error sends the page; null = the site's error page for the code. */
         public String redirectUrl;
-        /** Licences still to hand out expired before good ones; licences handed out. */
+        /** Licences still to hand out expired before good ones; licence requests answered. */
         public int expiredLicences;
         public int licences;
         /** How long the site takes to answer a licence request, ms. */
@@ -175,6 +175,9 @@ public class SiteBackendServer {
             return reply;
         }
         Session s = session(sid);
+        if ("geoLicense".equals(form.get("request"))) {
+            s.licences++;
+        }
         if (s.errorCode != 0) {
             reply.put("responseCode", s.errorCode);
             reply.put("redirectUrl", s.redirectUrl != null ? s.redirectUrl : baseUrl() + "error/" + s.errorCode + "/");
@@ -186,7 +189,6 @@ public class SiteBackendServer {
                 reply.put("responseCode", 0);
                 reply.put("licenseKey", licence(sid, s.expiredLicences > 0));
                 s.expiredLicences = Math.max(0, s.expiredLicences - 1);
-                s.licences++;
                 return reply;
             case "geocheck":
                 s.geochecks++;

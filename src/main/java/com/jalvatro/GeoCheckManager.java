@@ -275,6 +275,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 					if (mUiListener != null) {
 						mUiListener.onErrorCode(mLicenseResponseCode, mLicenseRedirectUrl);
 					}
+				} else {
+					// A stop code: a trigger queued before it starts no second licence request.
+					allowGeoCheckExecution(false);
 				}
 			}
 		} else {

@@ -287,6 +287,21 @@ public class GeoSessionTaxJobsTest {
     }
 
     @Test
+    public void licenceStopCodeIsAskedForOnceAndItsTappedDialogStaysClosed() throws Exception {
+        session.errorCode = 100;
+        assertTrue(client().shouldOverrideUrlLoading(webView, base + "play/real/slots-7/"));
+        runUntil(() -> dialog(BackToLobbyDialog.class.getSimpleName()) != null);
+        // The trigger queued when the game opened reaches the app after the stop code.
+        runWorker(GeoCheckWorker.class);
+        ShadowLooper.idleMainLooper();
+        dialog(BackToLobbyDialog.class.getSimpleName()).getView().findViewById(R.id.dialog_button_back_to_lobby).performClick();
+        runUntil(() -> GeoCheckManager.getInstance().mLicenseTask.isDone());
+
+        assertEquals(1, session.licences);
+        assertNull(dialog(BackToLobbyDialog.class.getSimpleName()));
+    }
+
+    @Test
     public void scheduledRecheckAndReGeoRunWithTheirReasons() throws Exception {
         enterGame();
         // The next check's work comes due and its worker broadcasts the trigger.
