@@ -322,7 +322,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                 needToCancelCheckingNextTime = false;
                             }
                             if (needToCancelCheckingNextTime) {
-                                cancelChecking2();
+                                cancelChecking();
                             }
                         }
                     } else {
@@ -358,7 +358,7 @@ public class TaxEventsSchedulerService extends IntentService {
     /**
      * Cancels only the next alarm. A request already in flight still delivers its callback.
      */
-    public void cancelChecking2() {
+    public void cancelChecking() {
         Timber.d("cancelChecking()");
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
@@ -384,7 +384,7 @@ public class TaxEventsSchedulerService extends IntentService {
             this.sessionCookie = cookie;
 
             // Rescheduling before the request keeps checks running every 2 minutes even when the
-            // request fails. Only cancelChecking2 or stopTaxService ends the chain.
+            // request fails. Only cancelChecking or stopTaxService ends the chain.
             TaxEventsSchedulerService.scheduleChecking(this, sessionId, cookie);
 
             requestIfSessionValid();
