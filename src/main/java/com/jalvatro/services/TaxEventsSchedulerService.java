@@ -269,8 +269,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                 final String lockedButton = taxResponse.getData().getTaxEventStatus().getButton();
                                 // Drops the last character of the base before appending the url
                                 // from the response.
-                                String logoutLocked = SessionHolder.cookie.substring(0, SessionHolder.cookie.length() - 1) + taxResponse.getData().getTaxEventStatus().getUrl();
-                                final String url = logoutLocked;
+                                final String url = SessionHolder.cookie.substring(0, SessionHolder.cookie.length() - 1) + taxResponse.getData().getTaxEventStatus().getUrl();
 
                                 final String method = "TaxRequestData";
                                 // The delay from the response is in seconds, e.g. 5 becomes 5000
