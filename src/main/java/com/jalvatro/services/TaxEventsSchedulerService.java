@@ -128,7 +128,7 @@ public class TaxEventsSchedulerService extends IntentService {
 
         // From API 31 a PendingIntent must declare its mutability. FLAG_UPDATE_CURRENT replaces
         // the stored extras with the new session id and cookie.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
