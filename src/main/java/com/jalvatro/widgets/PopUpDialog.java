@@ -105,8 +105,8 @@ public class PopUpDialog extends DialogFragment
             if(MainActivity.isActivityVisible) {
                 // Moves the captured client time forward by the local time since capture, e.g. 90
                 // 000 ms after capture it shows 1:30 later.
-                long mTime = System.currentTimeMillis() - MainActivity.lastPausedTime + MainActivity.sessionDuration;
-                mCurrentDate.setText(getActivity().getResources().getString(R.string.dialog_current_date, currentDateFormat.format(new Date(mTime))+" "+sufixDate) );
+                long currentClientTime = System.currentTimeMillis() - MainActivity.lastPausedTime + MainActivity.sessionDuration;
+                mCurrentDate.setText(getActivity().getResources().getString(R.string.dialog_current_date, currentDateFormat.format(new Date(currentClientTime))+" "+sufixDate) );
             }
             else {
                 mCurrentDate.setText(getActivity().getResources().getString(R.string.dialog_current_date, getString(R.string.time_dialog_checking)));
@@ -288,14 +288,14 @@ public class PopUpDialog extends DialogFragment
     @Override
     public void update(Observable observable, Object data) {
         if (observable instanceof ObservableState) {
-            long offlineStart = ((ObservableState) observable).getLastUpdated();
+            long sessionStartTime = ((ObservableState) observable).getLastUpdated();
             int currentResponseCode = ((ObservableState) observable).getStatus();
             // A notification may change both the response code and the start time, as at log-in.
             if (mResponseCode != currentResponseCode) {
                 setmResponseCode(currentResponseCode);
             }
-            if (mStartGameTime != offlineStart){
-                    setStartSessionTime(offlineStart);
+            if (mStartGameTime != sessionStartTime){
+                    setStartSessionTime(sessionStartTime);
             }
         } else {
             // Any observable other than ObservableState must be an ObservableText, or this cast
