@@ -300,8 +300,7 @@ public class PopUpDialog extends DialogFragment
         } else {
             // Any observable other than ObservableState must be an ObservableText, or this cast
             // throws.
-            String tempKey = ((ObservableText) observable).getText();
-            setSessionKey(tempKey);
+            setSessionKey(((ObservableText) observable).getText());
         }
     }
 
