@@ -134,7 +134,7 @@ public class AnalyticsHelper {
                     String vipSummaryVar = customerInfo[1]+":"+customerInfo[8]+":"+customerInfo[9];
                     vipSummaryVar = vipSummaryVar.replace("\"", "");
                     double revenueVar = getAmountLocal(linkValues);
-                    String currencyCodeVar = getAmountCurrentCode(linkValues);
+                    String currencyCodeVar = getAmountCurrency(linkValues);
                     String depositRefIdVar = getPaymentRef(linkValues);
                     String depTypeVar = getDepType(linkValues);
                     String paymentSortVar = getPaymentSort(linkValues);
@@ -298,12 +298,12 @@ public class AnalyticsHelper {
     /**
      * Currency from slot 6. On a missing slot it returns "parse error".
      */
-    private String getAmountCurrentCode(String[] values) {
+    private String getAmountCurrency(String[] values) {
         String result = PARAM_PARSE_ERROR;
         try {
-            String amount = values[6];
-            result = amount.substring(
-                    amount.indexOf("=") + 1, amount.length());
+            String amountCurrency = values[6];
+            result = amountCurrency.substring(
+                    amountCurrency.indexOf("=") + 1, amountCurrency.length());
         } catch (Exception e) {
             logger.error(e);
             logger.error("Error in link values: " + Arrays.toString(values));
