@@ -128,7 +128,7 @@ public class TaxEventsSchedulerService extends IntentService {
 
         // From API 31 a PendingIntent must declare its mutability. FLAG_UPDATE_CURRENT replaces
         // the stored extras with the new session id and cookie.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -269,8 +269,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                 final String lockedButton = taxResponse.getData().getTaxEventStatus().getButton();
                                 // Drops the last character of the base before appending the url
                                 // from the response.
-                                String logoutLocked = SessionHolder.cookie.substring(0, SessionHolder.cookie.length() - 1) + taxResponse.getData().getTaxEventStatus().getUrl();
-                                final String url = logoutLocked;
+                                final String url = SessionHolder.cookie.substring(0, SessionHolder.cookie.length() - 1) + taxResponse.getData().getTaxEventStatus().getUrl();
 
                                 final String method = "TaxRequestData";
                                 // The delay from the response is in seconds, e.g. 5 becomes 5000
@@ -322,7 +321,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                 needToCancelCheckingNextTime = false;
                             }
                             if (needToCancelCheckingNextTime) {
-                                cancelChecking2();
+                                cancelChecking();
                             }
                         }
                     } else {
@@ -358,7 +357,7 @@ public class TaxEventsSchedulerService extends IntentService {
     /**
      * Cancels only the next alarm. A request already in flight still delivers its callback.
      */
-    public void cancelChecking2() {
+    public void cancelChecking() {
         Timber.d("cancelChecking()");
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
@@ -384,7 +383,7 @@ public class TaxEventsSchedulerService extends IntentService {
             this.sessionCookie = cookie;
 
             // Rescheduling before the request keeps checks running every 2 minutes even when the
-            // request fails. Only cancelChecking2 or stopTaxService ends the chain.
+            // request fails. Only cancelChecking or stopTaxService ends the chain.
             TaxEventsSchedulerService.scheduleChecking(this, sessionId, cookie);
 
             requestIfSessionValid();
