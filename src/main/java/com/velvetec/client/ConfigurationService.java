@@ -3,6 +3,7 @@ package com.velvetec.client;
 import android.os.Handler;
 import android.os.Message;
 
+import com.velvetec.core.Constants;
 import com.velvetec.net.ConnectionManager;
 import com.velvetec.net.NetInfoManager;
 import com.velvetec.restful.client.HttpRegGeoHelper;
@@ -94,7 +95,7 @@ class ConfigurationService implements IDataResponseParser {
                 Message message = Message.obtain();
                 // The receiving handler tells this reply apart by the value of 'what', so that
                 // value must stay the same on both sides.
-                message.what = 113;
+                message.what = Constants.CLNT_CONFIGURATION_SERVICE_RESPONSE;
                 message.obj = data;
                 Handler _handler = handler.get();
                 if(_handler != null) {
@@ -155,30 +156,30 @@ class ConfigurationService implements IDataResponseParser {
         boolean isGzipped = false;
 
         // wi-fi access point scanning interval
-        int android_scanning_interval = 30000;
+        int android_scanning_interval = Constants.ANDROID_SCANNING_INTERVAL_DEFAULT;
         // wi-fi access point scanning repeats_count
-        int android_rescanning_attempts_count = 5;
+        int android_rescanning_attempts_count = Constants.ANDROID_RESCANNING_ATTEMPTS_COUNT_DEFAULT;
 
         // submit buffered wi-fi access points option
-        int android_submit_wifi_aps = 1;
+        int android_submit_wifi_aps = Constants.ANDROID_SUBMIT_WIFI_APS;
 
         // turn on wi-fi automatically option
-        int  android_auto_wifi_on = 1;
+        int  android_auto_wifi_on = Constants.ANDROID_AUTO_WIFI_ON;
 
         // minimum acceptable count of available wi-fi access points
-        int android_min_wifi_aps_alert = 2;
+        int android_min_wifi_aps_alert = Constants.ANDROID_MIN_WIFI_APS_ALERT;
 
         // alert mode used when location sources are disabled
-        int android_disabled_alert_mode = 1;
+        int android_disabled_alert_mode = Constants.ANDROID_DISABLED_ALERT_MODE;
 
         // send primary celltower info to the engine server
-        int android_send_primary_celltower = 0;
+        int android_send_primary_celltower = Constants.ANDROID_IS_SEND_CELLTOWER;
         // this period describes how often primary celltower info will be updated
-        long android_primary_celltower_record_period = 5 * 60000L;
+        long android_primary_celltower_record_period = Constants.DEFAULT_TTL_MS;
 
-        int engine_timeout = 60000;
-        int external_location_timeout = 60000;
-        int true_ip_timeout = 30000;
+        int engine_timeout = Constants.CONNECTION_TIMEOUT;
+        int external_location_timeout = Constants.CONNECTION_TIMEOUT;
+        int true_ip_timeout = Constants.TRUE_IP_TIMEOUT_DEFAULT;
 
         // Failure by default. This is what comes back when the root element is missing, when there
         // is no <settings> or <setting> element, or when parsing throws.
@@ -245,20 +246,20 @@ class ConfigurationService implements IDataResponseParser {
                                         // The server sends seconds, stored as milliseconds: "45"
                                         // gives 45000. An empty element or a non-integer keeps the
                                         // 60000 default. Values above 2147483 overflow int.
-                                        engine_timeout = Integer.parseInt(el.getFirstChild().getNodeValue()) * 1000;
+                                        engine_timeout = Integer.parseInt(el.getFirstChild().getNodeValue()) * Constants.SECONDS_TO_MILLISECONDS;
                                     } catch(Exception ex) {
                                         // sets by default
-                                        engine_timeout = 60000;
+                                        engine_timeout = Constants.CONNECTION_TIMEOUT;
                                         GCLogger.excp("Couldn't convert the 'engine_timeout' value to Integer", ex.getMessage());
                                     }
                                 } else if(attrName.contains("engine_ip_url")) {
                                     engine_ip_url = el.getTextContent();
                                 } else if(attrName.contains("engine_ip_timeout")) {
                                     try {
-                                        true_ip_timeout = Integer.parseInt(el.getFirstChild().getNodeValue()) * 1000;
+                                        true_ip_timeout = Integer.parseInt(el.getFirstChild().getNodeValue()) * Constants.SECONDS_TO_MILLISECONDS;
                                     } catch(Exception ex) {
                                         // sets by default
-                                        true_ip_timeout = 30000;
+                                        true_ip_timeout = Constants.TRUE_IP_TIMEOUT_DEFAULT;
                                         GCLogger.excp("Couldn't convert the 'true_ip_timeout' value to Integer", ex.getMessage());
                                     }
                                 } else if(attrName.contains("detect_ip_by_engine")) {
@@ -280,10 +281,10 @@ class ConfigurationService implements IDataResponseParser {
                                     g_method_url = el.getTextContent();
                                 } else if(attrName.contains("G_method_timeout")) {
                                     try {
-                                        external_location_timeout = Integer.parseInt(el.getFirstChild().getNodeValue()) * 1000;
+                                        external_location_timeout = Integer.parseInt(el.getFirstChild().getNodeValue()) * Constants.SECONDS_TO_MILLISECONDS;
                                     } catch(Exception ex) {
                                         // sets by default
-                                        external_location_timeout = 60000;
+                                        external_location_timeout = Constants.CONNECTION_TIMEOUT;
                                         GCLogger.excp(
                                                 "Couldn't convert the 'G_method_timeout' value to Integer",
                                                 ex.getMessage()
@@ -379,7 +380,7 @@ class ConfigurationService implements IDataResponseParser {
                                     // failure that left a non-positive value all end up as 2.
                                     if(android_min_wifi_aps_alert <= 0) {
                                         // set the default value
-                                        android_min_wifi_aps_alert = 2;
+                                        android_min_wifi_aps_alert = Constants.ANDROID_MIN_WIFI_APS_ALERT;
                                     }
                                 } else if(attrName.contains("android_disabled_alert_mode")) {
                                     try {
@@ -394,7 +395,7 @@ class ConfigurationService implements IDataResponseParser {
                                     if(android_disabled_alert_mode < 0 || android_disabled_alert_mode > 2) {
                                         // Only 0, 1 and 2 are accepted. Anything else becomes 1. A
                                         // parse failure keeps the previous value.
-                                        android_disabled_alert_mode = 1;
+                                        android_disabled_alert_mode = Constants.ANDROID_DISABLED_ALERT_MODE;
                                     }
                                 } else if(attrName.contains("android_primary_celltower_record_period")) {
                                     try {
@@ -410,7 +411,7 @@ class ConfigurationService implements IDataResponseParser {
                                     // if the android_primary_celltower_record_period value is inapplicable, set the default value
                                     if(android_primary_celltower_record_period < 0) {
                                         // A negative period becomes 5 * 60000 = 300000.
-                                        android_primary_celltower_record_period = 5*60000L;
+                                        android_primary_celltower_record_period = Constants.DEFAULT_TTL_MS;
                                     }
                                 } else if(attrName.contains("android_send_primary_celltower")) {
                                     try {
@@ -424,7 +425,7 @@ class ConfigurationService implements IDataResponseParser {
                                     // if the android_send_primary_celltower does not equal either 1 or 0, set the default value
                                     if(android_send_primary_celltower != 0 && android_send_primary_celltower != 1) {
                                         // Only 0 and 1 are accepted. Anything else becomes 0.
-                                        android_send_primary_celltower = 0;
+                                        android_send_primary_celltower = Constants.ANDROID_IS_SEND_CELLTOWER;
                                     }
                                 }
                             }
