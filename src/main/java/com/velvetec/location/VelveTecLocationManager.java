@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.velvetec.client.GeoClientConfig;
+import com.velvetec.core.Constants;
 import com.velvetec.core.LocationData;
 import com.velvetec.util.GCLogger;
 import com.velvetec.util.WeakContext;
@@ -65,8 +66,8 @@ public class VelveTecLocationManager {
 	private GoogleApiClient mGoogleApiClient;
 	
 	boolean isManualTurnOnWifi = false;
-    int mScanningInterval = 30000;
-    int mRescanningAttemptsCount = 5;
+    int mScanningInterval = Constants.ANDROID_SCANNING_INTERVAL_DEFAULT;
+    int mRescanningAttemptsCount = Constants.ANDROID_RESCANNING_ATTEMPTS_COUNT_DEFAULT;
     boolean mIsWifiAutoOn = true;
     static final int ALERT_SHOW_EVERY_TIME = 1;
     int mDisabledAlertMode = ALERT_SHOW_EVERY_TIME;
@@ -122,7 +123,7 @@ public class VelveTecLocationManager {
         GCLogger.info(logProviders);
 		// With no provider to wait for, the response is sent at once and no watchdog is started.
 		if (expectedProviders.isEmpty()) {
-			sendLocationResponse (101);
+			sendLocationResponse (Constants.LOCATION_RESPONSE);
 	        GCLogger.warn("There are no active location providers.");
 		} else {
             // Watchdog that we didn't resolve location for a long time
@@ -238,7 +239,7 @@ public class VelveTecLocationManager {
                     
         			requestLocation(useExternalProvider, mExternalLocationTimeout);
         		}else {
-        			sendLocationResponse(101);
+        			sendLocationResponse(Constants.LOCATION_RESPONSE);
         			mCounter = -1;
         		}
             }
@@ -269,11 +270,11 @@ public class VelveTecLocationManager {
             	// response is 103 without a rescan. Otherwise a rescan needs only the network
             	// provider.
             	if (!isCurLocEmpty) {
-            		sendLocationResponse (101);
+            		sendLocationResponse (Constants.LOCATION_RESPONSE);
         			mCounter = -1;
             	}
             	else if (!isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            			sendLocationResponse (103);
+            			sendLocationResponse (Constants.GPS_PROVIDER_DISABLED);
             			mCounter = -1;
             	}
                 else if (isProviderEnabled(LocationManager.NETWORK_PROVIDER) &&
@@ -283,7 +284,7 @@ public class VelveTecLocationManager {
                 	cancelRequestLocation();
         			requestLocation(useExternalProvider, mExternalLocationTimeout);
         		} else {
-                    sendLocationResponse(101);
+                    sendLocationResponse(Constants.LOCATION_RESPONSE);
         			mCounter = -1;
         		}
             }
@@ -471,7 +472,7 @@ public class VelveTecLocationManager {
 		        		}
 		        		if (isLocationDataReady()) {
 		        			isLocationSent = true;
-		        			sendLocationResponse (101);
+		        			sendLocationResponse (Constants.LOCATION_RESPONSE);
 		        		}
     	        	}
     			}
