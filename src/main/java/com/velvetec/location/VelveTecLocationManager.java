@@ -420,42 +420,42 @@ public class VelveTecLocationManager {
     	}
     	
         @Override
-        public void onLocationChanged( Location gpsLocation ){
+        public void onLocationChanged( Location location ){
     		lock.lock();
     		try {
     			// After the first complete response, further fixes are ignored until initialize()
     			// is called.
     			if (!isLocationSent) {
-    	        	if (gpsLocation != null) {
+    	        	if (location != null) {
 		        		long elapsedTime = System.currentTimeMillis() - startTime;
 		        		// External-provider entries also carry the external service's request,
 		        		// response and error code.
-		        		if (gpsLocation.getProvider().contains("ExternalLocationProvider")) {
+		        		if (location.getProvider().contains("ExternalLocationProvider")) {
 		        			// A repeated fix from the same provider updates the existing entry
 		        			// instead of replacing it.
-		        			if (currentLocation.containsKey(gpsLocation.getProvider())) {
-	    		        		currentLocation.get(gpsLocation.getProvider()).updateLocationData( 
-	    		        			new LocationData(gpsLocation.getProvider(), 
-			            			gpsLocation, 
+		        			if (currentLocation.containsKey(location.getProvider())) {
+	    		        		currentLocation.get(location.getProvider()).updateLocationData( 
+	    		        			new LocationData(location.getProvider(), 
+			            			location, 
 			            			elapsedTime,
 			            			externalLocationService.getRequest(),
 			            			externalLocationService.getResponse(),
 			            			externalLocationService.getErrorCode()));
 	    		        	} else {
-		            			currentLocation.put(gpsLocation.getProvider(), new LocationData(gpsLocation.getProvider(), 
-		            			gpsLocation, 
+		            			currentLocation.put(location.getProvider(), new LocationData(location.getProvider(), 
+		            			location, 
 		            			elapsedTime,
 		            			externalLocationService.getRequest(),
 		            			externalLocationService.getResponse(),
 		            			externalLocationService.getErrorCode()));
 	            			}
 		        		} else {
-		        			if (currentLocation.containsKey(gpsLocation.getProvider())) {
-		        				currentLocation.get(gpsLocation.getProvider()).updateLocationData(
-		        						new LocationData(gpsLocation.getProvider(), gpsLocation, elapsedTime));
+		        			if (currentLocation.containsKey(location.getProvider())) {
+		        				currentLocation.get(location.getProvider()).updateLocationData(
+		        						new LocationData(location.getProvider(), location, elapsedTime));
 		        			} else {
-		        				currentLocation.put(gpsLocation.getProvider(), 
-		        						new LocationData(gpsLocation.getProvider(), gpsLocation, elapsedTime));	
+		        				currentLocation.put(location.getProvider(), 
+		        						new LocationData(location.getProvider(), location, elapsedTime));	
 		        			}
 		        		}
 		        		// Disable GPS provider by timeout
@@ -467,8 +467,8 @@ public class VelveTecLocationManager {
 		        	        		gpsStatusListener.getLocationAvailableIn() + " " + 
 		        	        		(System.currentTimeMillis() - startTime));
 		        		}
-		        		if (!responseProviders.contains(gpsLocation.getProvider())) {
-		        			responseProviders.add(gpsLocation.getProvider());
+		        		if (!responseProviders.contains(location.getProvider())) {
+		        			responseProviders.add(location.getProvider());
 		        		}
 		        		if (isLocationDataReady()) {
 		        			isLocationSent = true;
