@@ -8,6 +8,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import com.velvetec.core.Constants;
 import com.velvetec.util.GCLogger;
 import com.velvetec.util.WeakContext;
 
@@ -31,7 +32,7 @@ public class VelveTecCellTowersListener extends PhoneStateListener {
 	private Map<Integer, CellTower> cellTowersMap = new HashMap<Integer, CellTower>();
 	
 	/** Time after which a cell tower entry is removed from the map.*/
-	private long timeTTL = 5*60*1000; // 5 minutes by default
+	private long timeTTL = Constants.DEFAULT_TTL_MS; // 5 minutes by default
 
 	/**
 	 * Registers for signal-strength and cell-location callbacks as soon as the object is
@@ -120,14 +121,14 @@ public class VelveTecCellTowersListener extends PhoneStateListener {
 	        	// means the cell is unknown (e.g. no service): no tower is recorded.
 	        	if (gsm.getCid() != -1 && !cellTowersMap.containsKey(gsm.getCid())) {
 		        	int mcc = NOT_AVAIABLE, mnc = NOT_AVAIABLE;
-		            TelephonyManager networkOperator = 
+		            TelephonyManager telephonyManager = 
 		            		(TelephonyManager)WeakContext.getSystemService(Context.TELEPHONY_SERVICE);
-		            String str = networkOperator.getNetworkOperator();
-		            if (null != str && str.length() >= 3) {
+		            String networkOperator = telephonyManager.getNetworkOperator();
+		            if (null != networkOperator && networkOperator.length() >= 3) {
 		                // The operator string is split into its first three digits and the rest.
 		                // For example, "310260" gives mcc 310 and mnc 260.
-		                mcc = Integer.parseInt(str.substring(0, 3));
-		                mnc = Integer.parseInt(str.substring(3));
+		                mcc = Integer.parseInt(networkOperator.substring(0, 3));
+		                mnc = Integer.parseInt(networkOperator.substring(3));
 		            }
 		            // Age, signal strength and timing advance start as unknown. Only signal
 		            // strength is filled in later.
