@@ -28,8 +28,7 @@ public class VelveTecPhoneManager {
 	public static boolean isPhoneRadioAvailable() {
 		TelephonyManager mTM = (TelephonyManager)WeakContext.getSystemService(Context.TELEPHONY_SERVICE);
 		// Only GSM counts as available; CDMA, SIP and phones with no radio all return false.
-		boolean flag = TelephonyManager.PHONE_TYPE_GSM == mTM.getPhoneType();
-		return flag;
+		return TelephonyManager.PHONE_TYPE_GSM == mTM.getPhoneType();
 	}
 	
 	/**
@@ -41,7 +40,7 @@ public class VelveTecPhoneManager {
 		// Integer.MAX_VALUE marks a code as not available, and it stays so when the operator
 		// string is null or shorter than three characters.
 		int MobileNetworkCode = Integer.MAX_VALUE;
-		int MobileCountydyCode = Integer.MAX_VALUE;
+		int MobileCountryCode = Integer.MAX_VALUE;
 		final TelephonyManager mTM = (TelephonyManager)WeakContext.getSystemService(Context.TELEPHONY_SERVICE);
         switch (mTM.getPhoneType()) {
             case TelephonyManager.PHONE_TYPE_GSM:
@@ -65,10 +64,10 @@ public class VelveTecPhoneManager {
                	if(null != operator && 3 <= operator.length()) {
                		// The first three digits are the country code and the rest the network code;
                		// for example, "310260" gives 310 and 260.
-               		MobileCountydyCode = Integer.parseInt(operator.substring(0, 3));  // get MobileCountryCode from NetworkOperator.
+               		MobileCountryCode = Integer.parseInt(operator.substring(0, 3));  // get MobileCountryCode from NetworkOperator.
                		MobileNetworkCode = Integer.parseInt(operator.substring(3));  // get MobileNetworkCode from NetworkOperator.
                	}
-            	cellData = new CellData(MobileCountydyCode, MobileNetworkCode, "gsm", carrierName);
+            	cellData = new CellData(MobileCountryCode, MobileNetworkCode, "gsm", carrierName);
             	//Get information for each cell tower.
                 for (final NeighboringCellInfo  info : list) {
                 	int signalStrength = Integer.MAX_VALUE;
@@ -80,7 +79,7 @@ public class VelveTecPhoneManager {
                     CellTower tower = new CellTower(
                             info.getCid(),
                             info.getLac(),
-                            MobileCountydyCode,
+                            MobileCountryCode,
                             MobileNetworkCode,
                             Integer.MAX_VALUE,
                             signalStrength,
