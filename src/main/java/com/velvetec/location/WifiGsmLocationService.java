@@ -5,6 +5,7 @@ import android.location.LocationListener;
 import android.os.Handler;
 import android.os.Message;
 
+import com.velvetec.core.Constants;
 import com.velvetec.net.NetInfoManager;
 import com.velvetec.restful.client.HttpRegGeoHelper;
 import com.velvetec.util.GCLogger;
@@ -42,7 +43,7 @@ public class WifiGsmLocationService {
 	private int retransmissionCount = 0;
 	private int attemptsNumber = 0;
 	private int retryTime = 0;
-	private int timeout = 60000;
+	private int timeout = Constants.CONNECTION_TIMEOUT;
 	
 	/**
 	 * This message code makes mHandler run doWifiGsmLoc on the handler's thread.
@@ -289,13 +290,13 @@ public class WifiGsmLocationService {
 								String keyError = "error";
 								if(jsonResponse.has(keyError)) {
 									JSONObject jsonError = (JSONObject)jsonResponse.get(keyError);
-									errorCode = ((Integer)(jsonError.getInt("code"))).intValue();
+									errorCode = jsonError.getInt("code");
 									errorMessage = jsonError.getString("message");
 									// The service is still processing the request and asks to retry later.
 									if ( 15 == errorCode) {
 										// retry_time is in seconds and is converted to
 										// milliseconds; for example, "5" gives 5000.
-										retryTime = Integer.parseInt(jsonError.getString("retry_time")) * 1000;
+										retryTime = Integer.parseInt(jsonError.getString("retry_time")) * Constants.SECONDS_TO_MILLISECONDS;
 										GCLogger.warn("The GeoLocation Service is still processing a request. Details: retry_time=[{0}]", retryTime);
 										// The counter rises before the check, so with a limit of 3
 										// this path reposts only attempts 1 and 2.
