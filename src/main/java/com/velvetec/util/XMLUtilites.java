@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
+import com.velvetec.core.Constants;
 import com.velvetec.core.LocationData;
 import com.velvetec.location.CellData;
 import com.velvetec.location.CellTower;
@@ -320,9 +321,9 @@ public class XMLUtilites {
 			if(!gsmAlreadyDefined && isCallGsmLocationByEngine){
 				el = document.createElement("gsm");
 				if(cellData == null){
-					el.setAttribute("err", String.valueOf(204));
+					el.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_NOT_SHARED);
 				} else {
-					el.setAttribute("err", String.valueOf(203));
+					el.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_CANT_BE_RECEIVED);
 				}
 				addCellTowers(document, el, cellData);
 				rootElement.appendChild(el);
@@ -380,16 +381,13 @@ public class XMLUtilites {
 	 */
 	private void addGpsTagErrorCode(Document document, Element rootElement) {
 		LocationManager locationService = (LocationManager) WeakContext.getSystemService(Context.LOCATION_SERVICE);
-		int errCode;
 		Element gps = createElement(document, "gps", "");
 		// err is 204 when the GPS provider is disabled and 203 when it is enabled but no GPS fix
 		// was received.
 		if (!locationService.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			errCode = 204;
-			gps.setAttribute("err", String.valueOf(errCode));
+			gps.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_NOT_SHARED);
 		} else {
-			errCode = 203;
-			gps.setAttribute("err", String.valueOf(errCode));
+			gps.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_CANT_BE_RECEIVED);
 		}
 		rootElement.appendChild(gps);
 	}
@@ -397,7 +395,6 @@ public class XMLUtilites {
 	private void addWifiTagErrorCode(Document document, Element rootElement){
 		LocationManager locationService = (LocationManager) WeakContext.getSystemService(Context.LOCATION_SERVICE);
 		Context ctx = WeakContext.getContext();
-		int errCode;
 		WifiManager wifiManager = (WifiManager) WeakContext.getSystemService(Context.WIFI_SERVICE);
 		Element wifi = createElement(document, "wifi", "");
 		// err is 204 when Wi-Fi is off, the network provider is disabled or Google Play services
@@ -406,11 +403,9 @@ public class XMLUtilites {
 		if (!wifiManager.isWifiEnabled() || !locationService.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || 
 				 GooglePlayServicesUtil
 						.isGooglePlayServicesAvailable(ctx) != ConnectionResult.SUCCESS) {
-			errCode = 204;
-			wifi.setAttribute("err", String.valueOf(errCode));
+			wifi.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_NOT_SHARED);
 		} else {
-			errCode = 203;
-			wifi.setAttribute("err", String.valueOf(errCode));
+			wifi.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_CANT_BE_RECEIVED);
 		}
 		rootElement.appendChild(wifi);
 	}
@@ -447,13 +442,13 @@ public class XMLUtilites {
 			builder = factory.newDocumentBuilder();
 			document = builder.parse(is);
 		} catch (SAXException e) {
-			errorCode = 8;
+			errorCode = Constants.XML_PARSE_EXCEPTION;
 			GCLogger.excp("An exception occured while getting a server response. Details: {0}", e.getMessage());
 		} catch (IOException e) {
-			errorCode = 8;
+			errorCode = Constants.XML_PARSE_EXCEPTION;
 			GCLogger.excp("An exception occured while getting a server response. Details: {0}", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			errorCode = 8;
+			errorCode = Constants.XML_PARSE_EXCEPTION;
 			GCLogger.excp("An exception occured while getting a server response. Details: {0}", e.getMessage());
 		}
 
