@@ -307,7 +307,7 @@ class GeoClientEngine {
                     resolution.x + "x" + resolution.y);
             root.appendChild(sres);
             Element processes = XMLUtilites.createElement(document, "processes",
-                    XMLUtilites.createRunningRpocList(Utilites.getRunningProcesses()));
+                    XMLUtilites.createRunningProcList(Utilites.getRunningProcesses()));
             root.appendChild(processes);
             Element deviceUUID = XMLUtilites.createElement(document, "device_uuid",
                                                                 Utilites.getDeviceUUID());

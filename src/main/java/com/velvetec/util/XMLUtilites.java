@@ -504,7 +504,7 @@ public class XMLUtilites {
 		return element;
 	}
 
-    public static String createRunningRpocList(List<String> processes) {
+    public static String createRunningProcList(List<String> processes) {
         StringBuilder builder = null;
         if (processes != null && !processes.isEmpty()) {
 
@@ -533,7 +533,7 @@ public class XMLUtilites {
 		baseTag.setAttribute("err", String.valueOf(errorCode));
 	}
 
-	public int getErorCode() {
+	public int getErrorCode() {
 		return errorCode;
 	}
 
