@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.velvetec.core.LocationData;
+import com.velvetec.core.Resources;
 import com.velvetec.location.CellTower;
 import com.velvetec.net.NetInfoManager;
 import com.velvetec.util.DataCompressor;
@@ -403,7 +404,7 @@ class GeoClientEngine {
             }
             // Add SDK Data
             Element sdk = XMLUtilites.createElement(document, "sdk", "");
-            sdk.setAttribute("v", "2.2.1.9"); // SDK version
+            sdk.setAttribute("v", Resources.LIBRARY_SDK_VERSION); // SDK version
             // if environment is inputed, add attribute
             if (!"".equals(environment)) {
                 sdk.setAttribute("env", environment);
