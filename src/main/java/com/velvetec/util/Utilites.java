@@ -652,19 +652,19 @@ public class Utilites {
             lst = new ArrayList();
             for (ScanResult result : scanResult) {
                 // Integer.MAX_VALUE is what is passed when the age can't be computed below API 17.
-                long microSeconds = Integer.MAX_VALUE;
+                long ageMillis = Integer.MAX_VALUE;
                 if (Build.VERSION.SDK_INT >= 17) {
                     // ScanResult.timestamp is microseconds since boot, so dividing by 1000 puts it
                     // on the elapsedRealtime millisecond clock, and the value is the scan's age in
-                    // milliseconds whatever the variable name says. E.g. 100000 ms now and a
+                    // milliseconds. E.g. 100000 ms now and a
                     // timestamp of 95000000 µs give 5000.
-                    microSeconds = SystemClock.elapsedRealtime() - result.timestamp / 1000;
+                    ageMillis = SystemClock.elapsedRealtime() - result.timestamp / 1000;
                 }
                 // Uppercasing with Locale.ENGLISH keeps the BSSID form independent of the device
                 // locale.
                 lst.add(new WifiData(result.BSSID.toUpperCase(Locale.ENGLISH),
                         result.level,
-                        microSeconds,
+                        ageMillis,
                         Integer.MAX_VALUE,
                         Integer.MAX_VALUE,
                         result.frequency,
