@@ -137,8 +137,7 @@ public class Utilites {
      * @see android.os.Build.VERSION#RELEASE
      */
     public String getOSVersion() {
-        String result = "Android " + android.os.Build.VERSION.RELEASE;
-        return result;
+        return "Android " + android.os.Build.VERSION.RELEASE;
     }
 
     /**
@@ -185,8 +184,7 @@ public class Utilites {
             // map empty.
             address = coder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
         } catch (IOException e) {
-            String msg = e.getMessage();
-            GCLogger.excp("An exception occured while getting a LocationInfo. Details: {0}", msg);
+            GCLogger.excp("An exception occured while getting a LocationInfo. Details: {0}", e.getMessage());
         }
 
         if (address != null && address.size() > 0) {
@@ -219,15 +217,13 @@ public class Utilites {
                 while ((line = reader.readLine()) != null)
                     sb.append(line + "\n");
             } catch (IOException e) {
-                String msg = e.getMessage();
-                GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", msg);
+                GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", e.getMessage());
                 return null;
             } finally {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    String msg = e.getMessage();
-                    GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", msg);
+                    GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", e.getMessage());
                 }
             }
             return sb.toString();
@@ -526,14 +522,12 @@ public class Utilites {
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        String ipAddress = inetAddress.getHostAddress();
-                        return ipAddress;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
         } catch (SocketException ex) {
-            String msg = ex.getMessage();
-            GCLogger.excp("An exception occured while getting a Local IP-Address. Details: {0}", msg);
+            GCLogger.excp("An exception occured while getting a Local IP-Address. Details: {0}", ex.getMessage());
         }
         return null;
     }
