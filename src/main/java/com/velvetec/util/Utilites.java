@@ -553,7 +553,7 @@ public class Utilites {
         int realHeight = metrics.heightPixels;
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 // getRawWidth and getRawHeight are reached through reflection; any failure keeps
                 // the DisplayMetrics values.
@@ -565,7 +565,7 @@ public class Utilites {
         }
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 // On any failure the values set earlier stay in place.
@@ -647,7 +647,7 @@ public class Utilites {
             for (ScanResult result : scanResult) {
                 // Integer.MAX_VALUE is what is passed when the age can't be computed below API 17.
                 long ageMillis = Integer.MAX_VALUE;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // ScanResult.timestamp is microseconds since boot, so dividing by 1000 puts it
                     // on the elapsedRealtime millisecond clock, and the value is the scan's age in
                     // milliseconds. E.g. 100000 ms now and a

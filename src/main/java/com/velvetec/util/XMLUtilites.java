@@ -179,7 +179,7 @@ public class XMLUtilites {
 							String.valueOf(receivedLocs.get(i).getLocation().getBearing()));
 					// The elapsed attribute is always written, and is empty on SDK 17 and below,
 					// so every data element carries the same attributes.
-					if((Build.VERSION.SDK_INT > 17)){
+					if((Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)){
 						receivedLocElement.setAttribute("elapsed",
 								String.valueOf(receivedLocs.get(i).getLocation().getElapsedRealtimeNanos()));
 					} else {
