@@ -8,6 +8,7 @@ import android.telephony.CellInfoGsm;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 
+import com.velvetec.core.Constants;
 import com.velvetec.util.GCLogger;
 import com.velvetec.util.WeakContext;
 
@@ -84,7 +85,7 @@ public class VelveTecPhoneManager {
                             Integer.MAX_VALUE,
                             signalStrength,
                             Integer.MAX_VALUE,
-                            300000);  //5 minutes age.
+                            Constants.DEFAULT_TTL_MS);  //5 minutes age.
                     cellData.addCellTower(tower);
                 }
                 break;
