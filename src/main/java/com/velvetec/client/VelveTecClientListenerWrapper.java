@@ -2,6 +2,8 @@ package com.velvetec.client;
 
 import android.content.Context;
 
+import com.velvetec.core.Constants;
+import com.velvetec.core.Resources;
 import com.velvetec.restful.client.HttpRegGeoHelper;
 import com.velvetec.util.FileUtils;
 import com.velvetec.util.GCLogger;
@@ -437,7 +439,7 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 						data[DEV_UUID] 			= transUUID;
 						data[USER_NAME]			= userName;
 						data[AKEY] 				= akey;
-						data[SOL] 				= "Android 2.2.1.9";
+						data[SOL] 				= Constants.PLATFORM_NAME + Resources.LIBRARY_SDK_VERSION;
 						// Formatted as yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC.
 						data[TIME] 				= formatter.format(System.currentTimeMillis());
 						data[CONFIG_HOST] 		= configHost;
