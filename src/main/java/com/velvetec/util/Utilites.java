@@ -137,8 +137,7 @@ public class Utilites {
      * @see android.os.Build.VERSION#RELEASE
      */
     public String getOSVersion() {
-        String result = "Android " + android.os.Build.VERSION.RELEASE;
-        return result;
+        return "Android " + android.os.Build.VERSION.RELEASE;
     }
 
     /**
@@ -185,8 +184,7 @@ public class Utilites {
             // map empty.
             address = coder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
         } catch (IOException e) {
-            String msg = e.getMessage();
-            GCLogger.excp("An exception occured while getting a LocationInfo. Details: {0}", msg);
+            GCLogger.excp("An exception occured while getting a LocationInfo. Details: {0}", e.getMessage());
         }
 
         if (address != null && address.size() > 0) {
@@ -219,15 +217,13 @@ public class Utilites {
                 while ((line = reader.readLine()) != null)
                     sb.append(line + "\n");
             } catch (IOException e) {
-                String msg = e.getMessage();
-                GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", msg);
+                GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", e.getMessage());
                 return null;
             } finally {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    String msg = e.getMessage();
-                    GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", msg);
+                    GCLogger.excp("An exception occured while converting a stream to string. Details: {0}", e.getMessage());
                 }
             }
             return sb.toString();
@@ -526,14 +522,12 @@ public class Utilites {
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        String ipAddress = inetAddress.getHostAddress();
-                        return ipAddress;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
         } catch (SocketException ex) {
-            String msg = ex.getMessage();
-            GCLogger.excp("An exception occured while getting a Local IP-Address. Details: {0}", msg);
+            GCLogger.excp("An exception occured while getting a Local IP-Address. Details: {0}", ex.getMessage());
         }
         return null;
     }
@@ -559,7 +553,7 @@ public class Utilites {
         int realHeight = metrics.heightPixels;
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 // getRawWidth and getRawHeight are reached through reflection; any failure keeps
                 // the DisplayMetrics values.
@@ -571,7 +565,7 @@ public class Utilites {
         }
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 // On any failure the values set earlier stay in place.
@@ -652,19 +646,19 @@ public class Utilites {
             lst = new ArrayList();
             for (ScanResult result : scanResult) {
                 // Integer.MAX_VALUE is what is passed when the age can't be computed below API 17.
-                long microSeconds = Integer.MAX_VALUE;
-                if (Build.VERSION.SDK_INT >= 17) {
+                long ageMillis = Integer.MAX_VALUE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // ScanResult.timestamp is microseconds since boot, so dividing by 1000 puts it
                     // on the elapsedRealtime millisecond clock, and the value is the scan's age in
-                    // milliseconds whatever the variable name says. E.g. 100000 ms now and a
+                    // milliseconds. E.g. 100000 ms now and a
                     // timestamp of 95000000 µs give 5000.
-                    microSeconds = SystemClock.elapsedRealtime() - result.timestamp / 1000;
+                    ageMillis = SystemClock.elapsedRealtime() - result.timestamp / 1000;
                 }
                 // Uppercasing with Locale.ENGLISH keeps the BSSID form independent of the device
                 // locale.
                 lst.add(new WifiData(result.BSSID.toUpperCase(Locale.ENGLISH),
                         result.level,
-                        microSeconds,
+                        ageMillis,
                         Integer.MAX_VALUE,
                         Integer.MAX_VALUE,
                         result.frequency,
