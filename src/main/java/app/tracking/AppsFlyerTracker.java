@@ -41,7 +41,7 @@ public class AppsFlyerTracker extends BaseTracker implements EventListener {
     private void sendEvent(@NonNull final String url, @NonNull final Map<String, Object> params, String customerUserId, String trackCode) {
         AppsFlyerLib.getInstance().setCustomerUserId(customerUserId);
         AppsFlyerLib.getInstance().logEvent(context, trackCode, params);
-        logEvent2("AppsFlyer", trackCode, url, params);
+        logSentEvent("AppsFlyer", trackCode, url, params);
     }
 
     /**
@@ -65,7 +65,7 @@ public class AppsFlyerTracker extends BaseTracker implements EventListener {
 
         AppsFlyerLib.getInstance().setCustomerUserId(customerId);
         AppsFlyerLib.getInstance().logEvent(context, "af_complete_registration", params);
-        logEvent2("AppsFlyer", "af_complete_registration", url, params);
+        logSentEvent("AppsFlyer", "af_complete_registration", url, params);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class PribeLixTracker extends BaseTracker implements EventListener {
 
         final Map<String, Object> trackeParametre = new HashMap<>();
         trackeParametre.put("trackingID", trackingId);
-        logEvent2("OhterLevels", trackType, url, trackeParametre);
+        logSentEvent("OhterLevels", trackType, url, trackeParametre);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class TuneTracker extends BaseTracker implements EventListener {
         trackeParametre.put("withAttribute4(paymentSortVar)", param.getString("TUNE_EVENT_PARAM_ATTR_4"));
         trackeParametre.put("LG_INF", param.getString("TUNE_EVENT_PARAM_ATTR_2"));
 
-        logEvent2("Tune", "purchase", url, trackeParametre);
+        logSentEvent("Tune", "purchase", url, trackeParametre);
     }
 
     /**
@@ -103,7 +103,7 @@ public class TuneTracker extends BaseTracker implements EventListener {
         final Map<String, Object> trackeParametre = new HashMap<>();
         trackeParametre.put("userId", customerId);
         trackeParametre.put("withAttribute1(LG_SUP)", supportSession);
-        logEvent2("Tune", "registration", url, trackeParametre);
+        logSentEvent("Tune", "registration", url, trackeParametre);
     }
 
     @Override
