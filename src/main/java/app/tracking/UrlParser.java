@@ -59,10 +59,10 @@ public class UrlParser {
             CookieManager.getInstance().setAcceptCookie(true);
             String cookie = CookieManager.getInstance().getCookie(url);
 
-            List<HttpCookie> cl = null;
+            List<HttpCookie> cookies = null;
             if (cookie != null) {
                 StringTokenizer cookieTok = new StringTokenizer(cookie, ";");
-                cl = new LinkedList<>();
+                cookies = new LinkedList<>();
                 String[] keyVal;
 
                 while (cookieTok.hasMoreTokens()) {
@@ -74,24 +74,23 @@ public class UrlParser {
                         // HttpCookie trims the name, so the space after each ';' does no harm. A
                         // name it rejects throws into the outer catch, and all cookie fields stay
                         // null.
-                        HttpCookie cookieVar = new HttpCookie(keyVal[0], keyVal[1]);
-                        cl.add(cookieVar);
+                        cookies.add(new HttpCookie(keyVal[0], keyVal[1]));
                     }
                 }
             }
 
-            if (cl != null && cl.size() != 0) {
-                supportSession = CasinoUtils.findCookie("LG_SUP", cl);
-                customerId = CasinoUtils.findCookie("LG_CU_AID", cl);
+            if (cookies != null && cookies.size() != 0) {
+                supportSession = CasinoUtils.findCookie("LG_SUP", cookies);
+                customerId = CasinoUtils.findCookie("LG_CU_AID", cookies);
             }
 
-            if (cl != null && cl.size() != 0 && CasinoUtils.findCookie("LG_CU_INF", cl) != null) {
+            if (cookies != null && cookies.size() != 0 && CasinoUtils.findCookie("LG_CU_INF", cookies) != null) {
                 // Joins fields 1, 8 and 9 of the pipe-separated LG_CU_INF cookie
-                String str = CasinoUtils.findCookie("LG_CU_INF", cl);
-                String[] arrMainTmp = str.split("\\|", -1);
+                String userInfoCookie = CasinoUtils.findCookie("LG_CU_INF", cookies);
+                String[] fields = userInfoCookie.split("\\|", -1);
                 // Example: "a|b|c|d|e|f|g|h|i|j" gives "b:i:j", with double quotes removed. With
                 // fewer than ten fields this throws, and userInfo stays null.
-                userInfo = (arrMainTmp[1] + ":" + arrMainTmp[8] + ":" + arrMainTmp[9]).replace("\"", "");
+                userInfo = (fields[1] + ":" + fields[8] + ":" + fields[9]).replace("\"", "");
             } else {
                 Timber.i("Cookie error");
             }
