@@ -58,9 +58,9 @@ public class PribeLixTracker extends BaseTracker implements EventListener {
     private void sendTrackingId(String url, String trackType, String trackingId) {
         PribeLixManager.getInstance().setTrackingId(trackingId);
 
-        final Map<String, Object> trackeParametre = new HashMap<>();
-        trackeParametre.put("trackingID", trackingId);
-        logSentEvent("OhterLevels", trackType, url, trackeParametre);
+        final Map<String, Object> loggedParams = new HashMap<>();
+        loggedParams.put("trackingID", trackingId);
+        logSentEvent("OhterLevels", trackType, url, loggedParams);
     }
 
     @Override

@@ -63,18 +63,18 @@ public class TuneTracker extends BaseTracker implements EventListener {
                 .addParam("LG_INF", param.getString("TUNE_EVENT_PARAM_ATTR_2"))
                 .send(context);
 
-        final Map<String, Object> trackeParametre = new HashMap<>();
-        trackeParametre.put("UserId", params.getString("TUNE_EVENT_PARAM_USERID_CUSTOM"));
-        trackeParametre.put("withRevenue", param.getDouble("TUNE_EVENT_PARAM_REVENUE"));
-        trackeParametre.put("withCurrencyCode", param.getString("TUNE_EVENT_PARAM_CURRENCY_CODE"));
-        trackeParametre.put("withAdvertiserRefId", param.getString("TUNE_EVENT_PARAM_ADV_REF_ID"));
-        trackeParametre.put("withAttribute1(LG_SUP)", param.getString("TUNE_EVENT_PARAM_ATTR_1"));
-        trackeParametre.put("withAttribute2(vipSummaryVar)", param.getString("TUNE_EVENT_PARAM_ATTR_2"));
-        trackeParametre.put("withAttribute3(depTypeVar)", param.getString("TUNE_EVENT_PARAM_ATTR_3"));
-        trackeParametre.put("withAttribute4(paymentSortVar)", param.getString("TUNE_EVENT_PARAM_ATTR_4"));
-        trackeParametre.put("LG_INF", param.getString("TUNE_EVENT_PARAM_ATTR_2"));
+        final Map<String, Object> loggedParams = new HashMap<>();
+        loggedParams.put("UserId", params.getString("TUNE_EVENT_PARAM_USERID_CUSTOM"));
+        loggedParams.put("withRevenue", param.getDouble("TUNE_EVENT_PARAM_REVENUE"));
+        loggedParams.put("withCurrencyCode", param.getString("TUNE_EVENT_PARAM_CURRENCY_CODE"));
+        loggedParams.put("withAdvertiserRefId", param.getString("TUNE_EVENT_PARAM_ADV_REF_ID"));
+        loggedParams.put("withAttribute1(LG_SUP)", param.getString("TUNE_EVENT_PARAM_ATTR_1"));
+        loggedParams.put("withAttribute2(vipSummaryVar)", param.getString("TUNE_EVENT_PARAM_ATTR_2"));
+        loggedParams.put("withAttribute3(depTypeVar)", param.getString("TUNE_EVENT_PARAM_ATTR_3"));
+        loggedParams.put("withAttribute4(paymentSortVar)", param.getString("TUNE_EVENT_PARAM_ATTR_4"));
+        loggedParams.put("LG_INF", param.getString("TUNE_EVENT_PARAM_ATTR_2"));
 
-        logSentEvent("Tune", "purchase", url, trackeParametre);
+        logSentEvent("Tune", "purchase", url, loggedParams);
     }
 
     /**
@@ -100,10 +100,10 @@ public class TuneTracker extends BaseTracker implements EventListener {
                 .addParam("userId", customerId)
                 .addParam("withAttribute1(LG_SUP)", supportSession).send(context);
 
-        final Map<String, Object> trackeParametre = new HashMap<>();
-        trackeParametre.put("userId", customerId);
-        trackeParametre.put("withAttribute1(LG_SUP)", supportSession);
-        logSentEvent("Tune", "registration", url, trackeParametre);
+        final Map<String, Object> loggedParams = new HashMap<>();
+        loggedParams.put("userId", customerId);
+        loggedParams.put("withAttribute1(LG_SUP)", supportSession);
+        logSentEvent("Tune", "registration", url, loggedParams);
     }
 
     @Override
