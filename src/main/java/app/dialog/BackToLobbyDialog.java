@@ -33,7 +33,7 @@ public class BackToLobbyDialog extends BaseDialog implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.back_to_lobby_dialog, container);
-        final Button backToLobby = (Button) rootView.findViewById(R.id.dialog_button_back_to_lobby);
+        final Button backToLobby = rootView.findViewById(R.id.dialog_button_back_to_lobby);
         backToLobby.setOnClickListener(this);
 
         // Together with isCancelable() returning false, neither Back nor an outside tap closes the

@@ -36,10 +36,10 @@ public class ErrorDialog extends BaseDialog {
 
         // Same layout as PopUpDialog, so the time-spent row is hidden below.
         View rootView = inflater.inflate(R.layout.pop_up_dialog, container);
-        final Button button = (Button) rootView.findViewById(R.id.dialog_button);
-        final TextView titleView = (TextView) rootView.findViewById(R.id.dialog_title);
+        final Button button = rootView.findViewById(R.id.dialog_button);
+        final TextView titleView = rootView.findViewById(R.id.dialog_title);
         titleView.setText(title);
-        final TextView dateView = (TextView) rootView.findViewById(R.id.dialog_current_date);
+        final TextView dateView = rootView.findViewById(R.id.dialog_current_date);
         dateView.setText(date);
         rootView.findViewById(R.id.dialog_time_spend).setVisibility(View.GONE);
         button.setText(R.string.go_back);

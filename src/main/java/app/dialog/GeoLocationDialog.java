@@ -40,7 +40,7 @@ public class GeoLocationDialog extends BaseDialog {
         if (rootView == null)
             return;
 
-        final Button startRealGame = (Button) rootView.findViewById(R.id.dialog_button);
+        final Button startRealGame = rootView.findViewById(R.id.dialog_button);
         startRealGame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class GeoLocationDialog extends BaseDialog {
             }
         });
 
-        webView = (WebView) rootView.findViewById(R.id.dialog_web_view);
+        webView = rootView.findViewById(R.id.dialog_web_view);
         webView.loadUrl(GeoPage.GEO_LOCATION.url);
     }
 

@@ -88,9 +88,9 @@ public class PopUpDialog extends BaseDialog implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.pop_up_dialog, container);
-        final Button button = (Button) rootView.findViewById(R.id.dialog_button);
-        dateView = (TextView) rootView.findViewById(R.id.dialog_current_date);
-        timeSpentView = (TextView) rootView.findViewById(R.id.dialog_time_spend);
+        final Button button = rootView.findViewById(R.id.dialog_button);
+        dateView = rootView.findViewById(R.id.dialog_current_date);
+        timeSpentView = rootView.findViewById(R.id.dialog_time_spend);
 
         if (buttonListener != null)
             button.setOnClickListener(buttonListener);

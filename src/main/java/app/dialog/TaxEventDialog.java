@@ -122,11 +122,11 @@ public class TaxEventDialog extends BaseDialog implements View.OnClickListener {
             buttonText = "Ok";
         }
 
-        final Button button = (Button) rootView.findViewById(R.id.tax_event_button);
+        final Button button = rootView.findViewById(R.id.tax_event_button);
         button.setOnClickListener(this);
         button.setText(buttonText);
 
-        TextView messageView = (TextView) rootView.findViewById(R.id.tax_event_message);
+        TextView messageView = rootView.findViewById(R.id.tax_event_message);
         messageView.setText(message);
 
         return rootView;

@@ -46,9 +46,9 @@ public class TaxIpActionDialog extends BaseDialog implements View.OnClickListene
             return rootView;
         }
 
-        final Button button = (Button) rootView.findViewById(R.id.tax_ip_action_button);
+        final Button button = rootView.findViewById(R.id.tax_ip_action_button);
         button.setOnClickListener(this);
-        TextView messageView = (TextView) rootView.findViewById(R.id.tax_ip_action_message);
+        TextView messageView = rootView.findViewById(R.id.tax_ip_action_message);
         messageView.setText(message);
 
         return rootView;
