@@ -18,8 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 public class BackToLobbyDialog extends BaseDialog implements View.OnClickListener {
 
     public static BackToLobbyDialog newInstance() {
-        BackToLobbyDialog dialog = new BackToLobbyDialog();
-        return dialog;
+        return new BackToLobbyDialog();
     }
 
     @Override

@@ -71,9 +71,7 @@ public class NoInternetDialog extends BaseDialog {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // No active network counts as disconnected.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public static String getDialogTag() {

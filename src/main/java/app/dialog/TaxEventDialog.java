@@ -37,8 +37,7 @@ public class TaxEventDialog extends BaseDialog implements View.OnClickListener {
     private Call<TaxEventSendResponse> call;
 
     public static TaxEventDialog newInstance() {
-        TaxEventDialog dialog = new TaxEventDialog();
-        return dialog;
+        return new TaxEventDialog();
     }
 
     @Override

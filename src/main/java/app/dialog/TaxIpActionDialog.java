@@ -19,8 +19,7 @@ public class TaxIpActionDialog extends BaseDialog implements View.OnClickListene
     public final static String TAG = TaxIpActionDialog.class.getSimpleName();
 
     public static TaxIpActionDialog newInstance() {
-        TaxIpActionDialog dialog = new TaxIpActionDialog();
-        return dialog;
+        return new TaxIpActionDialog();
     }
 
     @Override
