@@ -89,10 +89,10 @@ public class GeoLocationDialog extends BaseDialog {
     }
 
     public void showPage(GeoPage geoPage) {
-        loadUrl2(geoPage.url);
+        loadUrl(geoPage.url);
     }
 
-    public void loadUrl2(final String url) {
+    public void loadUrl(final String url) {
             if (getActivity() == null)
                 return;
 

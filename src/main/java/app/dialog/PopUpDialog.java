@@ -138,7 +138,7 @@ public class PopUpDialog extends BaseDialog implements Observer {
      * Shows elapsed session time as HH:MM:SS. Any invalid input shows "not currently logged" and
      * calls onSessionEnd, and this repeats on every tick while the input stays invalid.
      */
-    public void updateSpentTime2() {
+    public void updateSpentTime() {
         long timeStartSession = MainActivity.sessionDuration;
         // During New York daylight time the base is moved back one hour before the difference is
         // taken.
@@ -271,7 +271,7 @@ public class PopUpDialog extends BaseDialog implements Observer {
                 case MSG_TICK:
                     if (isAdded()) {
                         updateDate();
-                        updateSpentTime2();
+                        updateSpentTime();
 
                         timerHandler.sendEmptyMessageDelayed(MSG_TICK, 1000);
                     } else {
