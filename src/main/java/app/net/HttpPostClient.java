@@ -62,14 +62,14 @@ public class HttpPostClient {
 
 
 
-    public String postForm(String PostURL, String postParam) {
+    public String postForm(String postUrl, String postParam) {
         HttpURLConnection con = null;
         try {
             // Runs on every call and must come before openConnection, because it replaces the
             // default factory for all later HttpsURLConnection instances.
             initSslContext();
 
-            URL urlObject = new URL(PostURL);
+            URL urlObject = new URL(postUrl);
             con = (HttpURLConnection) urlObject.openConnection();
 
             con.setRequestMethod("POST");
@@ -95,8 +95,7 @@ public class HttpPostClient {
             Timber.i("Response code:" + con.getResponseCode() + " message: " + con.getResponseMessage());
             // Only 200 counts as success; other 2xx codes also return null.
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                String response = readResponse(con.getInputStream());
-                return response;
+                return readResponse(con.getInputStream());
             } else {
                 Timber.e("Response code != HTTP OK. Error code is : %s", con.getResponseCode());
                 Timber.e("Error response : %s", readResponse(con.getErrorStream()));
