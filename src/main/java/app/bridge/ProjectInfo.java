@@ -88,19 +88,17 @@ public class ProjectInfo {
         str.append("OL analytics: ").append(true).append("/").append(false).append(", \n");
         str.append("AppsFlyer analytics: ").append(true).append("/").append(true).append(", \n");
 
-        Class                                version = Build.VERSION_CODES.class;
-        Field[]                              fields  = version.getFields();
-        for (Field                           field : fields) {
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
             String                  name       = field.getName();
-            int                     api_level;
+            int apiLevel;
             try {
                 // VERSION_CODES fields are static, so the Object argument is ignored. A non-int
                 // field throws IllegalArgumentException, which is caught below.
-                api_level = field.getInt(new Object());
+                apiLevel = field.getInt(new Object());
                 // Only names whose level equals the running SDK are appended. Every matching name
                 // is appended, with no separator between them.
-                if (api_level == Build.VERSION.SDK_INT && name.length() >= 1) {
-                    str.append("android: ").append(name).append(", sdk: ").append(api_level).append(".");
+                if (apiLevel == Build.VERSION.SDK_INT && name.length() >= 1) {
+                    str.append("android: ").append(name).append(", sdk: ").append(apiLevel).append(".");
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
