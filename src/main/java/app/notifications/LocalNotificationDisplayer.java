@@ -37,26 +37,22 @@ public class LocalNotificationDisplayer {
 	private ApiClient imageLoader;
 	private NotificationManager notificationManager;
 	private PendingIntentFactory pendingIntentFactory;
-	private SdkOptions notificationActivity;
+	private SdkOptions sdkOptions;
 	private DefaultTitleProvider defaultTitleProvider;
 
 
-	public LocalNotificationDisplayer(Context context, PushPrefs settings, ApiClient imageLoader, NotificationManager notificationManager, PendingIntentFactory pendingIntentFactory, SdkOptions notificationActivity, DefaultTitleProvider defaultTitleProvider) {
+	public LocalNotificationDisplayer(Context context, PushPrefs settings, ApiClient imageLoader, NotificationManager notificationManager, PendingIntentFactory pendingIntentFactory, SdkOptions sdkOptions, DefaultTitleProvider defaultTitleProvider) {
 		this.context = context;
 		this.settings = settings;
 		this.imageLoader = imageLoader;
 		this.notificationManager = notificationManager;
 		this.pendingIntentFactory = pendingIntentFactory;
-		this.notificationActivity = notificationActivity;
+		this.sdkOptions = sdkOptions;
 		this.defaultTitleProvider = defaultTitleProvider;
 	}
 
-	/**
-	 * The notificationActivity parameter is a class name, and it shadows the SdkOptions field of
-	 * the same name. The field is reached as this.notificationActivity.
-	 */
 	private void buildNotification(
-			@NonNull String metaphor,
+			@NonNull String text,
             String messageContent,
             @NonNull Bundle metadata,
             String phash,
@@ -71,7 +67,7 @@ public class LocalNotificationDisplayer {
 			String streamId
 	) {
 		NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.context, this.settings.getNotificationChannelId()))
-				.setContentText(metaphor)
+				.setContentText(text)
 				.setSmallIcon(this.settings.getAppIconRes())
 				.setPriority(1)
 				.setAutoCancel(true);
@@ -80,7 +76,7 @@ public class LocalNotificationDisplayer {
 		// one notification doesn't replace another.
 		final int notification_id = this.settings.getLastNotificationId();
 
-		Class onNotificationIntentTargetClass = this.notificationActivity.getInterstitialActivityClass();
+		Class onNotificationIntentTargetClass = this.sdkOptions.getInterstitialActivityClass();
 		Intent onNotificationIntent = new Intent(context,onNotificationIntentTargetClass);
 
 		// Event payloads are added only when non-null. Deeplinks and the stream id must also be
@@ -243,7 +239,7 @@ public class LocalNotificationDisplayer {
 
 		builder
 				.setContentTitle(contextTitle)
-				.setStyle((new NotificationCompat.BigTextStyle()).setBigContentTitle(contextTitle).bigText(metaphor));
+				.setStyle((new NotificationCompat.BigTextStyle()).setBigContentTitle(contextTitle).bigText(text));
 
 		int iconBackgroundColor = this.settings.getIconBackgroundColor();
 		// -1 means no colour is set. As an ARGB int it is also opaque white, so white is treated
@@ -278,7 +274,7 @@ public class LocalNotificationDisplayer {
 				NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 				bigPictureStyle.setBigContentTitle(contextTitle);
 				bigPictureStyle.bigPicture(bigPicture);
-				bigPictureStyle.setSummaryText(metaphor);
+				bigPictureStyle.setSummaryText(text);
 				builder.setStyle(bigPictureStyle);
 			} catch (IOException e) {
 				Logger.error("Failed to load image for BigPicture style notification", e);
@@ -341,14 +337,14 @@ public class LocalNotificationDisplayer {
 	}
 
 	/**
-	 * rmca is passed on as the notification activity class name, and message becomes the
+	 * activityClassName is passed on as the notification activity class name, and message becomes the
 	 * notification text. The metadata's ol_action_type names the two action buttons, and its
 	 * ol_event_*, ol_deeplink_* and ol_stream_id go with them.
 	 */
-	public void showLocalNotification(@NonNull String message, @NonNull Map<String, String> metadata, String phash, String rmca) {
+	public void showLocalNotification(@NonNull String message, @NonNull Map<String, String> metadata, String phash, String activityClassName) {
 		Bundle metadataBundle = BundleUtils.mapToBundle(metadata);
-		Logger.debug("Displaying local notification with text:\n" + message + "\nMetadata: " + metadataBundle + "\nphash: " + phash + "\nNotification Activity: " + rmca);
-		this.buildNotification(message,null,metadataBundle,phash,rmca,metadataBundle.getString("ol_action_type"),metadataBundle.getString("ol_event_1"),metadataBundle.getString("ol_event_2"),metadataBundle.getString("ol_deeplink_url_1"),metadataBundle.getString("ol_deeplink_url_2"),metadataBundle.getString("ol_deeplink_app_1"),metadataBundle.getString("ol_deeplink_app_2"),metadataBundle.getString("ol_stream_id"));
+		Logger.debug("Displaying local notification with text:\n" + message + "\nMetadata: " + metadataBundle + "\nphash: " + phash + "\nNotification Activity: " + activityClassName);
+		this.buildNotification(message,null,metadataBundle,phash,activityClassName,metadataBundle.getString("ol_action_type"),metadataBundle.getString("ol_event_1"),metadataBundle.getString("ol_event_2"),metadataBundle.getString("ol_deeplink_url_1"),metadataBundle.getString("ol_deeplink_url_2"),metadataBundle.getString("ol_deeplink_app_1"),metadataBundle.getString("ol_deeplink_app_2"),metadataBundle.getString("ol_stream_id"));
 
 	}
 

@@ -30,7 +30,7 @@ public final class LocalNotificationDisplayerFactory implements Factory<LocalNot
    * Supplies the SdkOptions whose interstitialActivityClass is the default target when a
    * notification is tapped.
    */
-  private final Provider<SdkOptions> notificationActivityProvider;
+  private final Provider<SdkOptions> sdkOptionsProvider;
 
   private final Provider<DefaultTitleProvider> defaultTitleProvider;
 
@@ -38,14 +38,14 @@ public final class LocalNotificationDisplayerFactory implements Factory<LocalNot
       Provider<PushPrefs> settingsProvider, Provider<ApiClient> imageLoaderProvider,
       Provider<NotificationManager> notificationManagerProvider,
       Provider<PendingIntentFactory> pendingIntentFactoryProvider,
-      Provider<SdkOptions> notificationActivityProvider,
+      Provider<SdkOptions> sdkOptionsProvider,
       Provider<DefaultTitleProvider> defaultTitleProvider) {
     this.contextProvider = contextProvider;
     this.settingsProvider = settingsProvider;
     this.imageLoaderProvider = imageLoaderProvider;
     this.notificationManagerProvider = notificationManagerProvider;
     this.pendingIntentFactoryProvider = pendingIntentFactoryProvider;
-    this.notificationActivityProvider = notificationActivityProvider;
+    this.sdkOptionsProvider = sdkOptionsProvider;
     this.defaultTitleProvider = defaultTitleProvider;
   }
 
@@ -56,9 +56,9 @@ public final class LocalNotificationDisplayerFactory implements Factory<LocalNot
       Provider<PushPrefs> settingsProvider, Provider<ApiClient> imageLoaderProvider,
       Provider<NotificationManager> notificationManagerProvider,
       Provider<PendingIntentFactory> pendingIntentFactoryProvider,
-      Provider<SdkOptions> notificationActivityProvider,
+      Provider<SdkOptions> sdkOptionsProvider,
       Provider<DefaultTitleProvider> defaultTitleProvider) {
-    return new LocalNotificationDisplayerFactory(contextProvider, settingsProvider, imageLoaderProvider, notificationManagerProvider, pendingIntentFactoryProvider, notificationActivityProvider, defaultTitleProvider);
+    return new LocalNotificationDisplayerFactory(contextProvider, settingsProvider, imageLoaderProvider, notificationManagerProvider, pendingIntentFactoryProvider, sdkOptionsProvider, defaultTitleProvider);
   }
 
   /**
@@ -66,15 +66,15 @@ public final class LocalNotificationDisplayerFactory implements Factory<LocalNot
    */
   public static LocalNotificationDisplayer newInstance(Context context, PushPrefs settings,
       ApiClient imageLoader, NotificationManager notificationManager,
-      PendingIntentFactory pendingIntentFactory, SdkOptions notificationActivity,
+      PendingIntentFactory pendingIntentFactory, SdkOptions sdkOptions,
       DefaultTitleProvider defaultTitleProvider) {
-    return new LocalNotificationDisplayer(context, settings, imageLoader, notificationManager, pendingIntentFactory, notificationActivity, defaultTitleProvider);
+    return new LocalNotificationDisplayer(context, settings, imageLoader, notificationManager, pendingIntentFactory, sdkOptions, defaultTitleProvider);
   }
 
   @Override
   public LocalNotificationDisplayer get() {
     // The argument order follows the displayer constructor. The Context and NotificationManager
     // come from their providers again on every call.
-    return newInstance(contextProvider.get(), settingsProvider.get(), imageLoaderProvider.get(), notificationManagerProvider.get(), pendingIntentFactoryProvider.get(), notificationActivityProvider.get(), defaultTitleProvider.get());
+    return newInstance(contextProvider.get(), settingsProvider.get(), imageLoaderProvider.get(), notificationManagerProvider.get(), pendingIntentFactoryProvider.get(), sdkOptionsProvider.get(), defaultTitleProvider.get());
   }
 }
