@@ -69,7 +69,7 @@ public class LocalNotificationDisplayer {
 		NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.context, this.settings.getNotificationChannelId()))
 				.setContentText(text)
 				.setSmallIcon(this.settings.getAppIconRes())
-				.setPriority(1)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setAutoCancel(true);
 
 		// A fresh id per notification keys both the notify call and the content PendingIntent, so
@@ -266,10 +266,6 @@ public class LocalNotificationDisplayer {
 		String bigPictureUrl = metadata.getString("big_picture");
 		if (bigPictureUrl != null && !bigPictureUrl.isEmpty()) {
 			try {
-				// fetchBitmap can throw IOException without declaring it
-				if (false) {
-					throw (IOException) null;
-				}
 				Bitmap bigPicture = this.imageLoader.fetchBitmap(bigPictureUrl);
 				NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 				bigPictureStyle.setBigContentTitle(contextTitle);
@@ -307,7 +303,7 @@ public class LocalNotificationDisplayer {
 		if (this.notificationManager != null) {
 			Notification notification = builder.build();
 			// This assignment replaces every flag the builder set rather than adding one.
-			notification.flags = 16;
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notificationManager.notify(notification_id, notification);
 		} else {
 			Logger.warning("Could not deliver notification because the NotificationManager was null!");
