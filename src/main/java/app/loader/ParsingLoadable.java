@@ -73,7 +73,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
                 dataSource,
                 new DataSpec.Builder()
                         .setUri(uri)
-                        .setFlags(1)
+                        .setFlags(DataSpec.FLAG_ALLOW_GZIP)
                         .build(),
                 type,
                 parser);
