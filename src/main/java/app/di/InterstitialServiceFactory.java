@@ -14,34 +14,34 @@ import javax.inject.Provider;
  * Each get() builds a new InterstitialService. Nothing is cached or scoped here.
  */
 public final class InterstitialServiceFactory implements Factory<InterstitialService> {
-    private final Provider<PushPrefs> contextProvider;
+    private final Provider<PushPrefs> settingsProvider;
 
-    private final Provider<ApiClient> configProvider;
+    private final Provider<ApiClient> apiClientProvider;
 
-    private final Provider<PayloadBuilder> networkProvider;
+    private final Provider<PayloadBuilder> payloadBuilderProvider;
 
-    private final Provider<UrlBuilder> sessionProvider;
+    private final Provider<UrlBuilder> urlBuilderProvider;
 
     public InterstitialServiceFactory(
-            Provider<PushPrefs> contextProvider,
-            Provider<ApiClient> configProvider,
-            Provider<PayloadBuilder> networkProvider,
-            Provider<UrlBuilder> sessionProvider) {
-        this.contextProvider = contextProvider;
-        this.configProvider = configProvider;
-        this.networkProvider = networkProvider;
-        this.sessionProvider = sessionProvider;
+            Provider<PushPrefs> settingsProvider,
+            Provider<ApiClient> apiClientProvider,
+            Provider<PayloadBuilder> payloadBuilderProvider,
+            Provider<UrlBuilder> urlBuilderProvider) {
+        this.settingsProvider = settingsProvider;
+        this.apiClientProvider = apiClientProvider;
+        this.payloadBuilderProvider = payloadBuilderProvider;
+        this.urlBuilderProvider = urlBuilderProvider;
     }
 
     /**
      * Only wraps the providers. None is called until get().
      */
     public static InterstitialServiceFactory create(
-            Provider<PushPrefs> contextProvider,
-            Provider<ApiClient> configProvider,
-            Provider<PayloadBuilder> networkProvider,
-            Provider<UrlBuilder> sessionProvider) {
-        return new InterstitialServiceFactory(contextProvider, configProvider, networkProvider, sessionProvider);
+            Provider<PushPrefs> settingsProvider,
+            Provider<ApiClient> apiClientProvider,
+            Provider<PayloadBuilder> payloadBuilderProvider,
+            Provider<UrlBuilder> urlBuilderProvider) {
+        return new InterstitialServiceFactory(settingsProvider, apiClientProvider, payloadBuilderProvider, urlBuilderProvider);
     }
 
     /**
@@ -49,13 +49,13 @@ public final class InterstitialServiceFactory implements Factory<InterstitialSer
      * This ApiClient is network.ApiClient, not app.bridge.ApiClient.
      */
     public static InterstitialService newInstance(
-            PushPrefs context, ApiClient config, PayloadBuilder network, UrlBuilder session) {
-        return new InterstitialService(context, config, network, session);
+            PushPrefs settings, ApiClient apiClient, PayloadBuilder payloadBuilder, UrlBuilder urlBuilder) {
+        return new InterstitialService(settings, apiClient, payloadBuilder, urlBuilder);
     }
 
     @Override
     public InterstitialService get() {
         return newInstance(
-                contextProvider.get(), configProvider.get(), networkProvider.get(), sessionProvider.get());
+                settingsProvider.get(), apiClientProvider.get(), payloadBuilderProvider.get(), urlBuilderProvider.get());
     }
 }

@@ -12,33 +12,33 @@ import javax.inject.Provider;
  * Each get() builds a new InterstitialUrlHandler from the two providers. Nothing is cached.
  */
 public final class InterstitialUrlHandlerFactory implements Factory<InterstitialUrlHandler> {
-    private final Provider<PushPrefs> contextProvider;
+    private final Provider<PushPrefs> settingsProvider;
 
-    private final Provider<PermissionRequestQueue> networkProvider;
+    private final Provider<PermissionRequestQueue> permissionServiceProvider;
 
     public InterstitialUrlHandlerFactory(
-            Provider<PushPrefs> contextProvider,
-            Provider<PermissionRequestQueue> networkProvider) {
-        this.contextProvider = contextProvider;
-        this.networkProvider = networkProvider;
+            Provider<PushPrefs> settingsProvider,
+            Provider<PermissionRequestQueue> permissionServiceProvider) {
+        this.settingsProvider = settingsProvider;
+        this.permissionServiceProvider = permissionServiceProvider;
     }
 
     public static InterstitialUrlHandlerFactory create(
-            Provider<PushPrefs> contextProvider,
-            Provider<PermissionRequestQueue> networkProvider) {
-        return new InterstitialUrlHandlerFactory(contextProvider, networkProvider);
+            Provider<PushPrefs> settingsProvider,
+            Provider<PermissionRequestQueue> permissionServiceProvider) {
+        return new InterstitialUrlHandlerFactory(settingsProvider, permissionServiceProvider);
     }
 
     /**
      * Arguments follow the constructor order: PushPrefs first, then PermissionRequestQueue.
      */
-    public static InterstitialUrlHandler newInstance(PushPrefs context, PermissionRequestQueue network) {
-        return new InterstitialUrlHandler(context, network);
+    public static InterstitialUrlHandler newInstance(PushPrefs settings, PermissionRequestQueue permissionService) {
+        return new InterstitialUrlHandler(settings, permissionService);
     }
 
     @Override
     public InterstitialUrlHandler get() {
         return newInstance(
-                contextProvider.get(), networkProvider.get());
+                settingsProvider.get(), permissionServiceProvider.get());
     }
 }
