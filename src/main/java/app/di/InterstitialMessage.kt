@@ -6,16 +6,16 @@ import org.json.JSONObject
 /**
  * Throws JSONException if messagecontent, its html or phash is missing.
  */
-class InterstitialMessage(`object`: JSONObject) {
+class InterstitialMessage(json: JSONObject) {
 
-    val messageContent: String = Uri.decode(`object`.getString("messagecontent"))
+    val messageContent: String = Uri.decode(json.getString("messagecontent"))
 
     /**
      * Decoded twice: first messagecontent as a whole, then the html value inside it.
      */
     val html: String = Uri.decode(JSONObject(messageContent).getString("html"))
 
-    val pageHash: String = `object`.getString("phash")
+    val pageHash: String = json.getString("phash")
 
     var closeOverride: Boolean? = null
         get() = field
