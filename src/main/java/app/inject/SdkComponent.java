@@ -173,7 +173,7 @@ public final class SdkComponent {
       private Provider<Context> contextProvider;
       private Provider<AppInfo> appInfoProvider;
       private Provider<PayloadBuilder> payloadBuilderProvider;
-      private Provider<GeofenceService> apiClientHelperProvider;
+      private Provider<GeofenceService> geofenceServiceProvider;
       private Provider<NotificationManagerCompat> notificationManagerCompatProvider;
       private Provider<NotificationEnabledStatus> notificationEnabledStatusProvider;
       private Provider<GroupBlockedChannelFilter> groupBlockedChannelFilterProvider;
@@ -229,7 +229,7 @@ public final class SdkComponent {
          this.localNotificationDisplayerProvider = LocalNotificationDisplayerFactory.create(this.contextProvider, this.pushPrefsProvider, this.networkClientProvider, this.notificationManagerProvider, PendingIntentFactory::new, this.sdkOptionsProvider, this.appInfoProvider::get);
          // The geofence implementation (location.*) is not in this build: it is reached only with
          // the geo flag on, and the SDK is built with it off.
-         this.apiClientHelperProvider = () -> {
+         this.geofenceServiceProvider = () -> {
             throw new UnsupportedOperationException("The geofence feature is not in this build");
          };
          this.notificationManagerCompatProvider = NotificationCompatManagerFactory.create(this.contextProvider);
@@ -292,7 +292,7 @@ public final class SdkComponent {
        * lookup.
        */
       private LocalNotificationWorker injectLocalNotificationWorker(LocalNotificationWorker worker) {
-         LocalNotificationWorkerInjector.setNotificationSender(worker, this.createNotificationHelper());
+         LocalNotificationWorkerInjector.setNotificationSender(worker, this.createNotificationSender());
          LocalNotificationWorkerInjector.setLocalNotificationDisplayer(worker, this.createLocalNotificationDisplayer());
          return worker;
       }
@@ -301,7 +301,7 @@ public final class SdkComponent {
          return new PayloadBuilder(this.pushPrefsProvider.get(), this.systemInfoProvider.get(), this.appInfoProvider.get());
       }
 
-      private NotificationSender createNotificationHelper() {
+      private NotificationSender createNotificationSender() {
          // Builds a new UrlBuilder on each call instead of reusing the provider's.
          return new NotificationSender(this.pushPrefsProvider.get(), this.networkClientProvider.get(), this.createUrlBuilder());
       }
@@ -316,7 +316,7 @@ public final class SdkComponent {
        * separate helpers.
        */
       private GeofenceService createGeofenceManager() {
-         return NotificationModule.provideOptionalFeature(this.enabled, DoubleCheck.lazy(this.apiClientHelperProvider));
+         return NotificationModule.provideOptionalFeature(this.enabled, DoubleCheck.lazy(this.geofenceServiceProvider));
       }
 
       private RegistrationHandler createRegistrationHandler() {
@@ -339,7 +339,7 @@ public final class SdkComponent {
        * NullPointerException.
        */
       private WorkManager createWorkScheduler() {
-         return SettingsClientProvider.provideSettingsClient(this.context);
+         return SettingsClientProvider.provideWorkManager(this.context);
       }
 
       private NotificationStatusBase createNotificationStatus() {
