@@ -12,18 +12,18 @@ import org.json.JSONObject;
 
 public class BundleUtils {
     @NonNull
-    public static Bundle jsonToBundle(String s) {
+    public static Bundle jsonToBundle(String jsonText) {
         Bundle ret = new Bundle();
         // Null or empty input gives an empty Bundle.
-        if (s != null && s.length() > 0) {
+        if (jsonText != null && jsonText.length() > 0) {
             try {
-                JSONObject json = new JSONObject(s);
+                JSONObject json = new JSONObject(jsonText);
 
                 String key;
                 // Every value is stored with getString, so numbers and nested objects arrive as
                 // their text form.
-                for (Iterator iter = json.keys(); iter.hasNext(); ret.putString(key, json.getString(key))) {
-                    key = (String)iter.next();
+                for (Iterator<String> iter = json.keys(); iter.hasNext(); ret.putString(key, json.getString(key))) {
+                    key = iter.next();
                 }
             } catch (JSONException e) {
                 // malformed JSON is passed on to the caller unchecked
@@ -39,10 +39,10 @@ public class BundleUtils {
         Bundle ret = new Bundle();
         // A null map gives an empty Bundle.
         if (map != null) {
-            Iterator keys = map.keySet().iterator();
+            Iterator<String> keys = map.keySet().iterator();
 
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 ret.putString(key, map.get(key));
             }
         }
