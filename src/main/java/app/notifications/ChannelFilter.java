@@ -14,5 +14,5 @@ public interface ChannelFilter {
    * @param channel - the notification channel to be reviewed
    * @return boolean - true if the notification channel should be excluded/filtered from the status result
    */
-  boolean accepts(@NonNull NotificationChannel channel);
+  boolean excludes(@NonNull NotificationChannel channel);
 }

@@ -41,7 +41,7 @@ public class ChannelStatus extends NotificationStatusBase {
             boolean enabled = accepted && importance != NotificationState.Importance.NONE;
             sound = channel.getSound() != null ? NotificationState.Status.ENABLED : NotificationState.Status.DISABLED;
             // A filter result of true excludes the channel, which reports DISABLED.
-            if (enabled && !this.channelFilter.accepts(channel)) {
+            if (enabled && !this.channelFilter.excludes(channel)) {
                 accepted = true;
             } else {
                 accepted = false;

@@ -9,7 +9,7 @@ public class DefaultChannelFilter implements ChannelFilter {
     }
 
     @Override
-    public boolean accepts(@NonNull NotificationChannel channel) {
+    public boolean excludes(@NonNull NotificationChannel channel) {
         // Never excludes a channel, so the status rests on areNotificationsEnabled() and importance alone.
         return false;
     }

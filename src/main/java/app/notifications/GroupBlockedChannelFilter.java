@@ -20,7 +20,7 @@ public class GroupBlockedChannelFilter implements ChannelFilter {
   }
 
   @Override
-  public boolean accepts(@NonNull NotificationChannel channel) {
+  public boolean excludes(@NonNull NotificationChannel channel) {
     String groupId = channel.getGroup();
     if (groupId == null) {
       return false;
