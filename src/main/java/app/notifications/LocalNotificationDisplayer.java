@@ -232,14 +232,14 @@ public class LocalNotificationDisplayer {
 
 
 		// Both show methods pass null here, so their notifications always get the default title.
-		String contextTitle = messageContent;
-		if (contextTitle == null || contextTitle.isEmpty()) {
-			contextTitle = this.defaultTitleProvider.getDefaultTitle();
+		String contentTitle = messageContent;
+		if (contentTitle == null || contentTitle.isEmpty()) {
+			contentTitle = this.defaultTitleProvider.getDefaultTitle();
 		}
 
 		builder
-				.setContentTitle(contextTitle)
-				.setStyle((new NotificationCompat.BigTextStyle()).setBigContentTitle(contextTitle).bigText(text));
+				.setContentTitle(contentTitle)
+				.setStyle((new NotificationCompat.BigTextStyle()).setBigContentTitle(contentTitle).bigText(text));
 
 		int iconBackgroundColor = this.settings.getIconBackgroundColor();
 		// -1 means no colour is set. As an ARGB int it is also opaque white, so white is treated
@@ -268,7 +268,7 @@ public class LocalNotificationDisplayer {
 			try {
 				Bitmap bigPicture = this.imageLoader.fetchBitmap(bigPictureUrl);
 				NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-				bigPictureStyle.setBigContentTitle(contextTitle);
+				bigPictureStyle.setBigContentTitle(contentTitle);
 				bigPictureStyle.bigPicture(bigPicture);
 				bigPictureStyle.setSummaryText(text);
 				builder.setStyle(bigPictureStyle);
