@@ -33,8 +33,8 @@ public class CookieStore {
         return settings.getString(cookieName, null);
     }
 
-    public void saveCookie(final Context context, final String cookieName, List<HttpCookie> cookieStore) {
-        String cookie = CasinoUtils.findCookie(cookieName, cookieStore);
+    public void saveCookie(final Context context, final String cookieName, List<HttpCookie> cookies) {
+        String cookie = CasinoUtils.findCookie(cookieName, cookies);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // apply writes in the background. A null value removes the key.
