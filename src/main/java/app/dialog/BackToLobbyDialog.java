@@ -18,8 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 public class BackToLobbyDialog extends BaseDialog implements View.OnClickListener {
 
     public static BackToLobbyDialog newInstance() {
-        BackToLobbyDialog dialog = new BackToLobbyDialog();
-        return dialog;
+        return new BackToLobbyDialog();
     }
 
     @Override
@@ -33,7 +32,7 @@ public class BackToLobbyDialog extends BaseDialog implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.back_to_lobby_dialog, container);
-        final Button backToLobby = (Button) rootView.findViewById(R.id.dialog_button_back_to_lobby);
+        final Button backToLobby = rootView.findViewById(R.id.dialog_button_back_to_lobby);
         backToLobby.setOnClickListener(this);
 
         // Together with isCancelable() returning false, neither Back nor an outside tap closes the

@@ -88,9 +88,9 @@ public class PopUpDialog extends BaseDialog implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.pop_up_dialog, container);
-        final Button button = (Button) rootView.findViewById(R.id.dialog_button);
-        dateView = (TextView) rootView.findViewById(R.id.dialog_current_date);
-        timeSpentView = (TextView) rootView.findViewById(R.id.dialog_time_spend);
+        final Button button = rootView.findViewById(R.id.dialog_button);
+        dateView = rootView.findViewById(R.id.dialog_current_date);
+        timeSpentView = rootView.findViewById(R.id.dialog_time_spend);
 
         if (buttonListener != null)
             button.setOnClickListener(buttonListener);
@@ -138,7 +138,7 @@ public class PopUpDialog extends BaseDialog implements Observer {
      * Shows elapsed session time as HH:MM:SS. Any invalid input shows "not currently logged" and
      * calls onSessionEnd, and this repeats on every tick while the input stays invalid.
      */
-    public void updateSpentTime2() {
+    public void updateSpentTime() {
         long timeStartSession = MainActivity.sessionDuration;
         // During New York daylight time the base is moved back one hour before the difference is
         // taken.
@@ -271,7 +271,7 @@ public class PopUpDialog extends BaseDialog implements Observer {
                 case MSG_TICK:
                     if (isAdded()) {
                         updateDate();
-                        updateSpentTime2();
+                        updateSpentTime();
 
                         timerHandler.sendEmptyMessageDelayed(MSG_TICK, 1000);
                     } else {
