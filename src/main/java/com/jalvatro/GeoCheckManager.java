@@ -128,9 +128,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		return fetchGeoLicense(String.format(url, mSessionKey));
 	}
 
-	private void registerGeoCheckReceiver2() {
+	private void registerGeoCheckReceiver() {
 		// Unregisters first, so repeated calls never leave two receivers registered.
-		unregisterGeoCheckReceiver2();
+		unregisterGeoCheckReceiver();
 		mReceiver = new GeoCheckReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
@@ -234,7 +234,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		SessionDurationManager.getInstance().cancelUpdateAlarm(mContext);
 	}
 
-	private void unregisterGeoCheckReceiver2() {
+	private void unregisterGeoCheckReceiver() {
 		try {
 			if(mReceiver!=null) {
 				mContext.unregisterReceiver(mReceiver);
@@ -336,7 +336,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			if (!mUserInGame) {
 				EventBus.getDefault().postSticky(new GeoCheckSuccessEvent(mRealGameUrl));
 				SessionDurationManager.getInstance().markInGame(true);
-				SessionDurationManager.getInstance().startInGameTimers2();
+				SessionDurationManager.getInstance().startInGameTimers();
 				TaxEventsSchedulerService.clearGeoSwitchDelay(mContext);
 				TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
 				Timber.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
@@ -437,7 +437,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		WorkManager.getInstance(mContext).cancelUniqueWork("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
 	}
 
-	private void cancelNextGeoCheck2() {
+	private void cancelNextGeoCheck() {
 		Timber.i("GeoCheckScheduler - cancelNextGeoCheck()");
 		checkContextNotNull();
 		cancelGeoCheckAlarm();
@@ -492,14 +492,14 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	public void pauseGeoCheck() {
 		Timber.d("Attempt to pause GeoCheckScheduler");
-		cancelNextGeoCheck2();
+		cancelNextGeoCheck();
 	}
 
 	public void resumeGeoCheck() {
 		Timber.i("GeoCheck - onResume()");
 		// The receiver is registered even when neither mode is active; only scheduling depends on
 		// the mode.
-		registerGeoCheckReceiver2();
+		registerGeoCheckReceiver();
 		if (mInRealGame || mInSportsBook) {
 			allowGeoCheckExecution(true);
 			Timber.d("Attempt to resume GeoCheck is successful");
@@ -519,7 +519,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	/**
 	 * This method resets GeoCheckScheduler
 	 */
-	public void resetGeoCheckTimers2() {
+	public void resetGeoCheckTimers() {
 		Timber.i("resetGeoCheckTimers()");
 		mNextCheckTime = 0;
 		mInSportsBook = false;
@@ -577,7 +577,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		// The reason is stored before the credential check, so it is kept even when this call
 		// returns early.
 		mGeoReason = reason;
-		registerGeoCheckReceiver2();
+		registerGeoCheckReceiver();
 		allowGeoCheckExecution(true);
 		if (!hasValidCredentials()) {
 			Timber.d("isValidUserCredentials: %s", false);
@@ -600,14 +600,14 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			pauseGeoCheck();
 			allowGeoCheckExecution(false);
 			mGeoReason = "Launch";
-			unregisterGeoCheckReceiver2();
+			unregisterGeoCheckReceiver();
 			TaxEventsSchedulerService.stopTaxService(mContext);
 		}
 	}
 
 	@Override
 	public void onSessionStart() {
-		resetGeoCheckTimers2();
+		resetGeoCheckTimers();
 		Timber.i("User logged in. UserId:" + mUserId);
 	}
 
@@ -619,7 +619,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			pauseGeoCheck();
 			allowGeoCheckExecution(false);
 			mGeoReason = "SportsBookLaunch";
-			unregisterGeoCheckReceiver2();
+			unregisterGeoCheckReceiver();
 			TaxEventsSchedulerService.stopTaxService(mContext);
 		}
 	}
@@ -627,9 +627,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	@Override
 	public void onSessionEnd() {
 		Timber.i("User logged out");
-		// resetGeoCheckTimers2 clears mInSportsBook first, so stopRealGameGeoCheck below does the
+		// resetGeoCheckTimers clears mInSportsBook first, so stopRealGameGeoCheck below does the
 		// full teardown.
-		resetGeoCheckTimers2();
+		resetGeoCheckTimers();
 		stopRealGameGeoCheck();
 		stopSportsBookGeoCheck();
 	}
@@ -787,7 +787,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			if (mAllowIntervalsPlay) {
 				Timber.d("Allow user play: we are between GeoChecks");
 				SessionDurationManager.getInstance().markInGame(true);
-				SessionDurationManager.getInstance().startInGameTimers2();
+				SessionDurationManager.getInstance().startInGameTimers();
 				return true;
 			} else {
 				mRequestedUrl = newUrl;
@@ -801,7 +801,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	public boolean enterRealGame(boolean pendingTaxStart) {
 		mPendingTaxStart = pendingTaxStart;
-		registerGeoCheckReceiver2();
+		registerGeoCheckReceiver();
 		if (!isLicenseTaskRunning()) {
 			scheduleGeoCheck();
 		}

@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onLoadMainPage(LoadMainPage event) {
-        loadMainPage2();
+        loadMainPage();
         EventBus.getDefault().removeStickyEvent(event);
     }
 
@@ -672,12 +672,12 @@ public class MainActivity extends AppCompatActivity
         }
         setIntent(intent);
         if (shouldLoadUrl) {
-            loadMainPage2();
+            loadMainPage();
         }
         super.onNewIntent(intent);
     }
 
-    private void loadMainPage2() {
+    private void loadMainPage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (CasinoUtils.PermissionHelper.hasAllLocationPermissions(this)) {
                 try {
@@ -1315,7 +1315,7 @@ public class MainActivity extends AppCompatActivity
             errorDialogue.setButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    loadMainPage2();
+                    loadMainPage();
                     hideGeoCheckDialog();
                     onTimeout();
                     hideNoConnectionDialog();
@@ -1343,7 +1343,7 @@ public class MainActivity extends AppCompatActivity
         DialogFragment backToLobbyFragment = BackToLobbyDialog.newInstance();
         backToLobbyFragment.setCancelable(false);
         backToLobbyFragment.show(transaction, BackToLobbyDialog.class.getSimpleName());
-        GeoCheckManager.getInstance().resetGeoCheckTimers2();
+        GeoCheckManager.getInstance().resetGeoCheckTimers();
         EventBus.getDefault().removeStickyEvent(event);
     }
 

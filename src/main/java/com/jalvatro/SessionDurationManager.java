@@ -508,7 +508,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         if (!inGame) {
             return;
         }
-        startInGameTimers2();
+        startInGameTimers();
     }
 
     /**
@@ -596,7 +596,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
     }
     //endregion
 
-    void startInGameTimers2() {
+    void startInGameTimers() {
         // Order matters. The receiver is registered before the alarm, whose first trigger is
         // immediate. Dialogs are allowed before scheduleDialog, which otherwise cancels the dialog
         // work.
@@ -625,7 +625,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
     public void onSessionStart() {
         // Set before starting timers, since scheduleDialog checks isSessionStarted.
         sessionStarted = true;
-        startInGameTimers2();
+        startInGameTimers();
     }
 
     @Override
