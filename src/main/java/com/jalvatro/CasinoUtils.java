@@ -492,10 +492,10 @@ public class CasinoUtils {
 
 
             // Both IDs are required before either manager is updated. Each getInstance throws if
-            // its manager was never initialized. setGameCode receives the whole cookie string.
+            // its manager was never initialized. setCookies receives the whole cookie string.
             if (mUserId != null && newSessionKey != null) {
                 GeoCheckManager.getInstance().setUserAndSession(mUserId, newSessionKey);
-                GeoCheckManager.getInstance().setGameCode(cookies);
+                GeoCheckManager.getInstance().setCookies(cookies);
                 SessionDurationManager.getInstance().setSessionKey(newSessionKey);
             }
         }

@@ -342,7 +342,7 @@ public class GameWebViewClient extends WebViewClient {
                         Timber.i("User logged in");
 
                         if (!GeoCheckManager.getInstance().isInSportsBook()) {
-                            GeoCheckManager.getInstance().getGeoCheckCallback().onSessionStart();
+                            GeoCheckManager.getInstance().getSessionListener().onSessionStart();
                         }
                         SessionDurationManager.getInstance().getListener().onSessionStart();
 
@@ -355,7 +355,7 @@ public class GameWebViewClient extends WebViewClient {
                     else if (TextUtils.isEmpty(newSessionKey) && !TextUtils.isEmpty(sessionKey)) {
                         Timber.i("User logged out");
 
-                        GeoCheckManager.getInstance().getGeoCheckCallback().onSessionEnd();
+                        GeoCheckManager.getInstance().getSessionListener().onSessionEnd();
                         SessionDurationManager.getInstance().getListener().onSessionEnd();
 
                         CasinoUtils.getPreferences(activity)

@@ -65,7 +65,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	private String mUserId;
 	private String mSessionKey;
 	private String mLicenseKey;
-	private String mGameCode;
+	private String mCookies;
 	private String mRealGameUrl;
 	private boolean mInRealGame;
 	private String mRedirectUrl;
@@ -338,7 +338,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 				SessionDurationManager.getInstance().markInGame(true);
 				SessionDurationManager.getInstance().startInGameTimers();
 				TaxEventsSchedulerService.clearGeoSwitchDelay(mContext);
-				TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+				TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 				Timber.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
 			} else {
 				stopTaxAndSessionSchedulers();
@@ -355,7 +355,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			if(mPendingTaxStart) {
 				if (!mUserInGame) {
 					TaxEventsSchedulerService.clearGeoSwitchDelay(mContext);
-					TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+					TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 					Timber.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
 				} else {
 					stopTaxAndSessionSchedulers();
@@ -504,7 +504,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			allowGeoCheckExecution(true);
 			Timber.d("Attempt to resume GeoCheck is successful");
 			scheduleGeoCheck();
-			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 		} else {
 			Timber.i("User left real game. Attempt to resume GeoCheck is failed.");
 			SecondaryScheduler.getInstance().runServices(mContext);
@@ -535,8 +535,8 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		mGeoCheckAllowed = allow;
 	}
 
-	public void setGameCode(String cCode) {
-		mGameCode = cCode;
+	public void setCookies(String cookies) {
+		mCookies = cookies;
 	}
 
 	public void setUserAndSession(String sid, String sessionKey) {
@@ -780,7 +780,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			// URL is kept in mRealGameUrl so a later successful check posts it in
 			// GeoCheckSuccessEvent.
 			Timber.i("Url is : " + newUrl + " we must start tax events");
-			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 			// Unlike enterRealGame, this path also requires mAwaitingLicense before letting the
 			// user play between checks.
 			boolean mAllowIntervalsPlay = mAwaitingLicense && mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
@@ -805,7 +805,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		if (!isLicenseTaskRunning()) {
 			scheduleGeoCheck();
 		}
-		TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+		TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 		//check license expired
 		boolean mAllowIntervalsPlay = mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
 		if (mAllowIntervalsPlay) {
@@ -823,7 +823,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	private boolean mPendingTaxStart = false;
 
-	public GameWebViewClient.SessionListener getGeoCheckCallback() {
+	public GameWebViewClient.SessionListener getSessionListener() {
 		return this;
 	}
 }

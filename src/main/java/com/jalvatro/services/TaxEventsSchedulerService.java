@@ -232,7 +232,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                         break;
                                     case 1: // TERMINATE
                                         EventBus.getDefault().postSticky(new DismissGeoDialogEvent());
-                                        GeoCheckManager.getInstance().getGeoCheckCallback().onSessionEnd();
+                                        GeoCheckManager.getInstance().getSessionListener().onSessionEnd();
                                         String logoutUrl = SessionHolder.cookie + "logout/";
                                         Timber.i("SessionIPAction is Terminate. Start terminate session( using url: "+ logoutUrl + " ) and show dialog");
                                         EventBus.getDefault().postSticky(new MessageUpdate(status, ipstatusMessage, isIpChanged, logoutUrl));
