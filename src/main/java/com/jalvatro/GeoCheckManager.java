@@ -178,10 +178,10 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	public static class GeoCheckReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context context, Intent intent2) {
+		public void onReceive(Context context, Intent intent) {
 			GeoCheckManager manager = GeoCheckManager.getInstance();
 			// a missing intent is handled like a regular geo check trigger
-			if(intent2 == null || "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent2.getAction())){
+			if(intent == null || "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent.getAction())){
 
 				Timber.d("Receive intent with: %s", "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
 				if (manager.mGeoCheckAllowed) {
@@ -201,7 +201,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 					Timber.d("GeoCheck was canceled. Cancel TimerTask");
 				}
 			}
-			else if ("com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent2.getAction())) {
+			else if ("com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent.getAction())) {
 				Timber.d("Receive intent with: %s", "com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
 				// Drops the previous response so it is not replayed to the web page before the new
 				// result arrives.
@@ -290,8 +290,8 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		}
 	}
 
-	private void handleLocationResult(String s) {
-		if (s != null) { // error with location
+	private void handleLocationResult(String error) {
+		if (error != null) { // error with location
 			if (mUiListener != null) {
 				mUiListener.onMessage(mContext.getString(R.string.error_occurred), mContext.getString(R.string.geo_check_alert_location_failed_title));
 			}
@@ -383,9 +383,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			}
 			JSONObject response = new JSONObject(stringResult);
 			mGeoResponse = new GeoResponseMsg();
-			GeoResponseMsg.Detail detail_ = new GeoResponseMsg.Detail();
-			mGeoResponse.setDetail(detail_);
-			detail_.setType("GEO_CHECK_RESPONSE");
+			GeoResponseMsg.Detail detail = new GeoResponseMsg.Detail();
+			mGeoResponse.setDetail(detail);
+			detail.setType("GEO_CHECK_RESPONSE");
 			// -2 is used as the "field missing" value for the numeric fields below.
 			mResponseCode = response.optInt("responseCode", -2);
 			mIsValid = response.optBoolean("isValid", false);
@@ -412,11 +412,11 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			Timber.d("nextCheckDelayMillis: %s", new Date(System.currentTimeMillis() + nextCheckDelayMillis));
 			Timber.d("mNextCheckTime: %s", new Date(mNextCheckTime));
 
-			GeoResponseMsg.Detail.Payload payload_ = new GeoResponseMsg.Detail.Payload();
-			payload_.setResponseCode(mResponseCode);
-			payload_.setNextCheckTime("" + new Date(mNextCheckTime));
-			payload_.setValid(response.optBoolean("isValid"));
-			detail_.setmPayload(payload_);
+			GeoResponseMsg.Detail.Payload payload = new GeoResponseMsg.Detail.Payload();
+			payload.setResponseCode(mResponseCode);
+			payload.setNextCheckTime("" + new Date(mNextCheckTime));
+			payload.setValid(response.optBoolean("isValid"));
+			detail.setmPayload(payload);
 			mRedirectUrl = response.optString("redirectUrl");
 			if (TextUtils.isEmpty(mRedirectUrl) || mRedirectUrl.equals("null"))
 				Timber.d("JSON does not contain field redirectUrl or not valid.");
@@ -539,8 +539,8 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		mCookies = cookies;
 	}
 
-	public void setUserAndSession(String sid, String sessionKey) {
-		this.mUserId = sid;
+	public void setUserAndSession(String userId, String sessionKey) {
+		this.mUserId = userId;
 		this.mSessionKey = sessionKey;
 	}
 
@@ -651,7 +651,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	}
 
 	@Override
-	public void onGeolocationAvailable(String s) {
+	public void onGeolocationAvailable(String locationData) {
 		Timber.d("GeoLocation is available");
 		// Clears the busy flag before any early return. startGeoCheck and runLicenseRequest skip
 		// while it is set.
@@ -665,13 +665,13 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			Timber.d("OnGeolocationAvailable. In Real game. mGeoCheckTask.execute()");
 			mLocationExecutor = Executors.newSingleThreadExecutor();
 			if(mInRealGame) {
-				mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckPrimary(s));
+				mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckPrimary(locationData));
 			}
 			else {
 				if(mAwaitingLicense) {
-					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckSecondary(s));
+					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckSecondary(locationData));
 				} else {
-					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckTertiary(s));
+					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckTertiary(locationData));
 				}
 			}
 			try {
@@ -686,11 +686,11 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	}
 
 	@Override
-	public void onGeolocationFailed(com.velvetec.client.Error error, String s) {
+	public void onGeolocationFailed(com.velvetec.client.Error error, String errorMessage) {
 		// Cleared even when the error is ignored, so later triggers are not blocked.
 		mVelveTecClient.setEnabled(false);
 		if (mGeoCheckAllowed) {
-			Timber.d("VelveTec error. Code: " + error.getCode() + ". " + s);
+			Timber.d("VelveTec error. Code: " + error.getCode() + ". " + errorMessage);
 			// License errors fetch a new license, which triggers a fresh geolocation. Other errors
 			// are forwarded to the web page with their code.
 			switch (error) {
@@ -783,8 +783,8 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 			// Unlike enterRealGame, this path also requires mAwaitingLicense before letting the
 			// user play between checks.
-			boolean mAllowIntervalsPlay = mAwaitingLicense && mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
-			if (mAllowIntervalsPlay) {
+			boolean allowIntervalsPlay = mAwaitingLicense && mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
+			if (allowIntervalsPlay) {
 				Timber.d("Allow user play: we are between GeoChecks");
 				SessionDurationManager.getInstance().markInGame(true);
 				SessionDurationManager.getInstance().startInGameTimers();
@@ -807,8 +807,8 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		}
 		TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 		//check license expired
-		boolean mAllowIntervalsPlay = mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
-		if (mAllowIntervalsPlay) {
+		boolean allowIntervalsPlay = mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
+		if (allowIntervalsPlay) {
 			Timber.d("Allow user play: we are between GeoChecks");
 			return true;
 		} else {
