@@ -480,12 +480,12 @@ public class CasinoUtils {
 
             String newSessionKey = findCookie(GameWebViewClient.CookieKeys.sessionIdCookieName, cookiesarray);
 
-            String mUserId = findCookie(GameWebViewClient.CookieKeys.userIdCookieName, cookiesarray);
+            String userId = findCookie(GameWebViewClient.CookieKeys.userIdCookieName, cookiesarray);
 
             if (newSessionKey == null) {
                 Timber.d("newSessionKey Null");
             }
-            if (mUserId == null) {
+            if (userId == null) {
                 Timber.d("mUserId Null");
 
             }
@@ -493,8 +493,8 @@ public class CasinoUtils {
 
             // Both IDs are required before either manager is updated. Each getInstance throws if
             // its manager was never initialized. setCookies receives the whole cookie string.
-            if (mUserId != null && newSessionKey != null) {
-                GeoCheckManager.getInstance().setUserAndSession(mUserId, newSessionKey);
+            if (userId != null && newSessionKey != null) {
+                GeoCheckManager.getInstance().setUserAndSession(userId, newSessionKey);
                 GeoCheckManager.getInstance().setCookies(cookies);
                 SessionDurationManager.getInstance().setSessionKey(newSessionKey);
             }

@@ -139,10 +139,10 @@ public class GameWebViewClient extends WebViewClient {
                 }
             }
             String newSessionKey = CasinoUtils.findCookie(CookieKeys.sessionIdCookieName, cookies);
-            String mUserId = CasinoUtils.findCookie(CookieKeys.userIdCookieName, cookies);
+            String userId = CasinoUtils.findCookie(CookieKeys.userIdCookieName, cookies);
 
-            if (mUserId != null && newSessionKey != null) {
-                GeoCheckManager.getInstance().setUserAndSession(mUserId, newSessionKey);
+            if (userId != null && newSessionKey != null) {
+                GeoCheckManager.getInstance().setUserAndSession(userId, newSessionKey);
                 SessionDurationManager.getInstance().setSessionKey(newSessionKey);
             }
         }
@@ -326,12 +326,12 @@ public class GameWebViewClient extends WebViewClient {
                         }
                     }
                     String newSessionKey = CasinoUtils.findCookie(CookieKeys.sessionIdCookieName, cookies);
-                    String mUserId = CasinoUtils.findCookie(CookieKeys.userIdCookieName, cookies);
+                    String userId = CasinoUtils.findCookie(CookieKeys.userIdCookieName, cookies);
 
                     if (newSessionKey == null) {
                         Timber.d("newSessionKey Null");
                     }
-                    if (mUserId == null) {
+                    if (userId == null) {
                         Timber.d("mUserId Null");
                     }
                     Timber.i("Check cookies old session key: " + sessionKey + "; new session key: " + newSessionKey);
@@ -370,7 +370,7 @@ public class GameWebViewClient extends WebViewClient {
                     sessionKey = newSessionKey;
 
                     CookieStore.getInstance().saveCookie(activity.getApplicationContext(), CookieKeys.userInfoCookieName, cookies);
-                    GeoCheckManager.getInstance().setUserAndSession(mUserId, sessionKey);
+                    GeoCheckManager.getInstance().setUserAndSession(userId, sessionKey);
                     SessionDurationManager.getInstance().setSessionKey(sessionKey);
 
                 }
