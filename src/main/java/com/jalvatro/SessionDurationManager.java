@@ -429,9 +429,9 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
     }
 
     /**
-     * The key argument is not read; the result is inGame.
+     * The URL argument is not read; the result is inGame.
      */
-    private boolean isInGameSession(String sessionKey) {
+    private boolean isInGameSession(String url) {
         return inGame;
     }
 
@@ -607,11 +607,11 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         scheduleDialog();
     }
 
-    void updateOnDemand(String newSessionKey, String sessionKey) {
-        Timber.i("updateOnDemand: " + (newSessionKey != null ? "<hidden>" : null) + "; sessionKey: " + (sessionKey != null ? "<hidden>" : null) + "; is in game: " + inGame);
+    void updateOnDemand(String url, String sessionKey) {
+        Timber.i("updateOnDemand: " + (url != null ? "<hidden>" : null) + "; sessionKey: " + (sessionKey != null ? "<hidden>" : null) + "; is in game: " + inGame);
 
         // Outside a game the dialog is hidden and the session paused.
-        if (isInGameSession(newSessionKey)) {
+        if (isInGameSession(url)) {
             Timber.i("User is in game casino game");
         } else {
             Timber.i("User left casino game (or didn't visited it)");
