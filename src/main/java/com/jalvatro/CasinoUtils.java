@@ -169,7 +169,6 @@ public class CasinoUtils {
                     customerInfo.customerGroupTier = currentElement;
                     break;
                 default:
-                    String customerInfoElement = customerInfoArray[i];
                     break;
                 //Unmapped other values
             }
@@ -223,23 +222,18 @@ public class CasinoUtils {
 
         Timber.tag("getMillisInDate").d("date: %s", string);
         Timber.tag("getMillisInDate").d("date: " + date.getTime() + "\n\n");
-        long result = date.getTime();
-
-        return result;
+        return date.getTime();
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static boolean isNewYorkDaylightTime(Date date) {
 
         TimeZone timeZone = TimeZone.getTimeZone("America/New_York");
 
-        boolean result = timeZone.inDaylightTime(date);
-
-        return result;
+        return timeZone.inDaylightTime(date);
     }
 
     /**
@@ -355,8 +349,7 @@ public class CasinoUtils {
 
             }
 
-            String[] missingPermissions = nPerms.toArray(new String[0]);
-            return missingPermissions;
+            return nPerms.toArray(new String[0]);
         }
 
         public static String[] getMissingLocationPermissions(Context context)
@@ -378,8 +371,7 @@ public class CasinoUtils {
 
             }
 
-            String[] missingPermissions = nPerms.toArray(new String[0]);
-            return missingPermissions;
+            return nPerms.toArray(new String[0]);
         }
 
         /**

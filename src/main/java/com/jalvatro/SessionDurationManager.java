@@ -286,7 +286,6 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         String requestParams = "request=getSessionTime&sid=" + String.format("%s", Uri.encode(sessionKey));
         String url = SessionHolder.cookie + "native/?nativeApp=true";
 
-        String requestResult = null;
         if (isSessionReceived) {
             Timber.d("We received session before ");
             return null;
@@ -297,8 +296,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
             Timber.d("User didn't make log in. No sense to receive session duration");
         }
 
-        HttpPostClient sessionClient = new HttpPostClient();
-        String result = sessionClient.postForm(url,
+        String result = new HttpPostClient().postForm(url,
                 requestParams);
 
         Timber.d("Received session duration from server : %s", result);
@@ -318,8 +316,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
             // missing field all mean no value.
             if (!TextUtils.isEmpty(date) && !date.equals("null")) {
                 // clientTime is read in EST, and sessionTime below is read in UTC.
-                long millis = CasinoUtils.parseDateToMillis(date, "EST");
-                MainActivity.sessionDuration = millis;
+                MainActivity.sessionDuration = CasinoUtils.parseDateToMillis(date, "EST");
             } else {
                 MainActivity.sessionDuration = 0;
                 Timber.e("json not mClientTime");
@@ -334,9 +331,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
                 this.sessionStartTime = 0;
                 Timber.d("JSON does not contain field sessionTime. The field set = %s", this.sessionStartTime);
             } else {
-                long sessionTimeMillis = CasinoUtils.parseDateToMillis(sessionTime, "UTC");
-
-                this.sessionStartTime = sessionTimeMillis;
+                this.sessionStartTime = CasinoUtils.parseDateToMillis(sessionTime, "UTC");
             }
 
             // -2 marks a missing field and is turned into -1, which applySessionResult treats like
@@ -365,7 +360,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         }
 
 
-        return requestResult;
+        return null;
     }
 
     private void cancelDialogWork() {
