@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         ProjectInfo prj = new ProjectInfo(this);
         Timber.i(prj.getDebugInfo());
-        permissionsForm = (RelativeLayout) findViewById(R.id.rl_permissions_form);
-        loadingForm = (RelativeLayout) findViewById(R.id.rl_loading_form);
-        logoImage = (ImageView) findViewById(R.id.logo);
+        permissionsForm = findViewById(R.id.rl_permissions_form);
+        loadingForm = findViewById(R.id.rl_loading_form);
+        logoImage = findViewById(R.id.logo);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit()
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity
      */
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     protected void setupWebView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setUserAgentString(buildUserAgent());
 
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RelativeLayout main = (RelativeLayout) findViewById(R.id.main);
+        RelativeLayout main = findViewById(R.id.main);
         main.removeView(webView);
         webView.removeAllViews();
         webView.loadUrl("about:blank");
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity
         }
         webView.resumeTimers();
 
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (!CasinoUtils.PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (!AFUtils.isPermissionCheckPending(getApplicationContext())) {
                     Toast.makeText(this, getString(R.string.precise_location), Toast.LENGTH_LONG)
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        WebView web = (WebView) findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         web.saveState(outState);
     }
 
@@ -943,14 +943,12 @@ public class MainActivity extends AppCompatActivity
      * @return true if a rationale should be shown for all permissions, otherwise return false
      */
     public static boolean arePermissionsRationaleOk(String[] permissions, Activity activity) {
-        boolean result = false;
         for (String p : permissions) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, p)) {
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     public class PushReceiver extends BroadcastReceiver {
