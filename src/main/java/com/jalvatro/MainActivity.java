@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
     public RelativeLayout permissionsForm;
     public RelativeLayout loadingForm;
 
-    CookieStore sessionListener;
+    CookieStore cookieStore;
 
     private long lastBackPressTime = 0;
     private boolean wasStopped;
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void initComponents() {
         alertDialogFactory = new AlertDialogFactory(this, this, R.style.AlertDialog);
-        sessionListener = CookieStore.getInstance();
+        cookieStore = CookieStore.getInstance();
         AFSetup.init();
         new TypeToken<Environments>() {
         }.getType();
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
-    public void onReceivedAParams(AFParamsEvent event) {
+    public void onReceivedAFParams(AFParamsEvent event) {
         if (event != null) {
             Timber.d("Received af_sub4 : " + event.getAfSub4() + ", from app : " + AFUtils.getBtag(this));
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
