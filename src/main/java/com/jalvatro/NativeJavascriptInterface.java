@@ -32,9 +32,9 @@ public class NativeJavascriptInterface {
     }
 
     @JavascriptInterface
-    public void ajaxCallback(final String action) {
+    public void ajaxCallback(final String url) {
         // The URL from the page goes unchanged to the trackers.
-        ((CasinoApplication) context.getApplicationContext()).getAjaxClient().sendRequest(action);
+        ((CasinoApplication) context.getApplicationContext()).getAjaxClient().sendRequest(url);
     }
 
 
