@@ -60,7 +60,7 @@ public class GeoCheckScheduler  implements VelveTecClientListener, GameWebViewCl
         mVelveTecTask = VelveTecTask.newInstance(context).setListener(GeoCheckScheduler.this);
         // Must match VelveTecTask.triggerGeolocation, which throws on API 23+ when this listener
         // is unset.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mVelveTecTask.setDeviceConfigEventListener(this);
         }
     }
@@ -94,7 +94,7 @@ public class GeoCheckScheduler  implements VelveTecClientListener, GameWebViewCl
         boolean result = false;
 
         // handled only on API 23 and higher
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String message;
             if (locationServiceTypes != null && locationServiceTypes.contains
                     (VelveTecClient.LocationServiceType.WIFI_AND_MOBILE_NETWORK_LOCATION)) {
@@ -445,7 +445,7 @@ public class GeoCheckScheduler  implements VelveTecClientListener, GameWebViewCl
 
         setAllowExecute(true);
         // setExact exists from API 19, where plain set may be deferred or batched.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.RTC, mNextCheckTime, pendingIntent);
         } else {
             alarmManager.setExact(AlarmManager.RTC, mNextCheckTime, pendingIntent);

@@ -71,7 +71,7 @@ public class VelveTecTask {
         }
         velveTecClient.setEventListener(mClientListener);
         // From API 23 a device-config listener is required as well.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (velveTecClientDeviceConfigListener == null) {
                 throw new RuntimeException("VelveTecClientDeviceConfigListener hasn't been set");
             }
