@@ -33,7 +33,7 @@ import java.util.TimeZone;
 import org.apache.log4j.Logger;
 
 public class Utils {
-    private static final String TIME_ZONE1 = "GMT";
+    private static final String DEFAULT_TIME_ZONE = "GMT";
     private static final String TAG = Utils.class.getSimpleName();
 
     public static final Logger logger = Logger.getLogger(Utils.class);
@@ -109,7 +109,6 @@ public class Utils {
          * returns an array, which is empty when everything is granted.
          */
         public static String[] getPermissionNotGranted(Context context) {
-            String[] result = null;
             List<String> permissionsList = getAllPermissions();
             List<String> permissionsRejected = new ArrayList<>();
 
@@ -122,8 +121,7 @@ public class Utils {
                     permissionsRejected.add(permission);
                 }
             }
-            result = permissionsRejected.toArray(new String[0]);
-            return result;
+            return permissionsRejected.toArray(new String[0]);
         }
 
         /**
@@ -162,7 +160,7 @@ public class Utils {
      */
     public static long getMillisInDate(String date, String timeZone) throws ParseException {
         String timeZoneName = (timeZone == null || timeZone.equals("")) ?
-                TIME_ZONE1 : timeZone;
+                DEFAULT_TIME_ZONE : timeZone;
         // The formatter is shared by every call, so its zone is set before each parse; a zone left
         // by an earlier call would otherwise shift the result. A null or empty timeZone falls back
         // to GMT.
@@ -193,20 +191,20 @@ public class Utils {
      * directory otherwise. If mkdirs fails, the path is still returned although it may not exist.
      */
     public static File getLogDirectory(Context context) {
-        File gpxfile = null;
+        File logDirectory = null;
         String dirName = "casinoresorts";
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            gpxfile = new File(Environment.getExternalStorageDirectory(), dirName);
-            if (!gpxfile.exists()) {
-                if(!gpxfile.mkdirs()){
+            logDirectory = new File(Environment.getExternalStorageDirectory(), dirName);
+            if (!logDirectory.exists()) {
+                if(!logDirectory.mkdirs()){
                     logger.error("Directory not created");
                 }
             }
         }else{
-            gpxfile = context.getFilesDir();
+            logDirectory = context.getFilesDir();
         }
-        return gpxfile;
+        return logDirectory;
     }
 
     /**
