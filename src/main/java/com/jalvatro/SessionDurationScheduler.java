@@ -50,7 +50,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
 	private long mDialogLastScheduledTime;
 	private boolean allowExecute;
 	private View.OnClickListener listener;
-	private int tmpResponseCode = Integer.MAX_VALUE - 1;
+	private int lastResponseCode = Integer.MAX_VALUE - 1;
 	private TimersResultReceiver mTimersResultReceiver;
 	private boolean isSessionReceived = false;
 
@@ -274,7 +274,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
 				}
 				// Until the first reply arrives, getResponseCode returns the initial
 				// Integer.MAX_VALUE - 1.
-				tmpResponseCode = mResponseCode;
+				lastResponseCode = mResponseCode;
 				mShowPopUpImpl.dismissReconnectDialog();
 			}
 		};
@@ -463,7 +463,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
 	}
 
 	public int getResponseCode() {
-		return tmpResponseCode;
+		return lastResponseCode;
 	}
 
 	private Date getTimeInUTC() throws ParseException {
