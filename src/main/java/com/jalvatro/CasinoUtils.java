@@ -169,7 +169,6 @@ public class CasinoUtils {
                     customerInfo.customerGroupTier = currentElement;
                     break;
                 default:
-                    String customerInfoElement = customerInfoArray[i];
                     break;
                 //Unmapped other values
             }
@@ -223,23 +222,18 @@ public class CasinoUtils {
 
         Timber.tag("getMillisInDate").d("date: %s", string);
         Timber.tag("getMillisInDate").d("date: " + date.getTime() + "\n\n");
-        long result = date.getTime();
-
-        return result;
+        return date.getTime();
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static boolean isNewYorkDaylightTime(Date date) {
 
         TimeZone timeZone = TimeZone.getTimeZone("America/New_York");
 
-        boolean result = timeZone.inDaylightTime(date);
-
-        return result;
+        return timeZone.inDaylightTime(date);
     }
 
     /**
@@ -355,8 +349,7 @@ public class CasinoUtils {
 
             }
 
-            String[] missingPermissions = nPerms.toArray(new String[0]);
-            return missingPermissions;
+            return nPerms.toArray(new String[0]);
         }
 
         public static String[] getMissingLocationPermissions(Context context)
@@ -378,8 +371,7 @@ public class CasinoUtils {
 
             }
 
-            String[] missingPermissions = nPerms.toArray(new String[0]);
-            return missingPermissions;
+            return nPerms.toArray(new String[0]);
         }
 
         /**
@@ -480,22 +472,22 @@ public class CasinoUtils {
 
             String newSessionKey = findCookie(GameWebViewClient.CookieKeys.sessionIdCookieName, cookiesarray);
 
-            String mUserId = findCookie(GameWebViewClient.CookieKeys.userIdCookieName, cookiesarray);
+            String userId = findCookie(GameWebViewClient.CookieKeys.userIdCookieName, cookiesarray);
 
             if (newSessionKey == null) {
                 Timber.d("newSessionKey Null");
             }
-            if (mUserId == null) {
+            if (userId == null) {
                 Timber.d("mUserId Null");
 
             }
 
 
             // Both IDs are required before either manager is updated. Each getInstance throws if
-            // its manager was never initialized. setGameCode receives the whole cookie string.
-            if (mUserId != null && newSessionKey != null) {
-                GeoCheckManager.getInstance().setUserAndSession(mUserId, newSessionKey);
-                GeoCheckManager.getInstance().setGameCode(cookies);
+            // its manager was never initialized. setCookies receives the whole cookie string.
+            if (userId != null && newSessionKey != null) {
+                GeoCheckManager.getInstance().setUserAndSession(userId, newSessionKey);
+                GeoCheckManager.getInstance().setCookies(cookies);
                 SessionDurationManager.getInstance().setSessionKey(newSessionKey);
             }
         }

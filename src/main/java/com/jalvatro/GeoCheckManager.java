@@ -65,7 +65,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	private String mUserId;
 	private String mSessionKey;
 	private String mLicenseKey;
-	private String mGameCode;
+	private String mCookies;
 	private String mRealGameUrl;
 	private boolean mInRealGame;
 	private String mRedirectUrl;
@@ -128,9 +128,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		return fetchGeoLicense(String.format(url, mSessionKey));
 	}
 
-	private void registerGeoCheckReceiver2() {
+	private void registerGeoCheckReceiver() {
 		// Unregisters first, so repeated calls never leave two receivers registered.
-		unregisterGeoCheckReceiver2();
+		unregisterGeoCheckReceiver();
 		mReceiver = new GeoCheckReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
@@ -178,10 +178,10 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	public static class GeoCheckReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context context, Intent intent2) {
+		public void onReceive(Context context, Intent intent) {
 			GeoCheckManager manager = GeoCheckManager.getInstance();
 			// a missing intent is handled like a regular geo check trigger
-			if(intent2 == null || "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent2.getAction())){
+			if(intent == null || "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent.getAction())){
 
 				Timber.d("Receive intent with: %s", "com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
 				if (manager.mGeoCheckAllowed) {
@@ -201,7 +201,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 					Timber.d("GeoCheck was canceled. Cancel TimerTask");
 				}
 			}
-			else if ("com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent2.getAction())) {
+			else if ("com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION".equalsIgnoreCase(intent.getAction())) {
 				Timber.d("Receive intent with: %s", "com.resortscasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
 				// Drops the previous response so it is not replayed to the web page before the new
 				// result arrives.
@@ -234,7 +234,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		SessionDurationManager.getInstance().cancelUpdateAlarm(mContext);
 	}
 
-	private void unregisterGeoCheckReceiver2() {
+	private void unregisterGeoCheckReceiver() {
 		try {
 			if(mReceiver!=null) {
 				mContext.unregisterReceiver(mReceiver);
@@ -293,8 +293,8 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		}
 	}
 
-	private void handleLocationResult(String s) {
-		if (s != null) { // error with location
+	private void handleLocationResult(String error) {
+		if (error != null) { // error with location
 			if (mUiListener != null) {
 				mUiListener.onMessage(mContext.getString(R.string.error_occurred), mContext.getString(R.string.geo_check_alert_location_failed_title));
 			}
@@ -339,9 +339,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			if (!mUserInGame) {
 				EventBus.getDefault().postSticky(new GeoCheckSuccessEvent(mRealGameUrl));
 				SessionDurationManager.getInstance().markInGame(true);
-				SessionDurationManager.getInstance().startInGameTimers2();
+				SessionDurationManager.getInstance().startInGameTimers();
 				TaxEventsSchedulerService.clearGeoSwitchDelay(mContext);
-				TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+				TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 				Timber.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
 			} else {
 				stopTaxAndSessionSchedulers();
@@ -358,7 +358,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			if(mPendingTaxStart) {
 				if (!mUserInGame) {
 					TaxEventsSchedulerService.clearGeoSwitchDelay(mContext);
-					TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+					TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 					Timber.d("onPostExecute Start TaxEventsScheduler and SessionDurationScheduler. User in game : %s", mUserInGame);
 				} else {
 					stopTaxAndSessionSchedulers();
@@ -386,9 +386,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			}
 			JSONObject response = new JSONObject(stringResult);
 			mGeoResponse = new GeoResponseMsg();
-			GeoResponseMsg.Detail detail_ = new GeoResponseMsg.Detail();
-			mGeoResponse.setDetail(detail_);
-			detail_.setType("GEO_CHECK_RESPONSE");
+			GeoResponseMsg.Detail detail = new GeoResponseMsg.Detail();
+			mGeoResponse.setDetail(detail);
+			detail.setType("GEO_CHECK_RESPONSE");
 			// -2 is used as the "field missing" value for the numeric fields below.
 			mResponseCode = response.optInt("responseCode", -2);
 			mIsValid = response.optBoolean("isValid", false);
@@ -415,11 +415,11 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			Timber.d("nextCheckDelayMillis: %s", new Date(System.currentTimeMillis() + nextCheckDelayMillis));
 			Timber.d("mNextCheckTime: %s", new Date(mNextCheckTime));
 
-			GeoResponseMsg.Detail.Payload payload_ = new GeoResponseMsg.Detail.Payload();
-			payload_.setResponseCode(mResponseCode);
-			payload_.setNextCheckTime("" + new Date(mNextCheckTime));
-			payload_.setValid(response.optBoolean("isValid"));
-			detail_.setmPayload(payload_);
+			GeoResponseMsg.Detail.Payload payload = new GeoResponseMsg.Detail.Payload();
+			payload.setResponseCode(mResponseCode);
+			payload.setNextCheckTime("" + new Date(mNextCheckTime));
+			payload.setValid(response.optBoolean("isValid"));
+			detail.setmPayload(payload);
 			mRedirectUrl = response.optString("redirectUrl");
 			if (TextUtils.isEmpty(mRedirectUrl) || mRedirectUrl.equals("null"))
 				Timber.d("JSON does not contain field redirectUrl or not valid.");
@@ -440,7 +440,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		WorkManager.getInstance(mContext).cancelUniqueWork("com.resortscasino.pro.GEO_CHECK_TRIGGER_ACTION");
 	}
 
-	private void cancelNextGeoCheck2() {
+	private void cancelNextGeoCheck() {
 		Timber.i("GeoCheckScheduler - cancelNextGeoCheck()");
 		checkContextNotNull();
 		cancelGeoCheckAlarm();
@@ -495,19 +495,19 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	public void pauseGeoCheck() {
 		Timber.d("Attempt to pause GeoCheckScheduler");
-		cancelNextGeoCheck2();
+		cancelNextGeoCheck();
 	}
 
 	public void resumeGeoCheck() {
 		Timber.i("GeoCheck - onResume()");
 		// The receiver is registered even when neither mode is active; only scheduling depends on
 		// the mode.
-		registerGeoCheckReceiver2();
+		registerGeoCheckReceiver();
 		if (mInRealGame || mInSportsBook) {
 			allowGeoCheckExecution(true);
 			Timber.d("Attempt to resume GeoCheck is successful");
 			scheduleGeoCheck();
-			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 		} else {
 			Timber.i("User left real game. Attempt to resume GeoCheck is failed.");
 			SecondaryScheduler.getInstance().runServices(mContext);
@@ -522,7 +522,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	/**
 	 * This method resets GeoCheckScheduler
 	 */
-	public void resetGeoCheckTimers2() {
+	public void resetGeoCheckTimers() {
 		Timber.i("resetGeoCheckTimers()");
 		mNextCheckTime = 0;
 		mInSportsBook = false;
@@ -538,12 +538,12 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		mGeoCheckAllowed = allow;
 	}
 
-	public void setGameCode(String cCode) {
-		mGameCode = cCode;
+	public void setCookies(String cookies) {
+		mCookies = cookies;
 	}
 
-	public void setUserAndSession(String sid, String sessionKey) {
-		this.mUserId = sid;
+	public void setUserAndSession(String userId, String sessionKey) {
+		this.mUserId = userId;
 		this.mSessionKey = sessionKey;
 	}
 
@@ -580,7 +580,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		// The reason is stored before the credential check, so it is kept even when this call
 		// returns early.
 		mGeoReason = reason;
-		registerGeoCheckReceiver2();
+		registerGeoCheckReceiver();
 		allowGeoCheckExecution(true);
 		if (!hasValidCredentials()) {
 			Timber.d("isValidUserCredentials: %s", false);
@@ -603,14 +603,14 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			pauseGeoCheck();
 			allowGeoCheckExecution(false);
 			mGeoReason = "Launch";
-			unregisterGeoCheckReceiver2();
+			unregisterGeoCheckReceiver();
 			TaxEventsSchedulerService.stopTaxService(mContext);
 		}
 	}
 
 	@Override
 	public void onSessionStart() {
-		resetGeoCheckTimers2();
+		resetGeoCheckTimers();
 		Timber.i("User logged in. UserId:" + mUserId);
 	}
 
@@ -622,7 +622,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			pauseGeoCheck();
 			allowGeoCheckExecution(false);
 			mGeoReason = "SportsBookLaunch";
-			unregisterGeoCheckReceiver2();
+			unregisterGeoCheckReceiver();
 			TaxEventsSchedulerService.stopTaxService(mContext);
 		}
 	}
@@ -630,9 +630,9 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	@Override
 	public void onSessionEnd() {
 		Timber.i("User logged out");
-		// resetGeoCheckTimers2 clears mInSportsBook first, so stopRealGameGeoCheck below does the
+		// resetGeoCheckTimers clears mInSportsBook first, so stopRealGameGeoCheck below does the
 		// full teardown.
-		resetGeoCheckTimers2();
+		resetGeoCheckTimers();
 		stopRealGameGeoCheck();
 		stopSportsBookGeoCheck();
 	}
@@ -654,7 +654,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	}
 
 	@Override
-	public void onGeolocationAvailable(String s) {
+	public void onGeolocationAvailable(String locationData) {
 		Timber.d("GeoLocation is available");
 		// Clears the busy flag before any early return. startGeoCheck and runLicenseRequest skip
 		// while it is set.
@@ -668,13 +668,13 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			Timber.d("OnGeolocationAvailable. In Real game. mGeoCheckTask.execute()");
 			mLocationExecutor = Executors.newSingleThreadExecutor();
 			if(mInRealGame) {
-				mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckPrimary(s));
+				mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckPrimary(locationData));
 			}
 			else {
 				if(mAwaitingLicense) {
-					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckSecondary(s));
+					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckSecondary(locationData));
 				} else {
-					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckTertiary(s));
+					mLocationTask = (FutureTask<String>) mLocationExecutor.submit(() -> requestGeoCheckTertiary(locationData));
 				}
 			}
 			try {
@@ -689,11 +689,11 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	}
 
 	@Override
-	public void onGeolocationFailed(com.velvetec.client.Error error, String s) {
+	public void onGeolocationFailed(com.velvetec.client.Error error, String errorMessage) {
 		// Cleared even when the error is ignored, so later triggers are not blocked.
 		mVelveTecClient.setEnabled(false);
 		if (mGeoCheckAllowed) {
-			Timber.d("VelveTec error. Code: " + error.getCode() + ". " + s);
+			Timber.d("VelveTec error. Code: " + error.getCode() + ". " + errorMessage);
 			// License errors fetch a new license, which triggers a fresh geolocation. Other errors
 			// are forwarded to the web page with their code.
 			switch (error) {
@@ -783,14 +783,14 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 			// URL is kept in mRealGameUrl so a later successful check posts it in
 			// GeoCheckSuccessEvent.
 			Timber.i("Url is : " + newUrl + " we must start tax events");
-			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+			TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 			// Unlike enterRealGame, this path also requires mAwaitingLicense before letting the
 			// user play between checks.
-			boolean mAllowIntervalsPlay = mAwaitingLicense && mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
-			if (mAllowIntervalsPlay) {
+			boolean allowIntervalsPlay = mAwaitingLicense && mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
+			if (allowIntervalsPlay) {
 				Timber.d("Allow user play: we are between GeoChecks");
 				SessionDurationManager.getInstance().markInGame(true);
-				SessionDurationManager.getInstance().startInGameTimers2();
+				SessionDurationManager.getInstance().startInGameTimers();
 				return true;
 			} else {
 				mRequestedUrl = newUrl;
@@ -804,14 +804,14 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	public boolean enterRealGame(boolean pendingTaxStart) {
 		mPendingTaxStart = pendingTaxStart;
-		registerGeoCheckReceiver2();
+		registerGeoCheckReceiver();
 		if (!isLicenseTaskRunning()) {
 			scheduleGeoCheck();
 		}
-		TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mGameCode);
+		TaxEventsSchedulerService.startTaxService(mContext, mSessionKey, mCookies);
 		//check license expired
-		boolean mAllowIntervalsPlay = mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
-		if (mAllowIntervalsPlay) {
+		boolean allowIntervalsPlay = mNextCheckTime!=-1L && CasinoUtils.millisUntil(mNextCheckTime) > 0;
+		if (allowIntervalsPlay) {
 			Timber.d("Allow user play: we are between GeoChecks");
 			return true;
 		} else {
@@ -826,7 +826,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	private boolean mPendingTaxStart = false;
 
-	public GameWebViewClient.SessionListener getGeoCheckCallback() {
+	public GameWebViewClient.SessionListener getSessionListener() {
 		return this;
 	}
 }

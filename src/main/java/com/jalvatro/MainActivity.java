@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
     public RelativeLayout permissionsForm;
     public RelativeLayout loadingForm;
 
-    CookieStore sessionListener;
+    CookieStore cookieStore;
 
     private long lastBackPressTime = 0;
     private boolean wasStopped;
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void initComponents() {
         alertDialogFactory = new AlertDialogFactory(this, this, R.style.AlertDialog);
-        sessionListener = CookieStore.getInstance();
+        cookieStore = CookieStore.getInstance();
         AFSetup.init();
         new TypeToken<Environments>() {
         }.getType();
@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         ProjectInfo prj = new ProjectInfo(this);
         Timber.i(prj.getDebugInfo());
-        permissionsForm = (RelativeLayout) findViewById(R.id.rl_permissions_form);
-        loadingForm = (RelativeLayout) findViewById(R.id.rl_loading_form);
-        logoImage = (ImageView) findViewById(R.id.logo);
+        permissionsForm = findViewById(R.id.rl_permissions_form);
+        loadingForm = findViewById(R.id.rl_loading_form);
+        logoImage = findViewById(R.id.logo);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit()
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity
      */
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     protected void setupWebView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setUserAgentString(buildUserAgent());
 
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onLoadMainPage(LoadMainPage event) {
-        loadMainPage2();
+        loadMainPage();
         EventBus.getDefault().removeStickyEvent(event);
     }
 
@@ -672,12 +672,12 @@ public class MainActivity extends AppCompatActivity
         }
         setIntent(intent);
         if (shouldLoadUrl) {
-            loadMainPage2();
+            loadMainPage();
         }
         super.onNewIntent(intent);
     }
 
-    private void loadMainPage2() {
+    private void loadMainPage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (CasinoUtils.PermissionHelper.hasAllLocationPermissions(this)) {
                 try {
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RelativeLayout main = (RelativeLayout) findViewById(R.id.main);
+        RelativeLayout main = findViewById(R.id.main);
         main.removeView(webView);
         webView.removeAllViews();
         webView.loadUrl("about:blank");
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity
         }
         webView.resumeTimers();
 
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (!CasinoUtils.PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (!AFUtils.isPermissionCheckPending(getApplicationContext())) {
                     Toast.makeText(this, getString(R.string.precise_location), Toast.LENGTH_LONG)
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        WebView web = (WebView) findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         web.saveState(outState);
     }
 
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
-    public void onReceivedAParams(AFParamsEvent event) {
+    public void onReceivedAFParams(AFParamsEvent event) {
         if (event != null) {
             Timber.d("Received af_sub4 : " + event.getAfSub4() + ", from app : " + AFUtils.getBtag(this));
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -943,14 +943,12 @@ public class MainActivity extends AppCompatActivity
      * @return true if a rationale should be shown for all permissions, otherwise return false
      */
     public static boolean arePermissionsRationaleOk(String[] permissions, Activity activity) {
-        boolean result = false;
         for (String p : permissions) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, p)) {
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     public class PushReceiver extends BroadcastReceiver {
@@ -1315,7 +1313,7 @@ public class MainActivity extends AppCompatActivity
             errorDialogue.setButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    loadMainPage2();
+                    loadMainPage();
                     hideGeoCheckDialog();
                     onTimeout();
                     hideNoConnectionDialog();
@@ -1343,7 +1341,7 @@ public class MainActivity extends AppCompatActivity
         DialogFragment backToLobbyFragment = BackToLobbyDialog.newInstance();
         backToLobbyFragment.setCancelable(false);
         backToLobbyFragment.show(transaction, BackToLobbyDialog.class.getSimpleName());
-        GeoCheckManager.getInstance().resetGeoCheckTimers2();
+        GeoCheckManager.getInstance().resetGeoCheckTimers();
         EventBus.getDefault().removeStickyEvent(event);
     }
 
