@@ -82,7 +82,7 @@ public class ConfigService {
 
     private void fetch() {
         String url = urlBuilder.getConfigUrl() + "/" + settings.getAppKey();
-        apiClient.get2(url, null, new JsonResponseCallback() {
+        apiClient.get(url, null, new JsonResponseCallback() {
             @Override
             public void onJsonSuccess(JSONObject json) {
                 config = json;

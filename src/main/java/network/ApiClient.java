@@ -122,7 +122,7 @@ public class ApiClient {
         client.newCall(request).enqueue(responseCallback);
     }
 
-    public void get2(final String url, final String realIp, final HttpCallback callback) {
+    public void get(final String url, final String realIp, final HttpCallback callback) {
 
         // X-Real-IP is always sent; a null realIp becomes an empty header value.
         if (realIp != null)
