@@ -44,11 +44,11 @@ import androidx.fragment.app.FragmentActivity
 open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLixManager() {
     protected var notificationManager: NotificationManager? = null
 
-    protected var intentService: NotificationStatusBase? = null
+    protected var notificationStatus: NotificationStatusBase? = null
 
-    protected var interstitialController: GeofenceService? = null
+    protected var geofenceService: GeofenceService? = null
 
-    protected var pushService: LocalNotificationDisplayer? = null
+    protected var localNotificationDisplayer: LocalNotificationDisplayer? = null
 
     /**
      * Reading any lateinit field before initComponent has run throws
@@ -320,8 +320,8 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
             // On ERROR the current location settings are left unchanged.
             return
         }
-        // Without an interstitial controller, no geo config is applied at all.
-        if (interstitialController === null) {
+        // Without a geofence service, no geo config is applied at all.
+        if (geofenceService === null) {
             return
         }
         try {
@@ -352,8 +352,8 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
             locationSettings
                     .applyGeoConfig(config)
 
-            // Notify the interstitial controller
-            interstitialController?.refresh()
+            // Notify the geofence service
+            geofenceService?.refresh()
         } catch (ex: Exception) {
             Logger
                     .warn("Exception caught in geo config: $ex")

@@ -38,7 +38,7 @@ public final class SdkClientInjector {
 
     /** Sets the geofence feature, null when geo is off. */
     public static void setGeofenceManager(PribeLixSdk target, GeofenceService value) {
-        target.setInterstitialController(value);
+        target.setGeofenceService(value);
     }
 
     /** Sets the device registration. */
@@ -73,12 +73,12 @@ public final class SdkClientInjector {
 
     /** Sets the local notification displayer. */
     public static void setLocalNotificationDisplayer(PribeLixSdk target, LocalNotificationDisplayer value) {
-        target.setPushService(value);
+        target.setLocalNotificationDisplayer(value);
     }
 
     /** Sets the notification status reader. */
     public static void setNotificationStatus(PribeLixSdk target, NotificationStatusBase value) {
-        target.setIntentService(value);
+        target.setNotificationStatus(value);
     }
 
     /** Sets WorkManager. */
