@@ -32,7 +32,7 @@ public class NotificationImportanceReceiver extends BroadcastReceiver {
    * The system creates receiver instances itself, so dependencies are pulled from the app
    * component here rather than passed in.
    */
-  void registerSettingsListener() {
+  void injectDependencies() {
     ((PribeLixSdk)PribeLixManager.getInstance()).getAppComponent().inject(this);
   }
 
@@ -41,7 +41,7 @@ public class NotificationImportanceReceiver extends BroadcastReceiver {
 
     // Runs on every broadcast, before the null check, so both fields are set before anything reads
     // them.
-    registerSettingsListener();
+    injectDependencies();
 
     if (intent == null) {
       return;
