@@ -80,10 +80,10 @@ public class LocalNotificationWorker extends ListenableWorker {
    * The work stays pending until the sender invokes the callback.
    */
   private Object requestNotification(
-      String title, String mediaUrl, Data data, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+      String text, String campaign, Data data, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
 
     // request notification
-    notificationSender.splitTestNotification(title, mediaUrl, (notificationContent) -> {
+    notificationSender.splitTestNotification(text, campaign, (notificationContent) -> {
       showNotification(data, completer, notificationContent);
     });
 
@@ -99,12 +99,12 @@ public class LocalNotificationWorker extends ListenableWorker {
 
     // Input values are read before getFuture, so the resolver only captures them.
     Data input = getInputData();
-    String title = input.getString("OL_TEXT");
-    String mediaUrl = input.getString("OL_CAMPAIGN");
+    String text = input.getString("OL_TEXT");
+    String campaign = input.getString("OL_CAMPAIGN");
 
     return CallbackToFutureAdapter.getFuture(
       (completer) -> {
-        return requestNotification(title, mediaUrl, input, completer);
+        return requestNotification(text, campaign, input, completer);
       });
   }
 
