@@ -49,8 +49,8 @@ class FullScreenVideoActivity : Activity() {
      * The listeners are built during construction but read streamId and trackingParam only when a
      * callback fires, so they see the values set in onCreate.
      */
-    private val playerListener: Player.Listener = createExoListener()
-    private val exoListener: androidx.media3.common.Player.Listener = createMedia3Listener()
+    private val exoListener: Player.Listener = createExoListener()
+    private val media3Listener: androidx.media3.common.Player.Listener = createMedia3Listener()
     /**
      * These are saved when a player is released and applied when the next one is built, so
      * playback resumes at the same item, position and play state. On first use this means item 0,
@@ -105,7 +105,7 @@ class FullScreenVideoActivity : Activity() {
         // The seek is queued before prepare so the restored position takes effect on the first
         // load.
         media3Player.seekTo(mediaItemIndex, playbackPosition)
-        media3Player.addListener(exoListener)
+        media3Player.addListener(media3Listener)
         // prepare runs after the listener is attached, so the first state changes and errors are
         // reported.
         media3Player.prepare()
@@ -127,7 +127,7 @@ class FullScreenVideoActivity : Activity() {
         newPlayer.setMediaItem(mediaItem)
         newPlayer.playWhenReady = playWhenReady
         newPlayer.seekTo(mediaItemIndex, playbackPosition)
-        newPlayer.addListener(playerListener)
+        newPlayer.addListener(exoListener)
         newPlayer.prepare()
         exoPlayer = newPlayer
     }
