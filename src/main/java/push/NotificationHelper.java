@@ -86,33 +86,33 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         // The notify id comes from a generator seeded with the current time.
         int smallRandom = RandomKt.Random(System.currentTimeMillis()).nextInt(1000);
-        String nCId = context.getString(R.string.notification_channel_id);
-        String nCName = context.getString(R.string.notification_channel_name);
-        String nCDesc = context.getString(R.string.notification_channel_description);
+        String channelId = context.getString(R.string.notification_channel_id);
+        String channelName = context.getString(R.string.notification_channel_name);
+        String channelDescription = context.getString(R.string.notification_channel_description);
         // Channels exist only from API 26; creating one with an existing id is allowed on each
         // call.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel(nCId, nCName, NotificationManager.IMPORTANCE_HIGH);
-            notificationChannel.setDescription(nCDesc);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setDescription(channelDescription);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        NotificationCompat.Builder defaults = new NotificationCompat.Builder(context.getApplicationContext()).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)).setSmallIcon(2131230979).setStyle(new NotificationCompat.BigTextStyle()).setAutoCancel(true).setSound(defaultUri).setChannelId(nCId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext()).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)).setSmallIcon(2131230979).setStyle(new NotificationCompat.BigTextStyle()).setAutoCancel(true).setSound(defaultUri).setChannelId(channelId);
         if (pushMessage != null) {
-            defaults.setContentText(pushMessage.getMessage());
+            builder.setContentText(pushMessage.getMessage());
         }
         // A caller-supplied intent takes precedence over one built from the bundle.
         if (pendingIntent != null) {
-            defaults.setContentIntent(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
-            defaults.setContentIntent(createContentIntent(context, bundle, smallRandom));
+            builder.setContentIntent(createContentIntent(context, bundle, smallRandom));
         }
         // The app name is the title when there is no message or it has no title.
         if (pushMessage != null && pushMessage.getTitle() != null) {
-            defaults.setContentTitle(pushMessage.getTitle());
+            builder.setContentTitle(pushMessage.getTitle());
         } else {
-            defaults.setContentTitle(getAppName(context));
+            builder.setContentTitle(getAppName(context));
         }
-        notificationManager.notify(smallRandom, defaults.build());
+        notificationManager.notify(smallRandom, builder.build());
     }
 
     @NonNull
@@ -122,11 +122,11 @@ public class NotificationHelper {
 
     @NonNull
     public Intent createNewTaskIntent(Context context, PushMessage pushMessage) {
-        Intent createMainIntent = createMainIntent(context, pushMessage);
+        Intent intent = createMainIntent(context, pushMessage);
         // Together these reuse a running instance of the activity instead of stacking a new one.
-        createMainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        createMainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        return createMainIntent;
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return intent;
     }
 
     /**
