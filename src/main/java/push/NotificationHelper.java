@@ -69,7 +69,7 @@ public class NotificationHelper {
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE exists only from API 23.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 
@@ -82,8 +82,8 @@ public class NotificationHelper {
 
     public void showNotification(Context context, Bundle bundle, PushMessage pushMessage, PendingIntent pendingIntent) {
         getAppContext(context);
-        Uri defaultUri = RingtoneManager.getDefaultUri(2);
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notify id comes from a generator seeded with the current time.
         int smallRandom = RandomKt.Random(System.currentTimeMillis()).nextInt(1000);
         String channelId = context.getString(R.string.notification_channel_id);
@@ -91,7 +91,7 @@ public class NotificationHelper {
         String channelDescription = context.getString(R.string.notification_channel_description);
         // Channels exist only from API 26; creating one with an existing id is allowed on each
         // call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription(channelDescription);
             notificationManager.createNotificationChannel(notificationChannel);

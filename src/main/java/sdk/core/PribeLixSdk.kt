@@ -186,7 +186,7 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
                 .intent = interstitialIntent
 
         // Notification Channel creation
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist from API 26. Below that, no channel ID is stored.
             val customChannelId = options.channelId
             if (customChannelId != null) {

@@ -2,6 +2,7 @@ package com.pribelix.android.sdk.internal.content.video_player
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -249,7 +250,7 @@ class FullScreenVideoActivity : Activity() {
 
         // The release helpers do nothing once the field is null, so a repeat call from onPause or
         // onStop has no effect.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (useOldPlayer) releaseExoPlayer()
             else
                 releaseMedia3Player()
@@ -300,7 +301,7 @@ class FullScreenVideoActivity : Activity() {
 
     public override fun onStart() {
         super.onStart()
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (useOldPlayer)
                 initializeExoPlayer()
             else
@@ -334,7 +335,7 @@ class FullScreenVideoActivity : Activity() {
 
     public override fun onStop() {
         super.onStop()
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (useOldPlayer)
                 releaseExoPlayer()
             else
