@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.UUID;
 
 import okhttp3.Call;
@@ -117,9 +116,7 @@ public class ApiClient {
                 .addHeader("uuid", UUID.randomUUID().toString())
                 .build();
 
-        final String method = "POST";
-        final Callback responseCallback = createCallback(method, url, callback);
-        client.newCall(request).enqueue(responseCallback);
+        client.newCall(request).enqueue(createCallback("POST", url, callback));
     }
 
     public void get(final String url, final String realIp, final HttpCallback callback) {
@@ -134,10 +131,7 @@ public class ApiClient {
                 .addHeader("X-Real-IP", (realIp == null) ? "" : realIp)
                 .build();
 
-        final String method = "GET";
-        final Callback responseCallback = createCallback(method, url, callback);
-
-        client.newCall(request).enqueue(responseCallback);
+        client.newCall(request).enqueue(createCallback("GET", url, callback));
     }
 
     public void postForm(String url, JSONObject payload, StringResponseCallback callback) {
@@ -157,9 +151,7 @@ public class ApiClient {
                 .url(url)
                 .build();
         try (Response response = client.newCall(request).execute()) {
-            InputStream is = response.body().byteStream();
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            return bmp;
+            return BitmapFactory.decodeStream(response.body().byteStream());
         }
     }
 }

@@ -89,8 +89,7 @@ public class PayloadBuilder {
         // The interstitial body holds only the timezone, added through putTimezone.
         Map<Object, Object> map = new HashMap<Object, Object>();
         putTimezone(map);
-        JSONObject interstitialPayload = new JSONObject(map);
-        object.put("interstitial", interstitialPayload);
+        object.put("interstitial", new JSONObject(map));
         return object;
     }
 

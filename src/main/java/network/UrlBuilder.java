@@ -32,23 +32,21 @@ public class UrlBuilder {
     public String buildGeoRegionsUrl(String appKey, String pHash, Location location, int max) {
         // Coordinates use Double.toString, for example 52.5 gives "52.5". The accuracy is a float
         // appended by concatenation.
-        String url = endpoints.getGeoConfigUrl() + "/" + appKey + "/" +
+        return endpoints.getGeoConfigUrl() + "/" + appKey + "/" +
                 URLEncoder.encode(pHash, "UTF-8") + "/geo/regions?" +
                 "latitude=" + Double.toString(location.getLatitude()) +
                 "&longitude=" + Double.toString(location.getLongitude()) +
                 "&max=" + Integer.toString(max) +
                 "&acc=" + location.getAccuracy();
-        return url;
     }
 
     public String buildInterstitialUrl(String appKey, String pHash, String lastId) {
         // Uri.encode turns a space into %20, not "+" as in the geo URLs. lastId is encoded the
         // same way.
-        String url = endpoints.getInterstitialUrl() + "/" + appKey + "/" +
+        return endpoints.getInterstitialUrl() + "/" + appKey + "/" +
                 Uri.encode(pHash) +
                 "/interstitial/" +
                 Uri.encode(lastId);
-        return url;
     }
 
     public String getAnalyticsUrl() { return endpoints.getAnalyticsUrl(); }

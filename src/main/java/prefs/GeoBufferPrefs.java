@@ -24,7 +24,7 @@ public class GeoBufferPrefs {
     /** @param seconds the buffer the backend sent, in seconds */
     public static void saveBuffer(Context context, int seconds){
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putLong(TIME_BUFFER_GEO_CHECK, TimeUnit.SECONDS.toMillis((long) seconds))
+                .putLong(TIME_BUFFER_GEO_CHECK, TimeUnit.SECONDS.toMillis(seconds))
                 .apply();
 
     }

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import javax.inject.Inject;
 
-import androidx.work.WorkRequest;
 import androidx.work.WorkManager;
 
 import com.pribelix.android.sdk.internal.jobs.DeviceRegistrationWorker;
@@ -52,8 +51,7 @@ public class NotificationImportanceReceiver extends BroadcastReceiver {
     // Work is scheduled only when a change is detected; an unchanged state just logs.
     if (settingsChangeDetector.haveSettingsChanged()) {
       Logger.info("Scheduling job to update notification settings.");
-      WorkRequest work = DeviceRegistrationWorker.buildOneTimeRequest();
-      workScheduler.enqueue(work);
+      workScheduler.enqueue(DeviceRegistrationWorker.buildOneTimeRequest());
     } else {
       Logger.info("Notification settings are unchanged. No work to do.");
     }

@@ -109,8 +109,7 @@ internal class OLInterstitialActivity : FragmentActivity() {
          * getIdentifier returns 0 when no resource with that name, type and package exists.
          */
         fun getResourceId(context: Context, packageName: String?, type: String?, name: String?): Int {
-            val resources = context.resources
-            return resources.getIdentifier(name, type, packageName)
+            return context.resources.getIdentifier(name, type, packageName)
         }
     }
 }
