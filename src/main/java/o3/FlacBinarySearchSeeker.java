@@ -1,12 +1,15 @@
 package o3;
 
-import l3.b0_2;
-import l3.e_2;
-import l3.s_2;
-import l3.y_2;
+import androidx.media3.extractor.BinarySearchSeeker;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.FlacFrameReader;
+import androidx.media3.extractor.FlacStreamMetadata;
+import androidx.media3.extractor.flac.FlacConstants;
+
+import java.io.IOException;
 
 /** Seeks in FLAC stream using binary search. */
-final class FlacBinarySearchSeeker extends e_2 {
+final class FlacBinarySearchSeeker extends BinarySearchSeeker {
 
   /**
    * Constructs an instance.
@@ -17,34 +20,35 @@ final class FlacBinarySearchSeeker extends e_2 {
    * @param inputLength Length of the input stream.
    */
   public FlacBinarySearchSeeker(
-      b0_2 streamInfo, int blockingStrategy, long firstFramePosition, long inputLength) {
+      FlacStreamMetadata streamInfo, int blockingStrategy, long firstFramePosition, long inputLength) {
     super(
-        streamInfo::i,
+        streamInfo::getSampleNumber,
         new FlacTimestampSeeker(streamInfo, blockingStrategy),
-        streamInfo.f(),
+        streamInfo.getDurationUs(),
         0L,
-        streamInfo.j,
+        streamInfo.totalSamples,
         firstFramePosition,
         inputLength,
-        streamInfo.d(),
-        Math.max(6, streamInfo.c));
+        streamInfo.getApproxBytesPerFrame(),
+        Math.max(FlacConstants.MIN_FRAME_HEADER_SIZE, streamInfo.minFrameSize));
   }
 
   /** Flac timestamp seeker that seeks to the nearest frame. */
-  private static final class FlacTimestampSeeker implements e_2.f_2 {
+  private static final class FlacTimestampSeeker implements BinarySearchSeeker.TimestampSeeker {
 
-    private final b0_2 streamInfo;
+    private final FlacStreamMetadata streamInfo;
     private final int blockingStrategy;
-    private final y_2.a_2 frameInfo;
+    private final FlacFrameReader.SampleNumberHolder frameInfo;
 
-    private FlacTimestampSeeker(b0_2 streamInfo, int blockingStrategy) {
+    private FlacTimestampSeeker(FlacStreamMetadata streamInfo, int blockingStrategy) {
       this.streamInfo = streamInfo;
       this.blockingStrategy = blockingStrategy;
-      this.frameInfo = new y_2.a_2();
+      this.frameInfo = new FlacFrameReader.SampleNumberHolder();
     }
 
     @Override
-    public e_2.e_3 a(s_2 input, long targetSampleIndex) {
+    public TimestampSearchResult searchForTimestamp(ExtractorInput input, long targetSampleIndex)
+        throws IOException {
       // Captured before any peeking, so the result for a target before the left frame can point
       // back to where this search began.
       long searchPosition = input.getPosition();
@@ -54,46 +58,46 @@ final class FlacBinarySearchSeeker extends e_2 {
       long leftFramePosition = input.getPeekPosition();
 
       // Find start of next frame.
-      input.advancePeekPosition(Math.max(6, streamInfo.c));
+      input.advancePeekPosition(Math.max(FlacConstants.MIN_FRAME_HEADER_SIZE, streamInfo.minFrameSize));
       long rightFrameSampleIndex = findNextFrame(input);
       long rightFramePosition = input.getPeekPosition();
 
       // The target lies in the range [leftFrameSampleIndex, rightFrameSampleIndex).
       if (leftFrameSampleIndex <= targetSampleIndex && rightFrameSampleIndex > targetSampleIndex) {
         // The left frame contains the target sample.
-        return e_2.e_3.e(leftFramePosition);
+        return TimestampSearchResult.targetFoundResult(leftFramePosition);
       }
 
       if (rightFrameSampleIndex <= targetSampleIndex) {
-        return e_2.e_3.f(rightFrameSampleIndex, rightFramePosition);
+        return TimestampSearchResult.underestimatedResult(rightFrameSampleIndex, rightFramePosition);
       } else {
         // Reached only when the left frame starts after the target, so searchPosition is passed
         // instead of the frame position.
-        return e_2.e_3.d(leftFrameSampleIndex, searchPosition);
+        return TimestampSearchResult.overestimatedResult(leftFrameSampleIndex, searchPosition);
       }
     }
 
     @Override
     public void onSeekFinished() {
-      l3.f_2.a(this);
+      BinarySearchSeeker.TimestampSeeker.super.onSeekFinished();
     }
 
     /**
-     * Returns streamInfo.j, with the peek position at the end of the input, when no header is
-     * found before the last 6 bytes.
+     * Returns streamInfo.totalSamples, with the peek position at the end of the input, when no
+     * header is found before the last 6 bytes.
      */
-    private long findNextFrame(s_2 input) {
+    private long findNextFrame(ExtractorInput input) throws IOException {
       // Advance one byte at a time until a frame header is found or the end of the input is near.
-      while (input.getPeekPosition() < input.getLength() - 6
-          && !y_2.h(input, streamInfo, blockingStrategy, frameInfo)) {
+      while (input.getPeekPosition() < input.getLength() - FlacConstants.MIN_FRAME_HEADER_SIZE
+          && !FlacFrameReader.checkFrameHeaderFromPeek(input, streamInfo, blockingStrategy, frameInfo)) {
         input.advancePeekPosition(1);
       }
-      if (input.getPeekPosition() >= input.getLength() - 6) {
+      if (input.getPeekPosition() >= input.getLength() - FlacConstants.MIN_FRAME_HEADER_SIZE) {
         // The gap is at most 6 bytes here, so the int cast cannot overflow.
         input.advancePeekPosition((int) (input.getLength() - input.getPeekPosition()));
-        return streamInfo.j;
+        return streamInfo.totalSamples;
       }
-      return frameInfo.a;
+      return frameInfo.sampleNumber;
     }
   }
 }

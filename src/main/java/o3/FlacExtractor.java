@@ -3,25 +3,30 @@ package o3;
 import androidx.media3.common.C;
 import androidx.media3.common.Metadata;
 
-import l3.a0_2;
-import l3.b0_2;
-import l3.l0_2;
-import l3.p0_2;
-import l3.r_2;
-import l3.s_2;
-import l3.t_2;
-import l3.x_2;
-import l3.y_2;
+import androidx.media3.extractor.FlacSeekTableSeekMap;
+import androidx.media3.extractor.FlacStreamMetadata;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.FlacFrameReader;
+import androidx.media3.extractor.FlacMetadataReader;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.flac.FlacConstants;
 
-import s2.a_2;
-import s2.m0_2;
-import s2.z_2;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.common.util.ParsableByteArray;
+
+import java.io.IOException;
 
 /** Extracts data from FLAC container file. */
-public final class FlacExtractor implements r_2 {
+public final class FlacExtractor implements Extractor {
 
   /** Factory for {@link FlacExtractor} instances. */
-  public static final x_2 FACTORY = new FlacExtractorsFactory();
+  public static final ExtractorsFactory FACTORY = new FlacExtractorsFactory();
 
   // Extractor states
   private static final int READ_ID3_METADATA = 0;
@@ -40,13 +45,13 @@ public final class FlacExtractor implements r_2 {
    * 32768 is repeated in readFrameData as the capacity, and the limit marks how much of the array
    * is filled.
    */
-  private final z_2 buffer = new z_2(new byte[32768], 0);
-  private final y_2.a_2 frameInfo;
+  private final ParsableByteArray buffer = new ParsableByteArray(new byte[32768], 0);
+  private final FlacFrameReader.SampleNumberHolder frameInfo;
 
   private FlacBinarySearchSeeker seeker;
-  private t_2 output;
-  private b0_2 streamInfo;
-  private p0_2 trackOutput;
+  private ExtractorOutput output;
+  private FlacStreamMetadata streamInfo;
+  private TrackOutput trackOutput;
   private int blockingStrategy;
   private int maxFrameSize;
   private Metadata metadata;
@@ -68,18 +73,18 @@ public final class FlacExtractor implements r_2 {
   public FlacExtractor(int flags) {
     // Bit 1 disables parsing of ID3 metadata.
     skipId3 = (flags & 1) != 0;
-    frameInfo = new y_2.a_2();
+    frameInfo = new FlacFrameReader.SampleNumberHolder();
     state = READ_ID3_METADATA;
   }
 
   @Override
-  public boolean d(s_2 input) {
-    l3.z_2.c(input, /* triggerBuffering= */ false);
-    return l3.z_2.a(input);
+  public boolean sniff(ExtractorInput input) throws IOException {
+    FlacMetadataReader.peekId3Metadata(input, /* triggerBuffering= */ false);
+    return FlacMetadataReader.checkAndPeekStreamMarker(input);
   }
 
   @Override
-  public void b(t_2 output) {
+  public void init(ExtractorOutput output) {
     this.output = output;
     trackOutput = output.track(/* id= */ 0, C.TRACK_TYPE_AUDIO);
     output.endTracks();
@@ -93,18 +98,18 @@ public final class FlacExtractor implements r_2 {
       state = READ_ID3_METADATA;
     } else {
       if (seeker != null) {
-        seeker.h(timeUs);
+        seeker.setSeekTargetUs(timeUs);
       }
     }
     // After a seek to a non-zero time the current sample is unknown. readFrameData re-derives it
     // from the stream before any frame is emitted.
     currentSample = timeUs != 0 ? C.INDEX_UNSET : 0;
     frameSize = 0;
-    buffer.L(0);
+    buffer.reset(0);
   }
 
   @Override
-  public int c(s_2 input, l0_2 seekPosition) {
+  public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
     // Every step except READ_FRAMES returns 0, so the caller invokes this again for the next
     // state.
     switch (state) {
@@ -135,34 +140,34 @@ public final class FlacExtractor implements r_2 {
     // Do nothing
   }
 
-  private void skipStreamMarker(s_2 input) {
-    l3.z_2.i(input);
+  private void skipStreamMarker(ExtractorInput input) throws IOException {
+    FlacMetadataReader.readStreamMarker(input);
     state = READ_METADATA_BLOCKS;
   }
 
-  private void readMetadataBlocks(s_2 input) {
-    l3.z_2.a_2 metadataState =
-        new l3.z_2.a_2(streamInfo);
+  private void readMetadataBlocks(ExtractorInput input) throws IOException {
+    FlacMetadataReader.FlacStreamMetadataHolder metadataState =
+        new FlacMetadataReader.FlacStreamMetadataHolder(streamInfo);
     boolean isLastBlock = false;
     while (!isLastBlock) {
-      isLastBlock = l3.z_2.e(input, metadataState);
-      streamInfo = m0_2.j(metadataState.a);
+      isLastBlock = FlacMetadataReader.readMetadataBlock(input, metadataState);
+      streamInfo = Util.castNonNull(metadataState.flacStreamMetadata);
     }
-    a_2.e(streamInfo);
+    Assertions.checkNotNull(streamInfo);
     // readFrameData consumes this many bytes of a frame before looking for the next header. It is
     // never below 6.
-    maxFrameSize = Math.max(streamInfo.c, 6);
-    m0_2.j(trackOutput)
-        .b(streamInfo.g(streamInfoBuffer, metadata));
+    maxFrameSize = Math.max(streamInfo.minFrameSize, FlacConstants.MIN_FRAME_HEADER_SIZE);
+    Util.castNonNull(trackOutput)
+        .format(streamInfo.getFormat(streamInfoBuffer, metadata));
     state = BUILD_SEEK_MAP;
   }
 
-  private void readId3Metadata(s_2 input) {
-    metadata = l3.z_2.d(input, /* parseData= */ !skipId3);
+  private void readId3Metadata(ExtractorInput input) throws IOException {
+    metadata = FlacMetadataReader.readId3Metadata(input, /* parseData= */ !skipId3);
     state = READ_STREAM_MARKER_AND_INFO_BLOCK;
   }
 
-  private void readStreamInfoBlock(s_2 input) {
+  private void readStreamInfoBlock(ExtractorInput input) throws IOException {
     input.peekFully(streamInfoBuffer, 0, streamInfoBuffer.length);
     // The bytes are only peeked and the peek is rewound, so skipStreamMarker starts from the same
     // position.
@@ -170,74 +175,74 @@ public final class FlacExtractor implements r_2 {
     state = READ_STREAM_MARKER;
   }
 
-  private void initSeekMap(s_2 input) {
+  private void initSeekMap(ExtractorInput input) throws IOException {
     // This must run after all metadata blocks, so input.getPosition() below is the first frame's
     // offset.
-    blockingStrategy = l3.z_2.b(input);
-    m0_2.j(output).f(createSeekMap(input.getPosition(), input.getLength()));
+    blockingStrategy = FlacMetadataReader.getFrameStartMarker(input);
+    Util.castNonNull(output).seekMap(createSeekMap(input.getPosition(), input.getLength()));
     state = READ_FRAMES;
   }
 
-  private l3.m0_2 createSeekMap(long firstFramePosition, long inputLength) {
-    a_2.e(streamInfo);
+  private SeekMap createSeekMap(long firstFramePosition, long inputLength) {
+    Assertions.checkNotNull(streamInfo);
     // Try a seek table first.
-    if (streamInfo.k != null) {
-      return new a0_2(streamInfo, firstFramePosition);
+    if (streamInfo.seekTable != null) {
+      return new FlacSeekTableSeekMap(streamInfo, firstFramePosition);
     }
     // Fall back to binary search.
-    if (inputLength != C.LENGTH_UNSET && streamInfo.j > 0) {
+    if (inputLength != C.LENGTH_UNSET && streamInfo.totalSamples > 0) {
       seeker = new FlacBinarySearchSeeker(streamInfo, blockingStrategy, firstFramePosition, inputLength);
-      return seeker.b();
+      return seeker.getSeekMap();
     }
     // Fall back to an unseekable map.
-    return new l3.m0_2.b_2(streamInfo.f());
+    return new SeekMap.Unseekable(streamInfo.getDurationUs());
   }
 
-  private int readFrameData(s_2 input, l0_2 seekPosition) {
+  private int readFrameData(ExtractorInput input, PositionHolder seekPosition) throws IOException {
     boolean isEndOfInput = false;
-    a_2.e(trackOutput);
-    a_2.e(streamInfo);
+    Assertions.checkNotNull(trackOutput);
+    Assertions.checkNotNull(streamInfo);
 
-    // While seeker.d() is true, reading is handed to the seeker instead of frame parsing.
-    if (seeker != null && seeker.d()) {
-      return seeker.c(input, seekPosition);
+    // While seeker.isSeeking() is true, reading is handed to the seeker instead of frame parsing.
+    if (seeker != null && seeker.isSeeking()) {
+      return seeker.handlePendingSeek(input, seekPosition);
     }
 
     // Returns 0 after resolving the sample, so frame reading starts on the next call.
     if (currentSample == C.INDEX_UNSET) {
-      currentSample = y_2.i(input, streamInfo);
+      currentSample = FlacFrameReader.getFirstSampleNumber(input, streamInfo);
       return 0;
     }
 
     // Read samples into buffer.
-    int limit = buffer.f();
+    int limit = buffer.limit();
     // Reads at most the free space after the current limit.
     if (limit < 32768) { // Buffer is not full yet.
       int read =
           input.read(
-              buffer.d(), /* offset= */ limit, 32768 - limit);
+              buffer.getData(), /* offset= */ limit, 32768 - limit);
       isEndOfInput = read == C.RESULT_END_OF_INPUT;
       if (!isEndOfInput) {
-        buffer.O(limit + read);
-      } else if (buffer.a() == 0) {
+        buffer.setLimit(limit + read);
+      } else if (buffer.bytesLeft() == 0) {
         outputFrame();
         return C.RESULT_END_OF_INPUT;
       }
     }
 
-    int initialFrameBufferPosition = buffer.e();
+    int initialFrameBufferPosition = buffer.getPosition();
     if (frameSize < maxFrameSize) {
       // The next frame cannot start before the minimum frame size is reached.
-      buffer.Q(Math.min(maxFrameSize - frameSize, buffer.a()));
+      buffer.skipBytes(Math.min(maxFrameSize - frameSize, buffer.bytesLeft()));
     }
     // Leaves the position at the next header, or where the search should resume if it returns
     // INDEX_UNSET.
     long nextFrameFirstSampleNumber = findFrameStart(buffer, isEndOfInput);
-    int bytesRead = buffer.e() - initialFrameBufferPosition;
+    int bytesRead = buffer.getPosition() - initialFrameBufferPosition;
 
     // Send output
-    buffer.P(initialFrameBufferPosition);
-    trackOutput.a(buffer, bytesRead);
+    buffer.setPosition(initialFrameBufferPosition);
+    trackOutput.sampleData(buffer, bytesRead);
 
     frameSize += bytesRead;
     // A following header was found, so the current frame is complete and counting starts over for
@@ -249,29 +254,29 @@ public final class FlacExtractor implements r_2 {
     }
     // findFrameStart's first loop needs 16 bytes after a candidate. Compacting frees room after
     // the limit for the next read.
-    if (buffer.a() < 16) {
+    if (buffer.bytesLeft() < FlacConstants.MAX_FRAME_HEADER_SIZE) {
       // Move the remaining bytes to the start of the buffer.
-      int bytesLeft = buffer.a();
-      System.arraycopy(buffer.d(), buffer.e(), buffer.d(), 0, bytesLeft);
-      buffer.P(0);
-      buffer.O(bytesLeft);
+      int bytesLeft = buffer.bytesLeft();
+      System.arraycopy(buffer.getData(), buffer.getPosition(), buffer.getData(), 0, bytesLeft);
+      buffer.setPosition(0);
+      buffer.setLimit(bytesLeft);
     }
     return 0;
   }
 
   /** Creates a new FlacExtractor. */
-  public static r_2[] createExtractors() {
-    return new r_2[] {new FlacExtractor()};
+  public static Extractor[] createExtractors() {
+    return new Extractor[] {new FlacExtractor()};
   }
 
   private void outputFrame() {
-    // Multiplying first keeps precision. For example, sample 88200 with e = 44100 gives 2,000,000
-    // us.
-    long timeUs = currentSample * C.MICROS_PER_SECOND / m0_2.j(streamInfo).e;
+    // Multiplying first keeps precision. For example, sample 88200 with sampleRate = 44100 gives
+    // 2,000,000 us.
+    long timeUs = currentSample * C.MICROS_PER_SECOND / Util.castNonNull(streamInfo).sampleRate;
 
     // Every frame is flagged as a key frame, and its size covers all bytes sent since the previous
     // frame.
-    m0_2.j(trackOutput).c(timeUs, C.BUFFER_FLAG_KEY_FRAME, frameSize, 0, null);
+    Util.castNonNull(trackOutput).sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, frameSize, 0, null);
   }
 
   /**
@@ -284,47 +289,47 @@ public final class FlacExtractor implements r_2 {
    * @return First sample number of the next frame or {@link C#INDEX_UNSET} if nextFrameData doesn't
    *     contain a frame.
    */
-  private long findFrameStart(z_2 nextFrameData, boolean atEndOfInput) {
-    a_2.e(streamInfo);
+  private long findFrameStart(ParsableByteArray nextFrameData, boolean atEndOfInput) {
+    Assertions.checkNotNull(streamInfo);
 
-    int initialNextFrameDataPosition = nextFrameData.e();
+    int initialNextFrameDataPosition = nextFrameData.getPosition();
 
     // Search in the data for the next synchronization code.
     int searchPosition;
     // Each candidate needs 16 bytes after it, so a full header can be checked without running out
     // of data.
     for (searchPosition = initialNextFrameDataPosition;
-        searchPosition <= nextFrameData.f() - 16;
+        searchPosition <= nextFrameData.limit() - FlacConstants.MAX_FRAME_HEADER_SIZE;
         searchPosition++) {
-      nextFrameData.P(searchPosition);
-      if (y_2.d(
+      nextFrameData.setPosition(searchPosition);
+      if (FlacFrameReader.checkAndReadFrameHeader(
           nextFrameData, streamInfo, blockingStrategy, frameInfo)) {
-        nextFrameData.P(searchPosition);
-        return frameInfo.a;
+        nextFrameData.setPosition(searchPosition);
+        return frameInfo.sampleNumber;
       }
     }
     if (atEndOfInput) {
       // Near the end of the input, a frame header may be shorter than a full header.
-      for (; searchPosition <= nextFrameData.f() - maxFrameSize; searchPosition++) {
-        nextFrameData.P(searchPosition);
+      for (; searchPosition <= nextFrameData.limit() - maxFrameSize; searchPosition++) {
+        nextFrameData.setPosition(searchPosition);
         try {
           boolean foundNextFrame =
-              y_2.d(
+              FlacFrameReader.checkAndReadFrameHeader(
                   nextFrameData, streamInfo, blockingStrategy, frameInfo)
-              && nextFrameData.e() <= nextFrameData.f();
+              && nextFrameData.getPosition() <= nextFrameData.limit();
           if (foundNextFrame) {
-            nextFrameData.P(searchPosition);
-            return frameInfo.a;
+            nextFrameData.setPosition(searchPosition);
+            return frameInfo.sampleNumber;
           }
         } catch (IndexOutOfBoundsException e) {
           // Do nothing. We've reached the end of the data.
         }
       }
       // No header was found at end of input, so all remaining bytes go to the current frame.
-      nextFrameData.P(nextFrameData.f());
+      nextFrameData.setPosition(nextFrameData.limit());
     } else {
       // Resume the search from here once more data is available.
-      nextFrameData.P(searchPosition);
+      nextFrameData.setPosition(searchPosition);
     }
     return C.INDEX_UNSET;
   }

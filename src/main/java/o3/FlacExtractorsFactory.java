@@ -4,22 +4,21 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import l3.r_2;
-import l3.w_2;
-import l3.x_2;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
 
 /** Factory for FLAC extractors. */
-public final class FlacExtractorsFactory implements x_2 {
+public final class FlacExtractorsFactory implements ExtractorsFactory {
 
   @Override
-  public final r_2[] createExtractors() {
+  public final Extractor[] createExtractors() {
     // Each call returns a new array holding a new extractor.
     return FlacExtractor.createExtractors();
   }
 
   @Override
-  public r_2[] createExtractors(
+  public Extractor[] createExtractors(
       Uri uri, Map responseHeaders) {
-    return w_2.a(this, uri, responseHeaders);
+    return ExtractorsFactory.super.createExtractors(uri, responseHeaders);
   }
 }
