@@ -1,4 +1,4 @@
-package o3;
+package flac;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Metadata;

@@ -1,4 +1,4 @@
-package o3;
+package flac;
 
 import android.net.Uri;
 

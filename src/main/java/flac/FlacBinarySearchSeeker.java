@@ -1,4 +1,4 @@
-package o3;
+package flac;
 
 import androidx.media3.extractor.BinarySearchSeeker;
 import androidx.media3.extractor.ExtractorInput;
