@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.UUID;
 
 import okhttp3.Call;
@@ -63,7 +64,7 @@ public class ApiClient {
                         if (!response.isSuccessful()) {
                             // isSuccessful covers only 200 to 299, so a 304 still reaches
                             // onHttpError; it is only logged as a warning rather than an error.
-                            if (response.code() == 304) {
+                            if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                                 Logger.warn("HTTP " + method + " unexpected response Code: " + response.code() + ", URL: " + url + ", Response: " + body);
                             } else {
                                 Logger.error("HTTP " + method + " unexpected response Code: " + response.code() + ", URL: " + url + ", Response: " + body);

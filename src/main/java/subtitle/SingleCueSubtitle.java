@@ -1,5 +1,6 @@
 package subtitle;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Subtitle;
 
 import java.util.Collections;
@@ -41,7 +42,7 @@ import com.google.android.exoplayer2.util.Assertions;
     @Override
     public int getNextEventTimeIndex(long timeUs) {
         // Before time 0 the next event is index 0; from time 0 on no event follows, so -1.
-        return timeUs < 0 ? 0 : -1;
+        return timeUs < 0 ? 0 : C.INDEX_UNSET;
     }
 
     @Override
