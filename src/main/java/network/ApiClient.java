@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.UUID;
 
 import okhttp3.Call;
@@ -64,7 +64,7 @@ public class ApiClient {
                         if (!response.isSuccessful()) {
                             // isSuccessful covers only 200 to 299, so a 304 still reaches
                             // onHttpError; it is only logged as a warning rather than an error.
-                            if (response.code() == 304) {
+                            if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                                 Logger.warn("HTTP " + method + " unexpected response Code: " + response.code() + ", URL: " + url + ", Response: " + body);
                             } else {
                                 Logger.error("HTTP " + method + " unexpected response Code: " + response.code() + ", URL: " + url + ", Response: " + body);
@@ -117,12 +117,10 @@ public class ApiClient {
                 .addHeader("uuid", UUID.randomUUID().toString())
                 .build();
 
-        final String method = "POST";
-        final Callback responseCallback = createCallback(method, url, callback);
-        client.newCall(request).enqueue(responseCallback);
+        client.newCall(request).enqueue(createCallback("POST", url, callback));
     }
 
-    public void get2(final String url, final String realIp, final HttpCallback callback) {
+    public void get(final String url, final String realIp, final HttpCallback callback) {
 
         // X-Real-IP is always sent; a null realIp becomes an empty header value.
         if (realIp != null)
@@ -134,10 +132,7 @@ public class ApiClient {
                 .addHeader("X-Real-IP", (realIp == null) ? "" : realIp)
                 .build();
 
-        final String method = "GET";
-        final Callback responseCallback = createCallback(method, url, callback);
-
-        client.newCall(request).enqueue(responseCallback);
+        client.newCall(request).enqueue(createCallback("GET", url, callback));
     }
 
     public void postForm(String url, JSONObject payload, StringResponseCallback callback) {
@@ -157,9 +152,7 @@ public class ApiClient {
                 .url(url)
                 .build();
         try (Response response = client.newCall(request).execute()) {
-            InputStream is = response.body().byteStream();
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            return bmp;
+            return BitmapFactory.decodeStream(response.body().byteStream());
         }
     }
 }

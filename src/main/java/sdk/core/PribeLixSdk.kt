@@ -44,11 +44,11 @@ import androidx.fragment.app.FragmentActivity
 open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLixManager() {
     protected var notificationManager: NotificationManager? = null
 
-    protected var intentService: NotificationStatusBase? = null
+    protected var notificationStatus: NotificationStatusBase? = null
 
-    protected var interstitialController: GeofenceService? = null
+    protected var geofenceService: GeofenceService? = null
 
-    protected var pushService: LocalNotificationDisplayer? = null
+    protected var localNotificationDisplayer: LocalNotificationDisplayer? = null
 
     /**
      * Reading any lateinit field before initComponent has run throws
@@ -186,7 +186,7 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
                 .intent = interstitialIntent
 
         // Notification Channel creation
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist from API 26. Below that, no channel ID is stored.
             val customChannelId = options.channelId
             if (customChannelId != null) {
@@ -320,8 +320,8 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
             // On ERROR the current location settings are left unchanged.
             return
         }
-        // Without an interstitial controller, no geo config is applied at all.
-        if (interstitialController === null) {
+        // Without a geofence service, no geo config is applied at all.
+        if (geofenceService === null) {
             return
         }
         try {
@@ -352,8 +352,8 @@ open class PribeLixSdk(application: Application, options: SdkOptions) : PribeLix
             locationSettings
                     .applyGeoConfig(config)
 
-            // Notify the interstitial controller
-            interstitialController?.refresh()
+            // Notify the geofence service
+            geofenceService?.refresh()
         } catch (ex: Exception) {
             Logger
                     .warn("Exception caught in geo config: $ex")

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import javax.inject.Inject;
 
-import androidx.work.WorkRequest;
 import androidx.work.WorkManager;
 
 import com.pribelix.android.sdk.internal.jobs.DeviceRegistrationWorker;
@@ -32,7 +31,7 @@ public class NotificationImportanceReceiver extends BroadcastReceiver {
    * The system creates receiver instances itself, so dependencies are pulled from the app
    * component here rather than passed in.
    */
-  void registerSettingsListener() {
+  void injectDependencies() {
     ((PribeLixSdk)PribeLixManager.getInstance()).getAppComponent().inject(this);
   }
 
@@ -41,7 +40,7 @@ public class NotificationImportanceReceiver extends BroadcastReceiver {
 
     // Runs on every broadcast, before the null check, so both fields are set before anything reads
     // them.
-    registerSettingsListener();
+    injectDependencies();
 
     if (intent == null) {
       return;
@@ -52,8 +51,7 @@ public class NotificationImportanceReceiver extends BroadcastReceiver {
     // Work is scheduled only when a change is detected; an unchanged state just logs.
     if (settingsChangeDetector.haveSettingsChanged()) {
       Logger.info("Scheduling job to update notification settings.");
-      WorkRequest work = DeviceRegistrationWorker.buildOneTimeRequest();
-      workScheduler.enqueue(work);
+      workScheduler.enqueue(DeviceRegistrationWorker.buildOneTimeRequest());
     } else {
       Logger.info("Notification settings are unchanged. No work to do.");
     }

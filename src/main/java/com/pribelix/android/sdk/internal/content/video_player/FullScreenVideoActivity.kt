@@ -2,6 +2,7 @@ package com.pribelix.android.sdk.internal.content.video_player
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -49,8 +50,8 @@ class FullScreenVideoActivity : Activity() {
      * The listeners are built during construction but read streamId and trackingParam only when a
      * callback fires, so they see the values set in onCreate.
      */
-    private val playerListener: Player.Listener = createExoListener()
-    private val exoListener: androidx.media3.common.Player.Listener = createMedia3Listener()
+    private val exoListener: Player.Listener = createExoListener()
+    private val media3Listener: androidx.media3.common.Player.Listener = createMedia3Listener()
     /**
      * These are saved when a player is released and applied when the next one is built, so
      * playback resumes at the same item, position and play state. On first use this means item 0,
@@ -105,7 +106,7 @@ class FullScreenVideoActivity : Activity() {
         // The seek is queued before prepare so the restored position takes effect on the first
         // load.
         media3Player.seekTo(mediaItemIndex, playbackPosition)
-        media3Player.addListener(exoListener)
+        media3Player.addListener(media3Listener)
         // prepare runs after the listener is attached, so the first state changes and errors are
         // reported.
         media3Player.prepare()
@@ -127,7 +128,7 @@ class FullScreenVideoActivity : Activity() {
         newPlayer.setMediaItem(mediaItem)
         newPlayer.playWhenReady = playWhenReady
         newPlayer.seekTo(mediaItemIndex, playbackPosition)
-        newPlayer.addListener(playerListener)
+        newPlayer.addListener(exoListener)
         newPlayer.prepare()
         exoPlayer = newPlayer
     }
@@ -249,7 +250,7 @@ class FullScreenVideoActivity : Activity() {
 
         // The release helpers do nothing once the field is null, so a repeat call from onPause or
         // onStop has no effect.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (useOldPlayer) releaseExoPlayer()
             else
                 releaseMedia3Player()
@@ -300,7 +301,7 @@ class FullScreenVideoActivity : Activity() {
 
     public override fun onStart() {
         super.onStart()
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (useOldPlayer)
                 initializeExoPlayer()
             else
@@ -334,7 +335,7 @@ class FullScreenVideoActivity : Activity() {
 
     public override fun onStop() {
         super.onStop()
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (useOldPlayer)
                 releaseExoPlayer()
             else
