@@ -19,8 +19,8 @@ public class EnvironmentViewModel extends ViewModel {
     public void loadEnvironment() {
         String url = repository.getCurrent().getUrl();
         SessionHolder.BASE_URL = url;
-        SessionHolder.cookie = url;
-        SessionHolder.csrfToken = url;
+        SessionHolder.defaultBaseUrl = url;
+        SessionHolder.overrideBaseUrl = url;
         Url.MainPage = url;
     }
 }

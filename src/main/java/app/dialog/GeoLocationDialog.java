@@ -44,9 +44,9 @@ public class GeoLocationDialog extends BaseDialog {
         startRealGame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The main page URL is built with SessionHolder.cookie here, but with a null
+                // The main page URL is built with SessionHolder.defaultBaseUrl here, but with a null
                 // cookie on Back.
-                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), SessionHolder.cookie)));
+                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), SessionHolder.defaultBaseUrl)));
 
                 finishGeoCheck();
             }

@@ -106,20 +106,19 @@ public class PopUpDialog extends BaseDialog implements Observer {
         dateFormat.setTimeZone(TimeZone.getTimeZone("EST"));
 
         String timeZone = "EST";
-        if (CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.sessionDuration))) {
+        if (CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.clientTime))) {
             // Daylight saving time.
             timeZone = "EDT";
         }
 
         // Zero or less means no data. If the activity is hidden, "checking" is shown instead.
-        if (MainActivity.sessionDuration > 0) {
+        if (MainActivity.clientTime > 0) {
             if (MainActivity.isActivityVisible) {
-                long dateInMillis = MainActivity.sessionDuration;
+                long dateInMillis = MainActivity.clientTime;
 
-                // sessionDuration is used as a timestamp, advanced by the time since
-                // lastPausedTime. Example: sessionDuration 1,000,000 ms and 30 s since the pause
-                // give 1,030,000 ms.
-                dateInMillis += System.currentTimeMillis() - MainActivity.lastPausedTime;
+                // clientTime is advanced by the time since clientTimeReceivedAt. Example:
+                // clientTime 1,000,000 ms and 30 s since it was received give 1,030,000 ms.
+                dateInMillis += System.currentTimeMillis() - MainActivity.clientTimeReceivedAt;
 
                 String date = dateFormat.format(new Date(dateInMillis)) + " " + timeZone;
 
@@ -139,18 +138,18 @@ public class PopUpDialog extends BaseDialog implements Observer {
      * calls onSessionEnd, and this repeats on every tick while the input stays invalid.
      */
     public void updateSpentTime() {
-        long timeStartSession = MainActivity.sessionDuration;
+        long timeStartSession = MainActivity.clientTime;
         // During New York daylight time the base is moved back one hour before the difference is
         // taken.
-        if (CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.sessionDuration))) {
+        if (CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.clientTime))) {
             long diffHour = TimeUnit.HOURS.toMillis(1);
             timeStartSession -= diffHour;
         }
         // Requires a non-empty session key, a non-zero start time and response code 0.
         if (!TextUtils.isEmpty(sessionKey) && startGameTime != 0 && responseCode == 0) {
             if (MainActivity.isActivityVisible) {
-                if (MainActivity.sessionDuration > 0 && MainActivity.lastPausedTime > 0) {
-                    long differenceTime = timeStartSession - startGameTime + System.currentTimeMillis() - MainActivity.lastPausedTime;
+                if (MainActivity.clientTime > 0 && MainActivity.clientTimeReceivedAt > 0) {
+                    long differenceTime = timeStartSession - startGameTime + System.currentTimeMillis() - MainActivity.clientTimeReceivedAt;
 
                     long seconds = differenceTime / 1000;
                     if (seconds < 0) {

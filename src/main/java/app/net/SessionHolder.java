@@ -7,6 +7,6 @@ package app.net;
 public class SessionHolder {
     /** The site base URL, ending with "/". */
     public static String BASE_URL;
-    public static String csrfToken;
-    public static String cookie;
+    public static String overrideBaseUrl;
+    public static String defaultBaseUrl;
 }

@@ -376,7 +376,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 
 	private String performGeoCheckRequest(String request){
 		Timber.i("\n>>>>>>>>>>>>>> GeoCheckTask >>>>>>>>>>>>>>\n");
-		String url = SessionHolder.cookie + "native/?nativeApp=true";
+		String url = SessionHolder.defaultBaseUrl + "native/?nativeApp=true";
 		Timber.d("GeoRequest request started");
 		try {
 			String stringResult = new HttpPostClient().postForm(url, request);
@@ -741,7 +741,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 		String requestUrl;
 		String stringResult;
 		Timber.d("VelveTec's license is absent. Try to load from server");
-		requestUrl = SessionHolder.cookie + "native/?nativeApp=true";
+		requestUrl = SessionHolder.defaultBaseUrl + "native/?nativeApp=true";
 		stringResult = new HttpPostClient().postForm(requestUrl, url);
 		if (stringResult == null) {
 			Timber.d("VelveTec's license haven't been received");
@@ -772,7 +772,7 @@ public class GeoCheckManager implements VelveTecClientListener, GameWebViewClien
 	public boolean handleUrlChange(String newUrl) {
 		// newUrl must not be null. Leaving the real game is detected only for URLs on the session
 		// base that lack "/play/real/".
-		if (mInRealGame && newUrl.startsWith(SessionHolder.cookie) && !newUrl.contains("/play/real/")) {
+		if (mInRealGame && newUrl.startsWith(SessionHolder.defaultBaseUrl) && !newUrl.contains("/play/real/")) {
 			stopRealGameGeoCheck();
 			Timber.i("User left real game");
 			return true;

@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity
      **/
     public static volatile boolean isActivityVisible = false;
 
-    public static volatile long lastPausedTime;
-    public static volatile long sessionDuration;
+    public static volatile long clientTimeReceivedAt;
+    public static volatile long clientTime;
 
     private WebView webView;
     private WebAppInterface webAppInterface;
@@ -423,8 +423,8 @@ public class MainActivity extends AppCompatActivity
      * @return   true if the Url belongs to the main site host
      */
     private static boolean isMainSiteUrl(String url) {
-        String base = (SessionHolder.csrfToken != null && !SessionHolder.csrfToken.isEmpty()
-                && !SessionHolder.csrfToken.equals("null")) ? SessionHolder.csrfToken : SessionHolder.cookie;
+        String base = (SessionHolder.overrideBaseUrl != null && !SessionHolder.overrideBaseUrl.isEmpty()
+                && !SessionHolder.overrideBaseUrl.equals("null")) ? SessionHolder.overrideBaseUrl : SessionHolder.defaultBaseUrl;
         if (base == null || !URLUtil.isNetworkUrl(url)) {
             return false;
         }
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             private void loadDefaultUrl() {
-                loadUrlInWebView(buildMainPageUrl(getApplicationContext(), SessionHolder.cookie));
+                loadUrlInWebView(buildMainPageUrl(getApplicationContext(), SessionHolder.defaultBaseUrl));
             }
 
             private void loadPushUrl() {
@@ -605,10 +605,10 @@ public class MainActivity extends AppCompatActivity
             baseUrl = oneLinkUrl;
             Timber.tag("AppsFlyer").d("Should load OneLink: %s", shouldLoadOneLink);
             Timber.tag("AppsFlyer").d("OneLink URL set is: %s", oneLinkUrl);
-        } else if (SessionHolder.csrfToken != null && !SessionHolder.csrfToken.isEmpty() && !SessionHolder.csrfToken.equals("null")) {
-            baseUrl = SessionHolder.csrfToken;
+        } else if (SessionHolder.overrideBaseUrl != null && !SessionHolder.overrideBaseUrl.isEmpty() && !SessionHolder.overrideBaseUrl.equals("null")) {
+            baseUrl = SessionHolder.overrideBaseUrl;
         } else {
-            baseUrl = SessionHolder.cookie;
+            baseUrl = SessionHolder.defaultBaseUrl;
         }
         CasinoUtils.syncSessionCookies(baseUrl + (baseUrl.contains("?") ? "&" : "?") + referrer);
         return baseUrl + (baseUrl.contains("?") ? "&" : "?") + referrer;
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity
             popUpDialog = new PopUpDialog();
             popUpDialog.setStartGameTime(startGameTime);
             popUpDialog.setSessionKey(sessionKey);
-            popUpDialog.setClientTime(sessionDuration);
+            popUpDialog.setClientTime(clientTime);
             popUpDialog.setButtonListener(listener);
 
             SessionDurationManager.getInstance().getSessionTimeObservable().addObserver(popUpDialog);

@@ -112,7 +112,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
 
     /**
      * This is the main-thread half of a fetch. It reads responseCode, redirectUrl,
-     * sessionStartTime and MainActivity.sessionDuration as requestSessionDuration left them.
+     * sessionStartTime and MainActivity.clientTime as requestSessionDuration left them.
      */
     private void applySessionResult() {
         ReconnectDialog reconnectDialog = (ReconnectDialog) activity.getSupportFragmentManager().
@@ -129,7 +129,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         if (responseCode == 0 || responseCode == -1) {
             sessionTimeObservable.setLastUpdated(sessionStartTime);
             sessionTimeObservable.setStatus(responseCode);
-            sessionTimeObservable.setAmount(MainActivity.sessionDuration);
+            sessionTimeObservable.setAmount(MainActivity.clientTime);
             sessionTimeObservable.notifyObservers();
 
             sessionInfoObservable.setText(sessionKey);
@@ -284,7 +284,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
     private String requestSessionDuration(String sessionKey) {
 
         String requestParams = "request=getSessionTime&sid=" + String.format("%s", Uri.encode(sessionKey));
-        String url = SessionHolder.cookie + "native/?nativeApp=true";
+        String url = SessionHolder.defaultBaseUrl + "native/?nativeApp=true";
 
         if (isSessionReceived) {
             Timber.d("We received session before ");
@@ -304,8 +304,8 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
         // counts as received, so nothing is requested again until the flag is cleared.
         if (result == null) {
             this.sessionStartTime = MainActivity.launchTime;
-            MainActivity.sessionDuration = 0;
-            MainActivity.lastPausedTime = 0;
+            MainActivity.clientTime = 0;
+            MainActivity.clientTimeReceivedAt = 0;
             isSessionReceived = true;
             return null;
         }
@@ -316,13 +316,13 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
             // missing field all mean no value.
             if (!TextUtils.isEmpty(date) && !date.equals("null")) {
                 // clientTime is read in EST, and sessionTime below is read in UTC.
-                MainActivity.sessionDuration = CasinoUtils.parseDateToMillis(date, "EST");
+                MainActivity.clientTime = CasinoUtils.parseDateToMillis(date, "EST");
             } else {
-                MainActivity.sessionDuration = 0;
+                MainActivity.clientTime = 0;
                 Timber.e("json not mClientTime");
 
                 Timber.d("json does not contain field clientTime. The field set = %s",
-                        MainActivity.sessionDuration);
+                        MainActivity.clientTime);
             }
 
 
@@ -352,7 +352,7 @@ public class SessionDurationManager implements GameWebViewClient.SessionListener
                 }
             }
 
-            MainActivity.lastPausedTime = System.currentTimeMillis();
+            MainActivity.clientTimeReceivedAt = System.currentTimeMillis();
             MainActivity.isActivityVisible = true;
             isSessionReceived = true;
         } catch (JSONException | ParseException e) {

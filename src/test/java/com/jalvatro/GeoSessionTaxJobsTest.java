@@ -340,7 +340,7 @@ public class GeoSessionTaxJobsTest {
         enterGame();
         session.startedAt = System.currentTimeMillis() - 3723000L; // an hour, 2 min and 3 s ago
         alarms().fireAlarm(alarm("com.jalvatro.SessionDurationScheduler.ACTION_UPDATE_SESSION_DURATION"));
-        runUntil(() -> MainActivity.sessionDuration > 0);
+        runUntil(() -> MainActivity.clientTime > 0);
 
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app)
                 .getWorkInfosForUniqueWork("com.jalvatro.SessionDurationScheduler.ACTION_SHOW_DIALOG").get().get(0).getState());

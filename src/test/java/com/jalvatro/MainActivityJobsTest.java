@@ -230,7 +230,7 @@ public class MainActivityJobsTest {
         assertTrue(loaded(), loaded().startsWith(base + "bonus/"));
 
         // A deep link that arrives before the site's token is known is checked against the site base.
-        SessionHolder.csrfToken = null;
+        SessionHolder.overrideBaseUrl = null;
         conversionListener().onAppOpenAttribution(Collections.singletonMap("deep_link_value", base + "promo/"));
         ShadowLooper.idleMainLooper();
         assertTrue(loaded(), loaded().startsWith(base + "promo/"));

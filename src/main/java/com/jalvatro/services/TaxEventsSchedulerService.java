@@ -72,7 +72,7 @@ public class TaxEventsSchedulerService extends IntentService {
     private Call<RealityCheckResponse> realityCheckCall;
 
     private void sendRealityCheckAck() {
-        realityCheckCall = ApiClient.getInstance().getApi(getApplicationContext()).acknowledgeRealityCheck(sessionCookie, CasinoUtils.getCookieValue(sessionCookie, GameWebViewClient.CookieKeys.csrfTokenName), SessionHolder.cookie + "api/v2/account/reality-check/ack/");
+        realityCheckCall = ApiClient.getInstance().getApi(getApplicationContext()).acknowledgeRealityCheck(sessionCookie, CasinoUtils.getCookieValue(sessionCookie, GameWebViewClient.CookieKeys.csrfTokenName), SessionHolder.defaultBaseUrl + "api/v2/account/reality-check/ack/");
         realityCheckCall.enqueue(new Callback<RealityCheckResponse>() {
             @Override
             public void onResponse(Call<RealityCheckResponse> call, Response<RealityCheckResponse> response) {
@@ -189,7 +189,7 @@ public class TaxEventsSchedulerService extends IntentService {
 
         Timber.d("Send tax RequestData: %s", new Gson().toJson(taxObject));
         Timber.d("Send session RequestData: %s", new Gson().toJson(sessionObject));
-        taxCall = ApiClient.getInstance().getApi(getApplicationContext()).sendSession(sessionCookie, CasinoUtils.getCookieValue(sessionCookie, GameWebViewClient.CookieKeys.csrfTokenName), SessionHolder.cookie + "common/endpoint/", sessionObject);
+        taxCall = ApiClient.getInstance().getApi(getApplicationContext()).sendSession(sessionCookie, CasinoUtils.getCookieValue(sessionCookie, GameWebViewClient.CookieKeys.csrfTokenName), SessionHolder.defaultBaseUrl + "common/endpoint/", sessionObject);
         taxCall.enqueue(new Callback<TaxResponse>() {
             @Override
             public void onResponse(Call<TaxResponse> call, Response<TaxResponse> response) {
@@ -233,7 +233,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                     case 1: // TERMINATE
                                         EventBus.getDefault().postSticky(new DismissGeoDialogEvent());
                                         GeoCheckManager.getInstance().getSessionListener().onSessionEnd();
-                                        String logoutUrl = SessionHolder.cookie + "logout/";
+                                        String logoutUrl = SessionHolder.defaultBaseUrl + "logout/";
                                         Timber.i("SessionIPAction is Terminate. Start terminate session( using url: "+ logoutUrl + " ) and show dialog");
                                         EventBus.getDefault().postSticky(new MessageUpdate(status, ipstatusMessage, isIpChanged, logoutUrl));
                                         break;
@@ -269,7 +269,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                 final String lockedButton = taxResponse.getData().getTaxEventStatus().getButton();
                                 // Drops the last character of the base before appending the url
                                 // from the response.
-                                final String url = SessionHolder.cookie.substring(0, SessionHolder.cookie.length() - 1) + taxResponse.getData().getTaxEventStatus().getUrl();
+                                final String url = SessionHolder.defaultBaseUrl.substring(0, SessionHolder.defaultBaseUrl.length() - 1) + taxResponse.getData().getTaxEventStatus().getUrl();
 
                                 final String method = "TaxRequestData";
                                 // The delay from the response is in seconds, e.g. 5 becomes 5000

@@ -80,7 +80,7 @@ public class GeoCheckPopUpDialog extends DialogFragment {
         mButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), SessionHolder.cookie)));
+                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), SessionHolder.defaultBaseUrl)));
                 pause();
             }
         });

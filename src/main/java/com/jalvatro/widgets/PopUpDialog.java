@@ -94,18 +94,18 @@ public class PopUpDialog extends DialogFragment
 
     public void updateCurrentTime() {
         // The format always uses the "EST" zone. The suffix is chosen from
-        // MainActivity.sessionDuration, not from the time being shown.
+        // MainActivity.clientTime, not from the time being shown.
         currentDateFormat.setTimeZone(TimeZone.getTimeZone("EST"));
         String sufixDate="EST";
-        if (CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.sessionDuration))) {
+        if (CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.clientTime))) {
             sufixDate="EDT";
         }
         // A client time of zero or less means no time data yet.
-        if (MainActivity.sessionDuration > 0) {
+        if (MainActivity.clientTime > 0) {
             if(MainActivity.isActivityVisible) {
                 // Moves the captured client time forward by the local time since capture, e.g. 90
                 // 000 ms after capture it shows 1:30 later.
-                long currentClientTime = System.currentTimeMillis() - MainActivity.lastPausedTime + MainActivity.sessionDuration;
+                long currentClientTime = System.currentTimeMillis() - MainActivity.clientTimeReceivedAt + MainActivity.clientTime;
                 mCurrentDate.setText(getActivity().getResources().getString(R.string.dialog_current_date, currentDateFormat.format(new Date(currentClientTime))+" "+sufixDate) );
             }
             else {
@@ -117,10 +117,10 @@ public class PopUpDialog extends DialogFragment
     }
 
     public void updateSpentTime() {
-        long customClientTime = MainActivity.sessionDuration;
+        long customClientTime = MainActivity.clientTime;
         // shift the client time back by one hour while daylight saving time applies
-        if(CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.sessionDuration))) {
-            customClientTime = MainActivity.sessionDuration - 3600000;
+        if(CasinoUtils.isNewYorkDaylightTime(new Date(MainActivity.clientTime))) {
+            customClientTime = MainActivity.clientTime - 3600000;
         }
 
         // Any missing key, a zero start time or any nonzero response code counts as not logged in.
@@ -131,11 +131,11 @@ public class PopUpDialog extends DialogFragment
 
         else if(MainActivity.isActivityVisible) {
 
-            if (MainActivity.sessionDuration > 0 && MainActivity.lastPausedTime > 0) {
+            if (MainActivity.clientTime > 0 && MainActivity.clientTimeReceivedAt > 0) {
                 // Elapsed seconds are (adjusted client time − start) plus the local time since
                 // capture, truncated. E.g. 3 600 000 ms + 5 000 ms gives 3605 s, shown as
                 // 01:00:05.
-                long currentTime = (customClientTime - mStartGameTime + System.currentTimeMillis() - MainActivity.lastPausedTime) / 1000;
+                long currentTime = (customClientTime - mStartGameTime + System.currentTimeMillis() - MainActivity.clientTimeReceivedAt) / 1000;
 
                 if (currentTime < 0) {
                     mSpentTime.setText(getActivity().getString(R.string.dialog_time_spend, getString(R.string.time_dialog_you_are_not_currently_logged)));

@@ -173,7 +173,7 @@ public class OldDialogsTest {
     @Test
     public void geoCheckDialogShowsTheTimeoutPageAndItsButtonLeavesForTheMainPage() throws Exception {
         initManagers();
-        SessionHolder.cookie = "http://127.0.0.1:1/";
+        SessionHolder.defaultBaseUrl = "http://127.0.0.1:1/";
         GeoCheckPopUpDialog dialog = new GeoCheckPopUpDialog();
         open(dialog);
         WebView page = dialog.getView().findViewById(R.id.dialog_web_view);
@@ -183,7 +183,7 @@ public class OldDialogsTest {
 
         dialog.getView().findViewById(R.id.dialog_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.buildMainPageUrl(activity, SessionHolder.cookie), loadUrlEvent.getUrl());
+        assertEquals(MainActivity.buildMainPageUrl(activity, SessionHolder.defaultBaseUrl), loadUrlEvent.getUrl());
         assertNull(fm.findFragmentByTag("dialog"));
         assertFalse(GeoCheckManager.getInstance().isInRealGame());
     }
@@ -205,8 +205,8 @@ public class OldDialogsTest {
         state.setStatus(-1);
         state.notifyObservers();
         long now = System.currentTimeMillis();
-        MainActivity.sessionDuration = now;
-        MainActivity.lastPausedTime = now;
+        MainActivity.clientTime = now;
+        MainActivity.clientTimeReceivedAt = now;
         MainActivity.isActivityVisible = true;
         dialog.setSessionKey("sid-7");
         state.setStatus(0);
